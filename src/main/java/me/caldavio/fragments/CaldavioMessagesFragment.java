@@ -1,0 +1,185 @@
+package me.caldavio.fragments;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.support.v4.app.ListFragment;
+import android.text.TextPaint;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import me.caldavio.R;
+import me.caldavio.model.AvatarManager;
+import me.caldavio.model.Message;
+import me.caldavio.model.Thread;
+import me.caldavio.model.User;
+
+@SuppressWarnings("deprecation")
+public class CaldavioMessagesFragment extends ListFragment implements AdapterView.OnItemClickListener,AvatarManager.AvatarLoadListener {
+	MyAdapter saa;
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// The second argument is ignored by MyAdapter.
+		saa = new MyAdapter(getActivity(), android.R.id.list);
+		setListAdapter(saa);
+
+		getListView().setOnItemClickListener(this);
+	}
+	
+	@Override
+	public void onAvatarLoaded() {
+		try {
+			// Avatar loading may finish before onActivityCreated has created saa, so a failure
+			// here is ignored.
+			saa.notifyDataSetChanged();
+		} catch (Exception ex) { }
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.messages_fragment, container,false);
+	}
+
+	public void refreshAdapter() {
+		saa.notifyDataSetChanged();
+	}
+	
+	private class MyAdapter extends BaseAdapter {
+		Context _context;
+
+		public MyAdapter(Context context, int i) {
+			_context = context;
+		}
+
+		@Override
+		public int getCount() {
+			return Thread.getInstance().getMessages().size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return Thread.getInstance().getMessages().get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			// Views are always inflated fresh, and convertView is not reused.
+			LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+            Thread t = Thread.getInstance();
+			String textmsg = ((Message) t.getMessages().get(position)).getText();
+			String stmp = ((Message) t.getMessages().get(position)).getSender_id();
+
+            Date dt = new Date();
+            if(((Message) Thread.getInstance().getMessages().get(position)).getTimestamp() != null) {
+                dt = ((Message) Thread.getInstance().getMessages().get(position)).getTimestamp();
+            }
+
+            // The pattern produces output such as "14:05, 03 Jan." in the default locale. A
+            // missing timestamp falls back to the current time.
+            SimpleDateFormat time_f = new SimpleDateFormat("HH:mm, dd MMM.");
+            String time_s = time_f.format(dt);
+	    	
+	    	TextPaint textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
+	    	
+	    	Point displaySize = getDisplaySize();
+
+	    	int w_msg;
+			
+            // Bubble width is based on the shorter side of the display, so it does not change with
+            // rotation. Outgoing bubbles get 80dp of margin. Incoming bubbles get 122dp, which
+            // leaves space for the avatar.
+            if (stmp.equals(User.getInstance().getId())) {
+            	w_msg = Math.min(displaySize.x, displaySize.y) - dp(80);
+            }
+            else {
+            	w_msg = Math.min(displaySize.x, displaySize.y) - dp(122);
+            }
+
+			View v;
+			if (((Message) Thread.getInstance().getMessages().get(position)).getSender_id().equals(User.getInstance().getId())) {
+				v = inflater.inflate(R.layout.outgoing_message, parent, false);
+
+				TextView sa = (TextView) v.findViewById(R.id.status);
+				
+				int status = ((Message) Thread.getInstance().getMessages().get(position)).getStatus();
+				
+				// Any other status value leaves the layout's default text in place.
+				switch(status) {
+				case 1 : sa.setText("Доставлено"); break;
+				case 2 : sa.setText("Прочитано"); break;
+				}
+				
+				try {
+					// The status label shows only on the last seen and last sent messages. indexOf
+					// returns -1 for a null or unknown message, so that message never matches.
+					if(Thread.getInstance().getMessages().indexOf(Thread.getInstance().getLastSeen()) != position &&
+							Thread.getInstance().getMessages().indexOf(Thread.getInstance().getLastSended()) != position) {
+						sa.setVisibility(View.GONE);
+					}
+					else {
+						sa.setVisibility(View.VISIBLE);
+					}
+				} catch (Exception e) {
+					sa.setVisibility(View.GONE);
+				}
+			}
+			else {
+				v = inflater.inflate(R.layout.incoming_message, parent, false);
+				((ImageView) v.findViewById(R.id.icon)).setImageBitmap(AvatarManager.getInstance().getAvatarForSender(stmp));
+			}
+
+			TextView g = (TextView) v.findViewById(R.id.msg);
+
+			g.setMaxWidth(w_msg);
+			g.setText(((Message) Thread.getInstance().getMessages().get(position)).getText());
+
+			TextView tt = (TextView) v.findViewById(R.id.time);
+			tt.setText(time_s);
+			
+			return v;
+		}
+
+		
+		private Point getDisplaySize() {
+			WindowManager windowManager = (WindowManager) _context.getSystemService(Context.WINDOW_SERVICE);
+			Point size = new Point();
+			if (windowManager != null) {
+				Display display = windowManager.getDefaultDisplay();
+				if (display != null) {
+					display.getSize(size); 
+				}
+			}
+			return size;
+		}
+		
+		private int dp(float v) {
+			// Rounds up. For example, 80dp at density 1.5 gives 120px, and at density 2.625 gives
+			// 210px.
+			return (int)Math.ceil(_context.getResources().getDisplayMetrics().density*v);
+		}
+
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		
+	}
+}
