@@ -335,7 +335,7 @@ public class FirebaseUtil {
                             "]," +
                             "}");
             Request request = new Request.Builder()
-                    .url("https://fcm.googleapis.com/fcm/send")
+                    .url(BuildConfig.FCM_URL)
                     .post(body)
                     .addHeader("authorization", "key=" + API_KEY)
                     .addHeader("content-type", "application/json")
@@ -386,7 +386,7 @@ public class FirebaseUtil {
                             "\"sound\":\"signal.mp3\"" +
                             "}}");
             Request request = new Request.Builder()
-                    .url("https://fcm.googleapis.com/fcm/send")
+                    .url(BuildConfig.FCM_URL)
                     .post(body)
                     .addHeader("authorization", "key=" + API_KEY)
                     .addHeader("content-type", "application/json")
@@ -442,7 +442,7 @@ public class FirebaseUtil {
                             "}" +
                             "}");
             Request request = new Request.Builder()
-                    .url("https://fcm.googleapis.com/fcm/send")
+                    .url(BuildConfig.FCM_URL)
                     .post(body)
                     .addHeader("authorization", "key=" + API_KEY)
                     .addHeader("content-type", "application/json")

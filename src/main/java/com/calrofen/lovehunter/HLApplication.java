@@ -16,6 +16,8 @@ import io.realm.RealmConfiguration;
 
 import java.util.TimeZone;
 
+import me.caldavio.Caldavio;
+
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
@@ -77,6 +79,8 @@ public class HLApplication extends MultiDexApplication {
   }
 
   private void initCaldavioSupportChat() {
+    Caldavio.getInstance().setContext(this);
+    Caldavio.getInstance().setApikey(BuildConfig.CALDAVIO_APIKEY);
   }
 
   private void setupRealm() {

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.calrofen.lovehunter.BuildConfig;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -125,7 +126,7 @@ public class Thread {
     public void connectWebSocket() {
         URI uri;
         try {
-            uri = new URI("ws://chat-server.example/" + User.getInstance().getId() + "/" + Integer.toString(id) + "/");
+            uri = new URI(BuildConfig.CALDAVIO_WS_URL + User.getInstance().getId() + "/" + Integer.toString(id) + "/");
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return;
@@ -328,12 +329,13 @@ public class Thread {
 
     public void sendMessage(Message msg) {
         try {
-            mWebSocketClient.send(msg.msgToSend());
+            // Listed before it is sent: a quick server's delivery ack looks it up by its tmpid.
             if (!msg.getText().contains("[INFO]:CaldavioTechInfo#f78a4ea :"))
                 messages.add(msg);
+            mWebSocketClient.send(msg.msgToSend());
             showMsg();
         } catch (NotYetConnectedException ex) {
-
+            messages.remove(msg);
         }
     }
 

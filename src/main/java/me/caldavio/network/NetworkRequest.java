@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
+import com.calrofen.lovehunter.BuildConfig;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -27,7 +28,7 @@ public class NetworkRequest {
     private final String url;
 
     public NetworkRequest(){
-        url = "https://api.example/";
+        url = BuildConfig.CALDAVIO_API_URL;
     }
 
     public static Map<String, String> getBaseHeaders() {

@@ -25,6 +25,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.calrofen.lovehunter.BuildConfig;
 import com.calrofen.lovehunter.HLApplication;
 import com.calrofen.lovehunter.R;
 import com.calrofen.lovehunter.activities.GameActivity;
@@ -475,18 +476,14 @@ public class HLHelper {
     }
 
     public static boolean isConnected() {
-        String address = "http://hunter.example/";
-        String addr = address.replace("http://", "").replace("https://", "");
-        Runtime runtime = Runtime.getRuntime();
+        String address = BuildConfig.PING_URL;
         try {
-            // Reachability is tested with a single ping, which blocks until the process ends, so
-            // this must not run on the main thread. The address built above is not used.
-            Process ipProcess = runtime.exec("ping -c 1 google.com");
-            int exitValue = ipProcess.waitFor();
-            return (exitValue == 0);
-        } catch (InterruptedException e) {
-            return false;
-        } catch (IOException e) {
+            // Reachability is tested with one request to the configured host, which blocks until
+            // it answers, so this must not run on the main thread.
+            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+            connection.setConnectTimeout(5000);
+            return connection.getResponseCode() == 200;
+        } catch (Exception e) {
             return false;
         }
     }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.calrofen.lovehunter.AppService;
+import com.calrofen.lovehunter.BuildConfig;
 import com.calrofen.lovehunter.HLApplication;
 import com.calrofen.lovehunter.VideoChatListModel;
 import com.calrofen.lovehunter.activities.GameActivity;
@@ -54,7 +55,7 @@ public class HLSocketManager {
         try {
             // If the URI fails to parse, socket stays null and the caller's next dereference
             // throws a NullPointerException.
-            socket = IO.socket("https://api-server.example/notify");
+            socket = IO.socket(BuildConfig.SOCKET_URL);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.calrofen.lovehunter.R;
 import com.calrofen.lovehunter.activities.ChatActivity;
 import com.calrofen.lovehunter.dialogs.FriendsOptionsDialog;
+import com.calrofen.lovehunter.helpers.HLConst;
 import com.calrofen.lovehunter.helpers.HLHelper;
 import com.calrofen.lovehunter.models.HLConversation;
 import com.calrofen.lovehunter.models.HLSender;
@@ -40,6 +41,7 @@ public class ListOfChatsAdapter extends RecyclerView.Adapter<ListOfChatsAdapter.
      */
     private int REQUEST_FOR_CHATS = 123;
     private RefreshCallback callback;
+    private String chatsType = "CHAT_WITH_PEOPLE_YOU_MET";
 
     public ListOfChatsAdapter(Context mContext, ArrayList<HLConversation> listData, RefreshCallback callback) {
         this.listData = listData;
@@ -53,6 +55,10 @@ public class ListOfChatsAdapter extends RecyclerView.Adapter<ListOfChatsAdapter.
      */
     public void setListData(ArrayList<HLConversation> listData) {
         this.listData = listData;
+    }
+
+    public void setChatsType(String chatsType) {
+        this.chatsType = chatsType;
     }
 
     public ArrayList<HLConversation> getListData() {
@@ -93,6 +99,7 @@ public class ListOfChatsAdapter extends RecyclerView.Adapter<ListOfChatsAdapter.
                 friend.setChatId(conversation.get_id());
                 Intent intent = new Intent(mContext, ChatActivity.class);
                 intent.putExtras(HLHelper.getBundleUser(friend));
+                intent.putExtra(HLConst.CHAT_TYPE_KEY, chatsType);
                 ((Activity) mContext).startActivityForResult(intent, REQUEST_FOR_CHATS);
             });
         } else {

@@ -205,6 +205,7 @@ public class ListOfChatsFragment extends BaseFragment implements Emitter.Listene
         // The adapter callback reloads through the posted path, so it may be called off the UI
         // thread.
         mAdapter = new ListOfChatsAdapter(getActivity(), friendsList, () -> updateChatsFromAnotherThread(getActivity()));
+        mAdapter.setChatsType(chatsType);
     }
 
     @Override

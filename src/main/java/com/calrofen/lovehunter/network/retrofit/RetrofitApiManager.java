@@ -3,6 +3,7 @@ package com.calrofen.lovehunter.network.retrofit;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.calrofen.lovehunter.BuildConfig;
 import com.calrofen.lovehunter.HLApplication;
 import com.calrofen.lovehunter.MeetingDeserialize;
 import com.calrofen.lovehunter.network.retrofit.cookies.PersistentCookieStore;
@@ -58,7 +59,7 @@ public class RetrofitApiManager {
      * Retrofit requires a base URL ending in "/" so relative endpoint paths resolve under "api/";
      * dropping the slash would replace the last segment instead.
      */
-    private static final String BASE_URL = "https://service.example/api/";
+    private static final String BASE_URL = BuildConfig.API_URL;
     /**
      * Root without the "api/" segment, exposed for callers that build non-API URLs such as media
      * paths.

@@ -1,0 +1,7 @@
+// Stand-in for Play services maps: told when a map can be used.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+
+    void onMapReady(GoogleMap googleMap);
+}
