@@ -49,11 +49,11 @@ public class Caldavio {
 
     /**
      * getApplicationName dereferences the context, so setContext has to be called before
-     * setApikey.
+     * setApikey. The app name is set first: the key check sends it.
      */
     public void setApikey(String apikey) {
-        Partner.getInstance().setApikey(apikey);
         Partner.getInstance().setAppName(getApplicationName());
+        Partner.getInstance().setApikey(apikey);
         // The avatar is uploaded only for a user that already has a non-empty id.
         if (User.getInstance() != null && !User.getInstance().getId().equals("")) {
             User.getInstance().sentAvatar(User.getInstance().getPathToAvatar());

@@ -92,7 +92,7 @@ public class FirebaseUtil {
 
     public static void updateLocation(final String id, final Location location) {
         final DatabaseReference reference = FirebaseDatabase.getInstance().getReferenceFromUrl("https://app-db.example/");
-        reference.child("UsersTable").orderByChild("id").startAt(id).addChildEventListener(new ChildEventListener() {
+        reference.child("UsersTable").orderByChild("id").equalTo(id).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
                 String key = dataSnapshot.getKey();
@@ -124,7 +124,7 @@ public class FirebaseUtil {
 
     public static void updateBillingNearChat(final String id, final long billing) {
         final DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl("https://app-db.example/");
-        ref.child("UsersTable").orderByChild("id").startAt(id).addChildEventListener(new ChildEventListener() {
+        ref.child("UsersTable").orderByChild("id").equalTo(id).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
                 String key = dataSnapshot.getKey();
@@ -155,7 +155,7 @@ public class FirebaseUtil {
 
     public static void updateBuillingAnnoun(final String id, final long billing) {
         final DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl("https://app-db.example/");
-        ref.child("UsersTable").orderByChild("id").startAt(id).addChildEventListener(new ChildEventListener() {
+        ref.child("UsersTable").orderByChild("id").equalTo(id).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
                 String key = dataSnapshot.getKey();
@@ -186,7 +186,7 @@ public class FirebaseUtil {
 
     public static void updateBuillingVideo(final String id, final long billing) {
         final DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl("https://app-db.example/");
-        ref.child("UsersTable").orderByChild("id").startAt(id).addChildEventListener(new ChildEventListener() {
+        ref.child("UsersTable").orderByChild("id").equalTo(id).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
                 String key = dataSnapshot.getKey();
@@ -217,7 +217,7 @@ public class FirebaseUtil {
 
     public static void updateBuillingAll(final String id, final long billing) {
         final DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl("https://app-db.example/");
-        ref.child("UsersTable").orderByChild("id").startAt(id).addChildEventListener(new ChildEventListener() {
+        ref.child("UsersTable").orderByChild("id").equalTo(id).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
                 String key = dataSnapshot.getKey();
@@ -275,7 +275,7 @@ public class FirebaseUtil {
 
     public static void updateToken(final String id, final String token) {
         final DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl("https://app-db.example/");
-        ref.child("UsersTable").orderByChild("id").startAt(id).addChildEventListener(new ChildEventListener() {
+        ref.child("UsersTable").orderByChild("id").equalTo(id).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
                 String key = dataSnapshot.getKey();

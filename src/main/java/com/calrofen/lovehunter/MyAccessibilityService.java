@@ -7,9 +7,9 @@ import android.view.accessibility.AccessibilityEvent;
 public class MyAccessibilityService extends AccessibilityService {
   @Override
   protected void onServiceConnected() {
-    Intent intent = new Intent(AppService.context, AppService.class);
+    Intent intent = new Intent(this, AppService.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    AppService.context.startService(intent);
+    startService(intent);
   }
 
   @Override

@@ -121,8 +121,8 @@ public class CaldavioRateUsage {
     public enum CaldavioRateActionResult{
 
         cancel ("cancel"),
-        store ("support"),
-        support ("store"),
+        store ("store"),
+        support ("support"),
         later ("later");
 
         private final String value;

@@ -150,6 +150,9 @@ public class Thread {
                     sendMessage(m);
                     techInfo = "";
                 }
+                // A new socket has no close pending: a flag left by closing an already closed
+                // client would make its first drop look intended, and it would not reconnect.
+                isSocketClosingByCommand = false;
                 setSocketOpen(true);
             }
 
@@ -211,11 +214,17 @@ public class Thread {
 
             @Override
             public void onClose(int i, String s, boolean b) {
+                // A replaced client can report its close late, after the chat closed: it says
+                // nothing about the current socket.
+                if (this != mWebSocketClient) {
+                    return;
+                }
                 if (!isSocketClosingByCommand) {
                     connectWebSocket();
                     setSocketOpen(false);
                 } else {
                     isSocketClosingByCommand = false;
+                    setSocketOpen(false);
                 }
             }
 

@@ -14,8 +14,13 @@ import com.google.gson.JsonObject;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
@@ -68,12 +73,61 @@ public final class TestSupport {
         UsersLocalData.saveUserPhone(app, phone);
         HawkStorage.setToken(phone);
         waitFor("stored token", () -> phone.equals(HawkStorage.getToken()));
-        // The running AppService (started once location is granted) is the context the profile write needs.
-        AppService.context = app;
         HLUser user = new ProfileResponseToHLUser().call((ProfileResponse) answer.get());
         HawkStorage.writeToHawk(user);
         HLRealm.writeToRealmFromBundle(user, b -> {
         });
         return profile;
+    }
+
+    /** Moves the default time zone so that the local hour is now the given one; returns the zone it replaced. */
+    public static java.util.TimeZone localHour(int hour) {
+        java.util.TimeZone before = java.util.TimeZone.getDefault();
+        int offset = hour - java.time.LocalTime.now(java.time.ZoneOffset.UTC).getHour();
+        offset = offset > 14 ? offset - 24 : offset < -12 ? offset + 24 : offset;
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+        return before;
+    }
+
+    /** Closes and forgets the app's socket, as a new process starts without one. */
+    public static void dropSocket() {
+        com.calrofen.lovehunter.helpers.HLSocketManager.disconnect();
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.calrofen.lovehunter.helpers.HLSocketManager.class, "socket", null);
+    }
+
+    /** Taps the drawer section with that title, as the user does. */
+    public static void openSection(android.app.Activity activity, int titleRes) {
+        android.view.ViewGroup sections = activity.findViewById(R.id.drawer_sections);
+        for (int i = 0; i < sections.getChildCount(); i++) {
+            android.view.View section = sections.getChildAt(i);
+            CharSequence title = ((android.widget.TextView) section.findViewById(R.id.drawer_section_title)).getText();
+            if (activity.getString(titleRes).contentEquals(title)) {
+                section.performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no drawer section " + activity.getString(titleRes));
+    }
+
+    /** A small real PNG in the app's cache directory, as a camera, gallery or crop would leave it. */
+    public static File pngFile() {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "test-" + System.nanoTime() + ".png");
+        try {
+            ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", file);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return file;
+    }
+
+    /** Uploads a PNG as the signed-in user's photo through the app's own upload call. */
+    public static void uploadPhoto() {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        RetrofitApiManager.changeUserAvatar(pngFile()).subscribe(answer::set, answer::set);
+        waitFor("photo upload", () -> answer.get() != null);
+        if (answer.get() instanceof Throwable) {
+            throw new AssertionError("photo upload refused", (Throwable) answer.get());
+        }
     }
 }

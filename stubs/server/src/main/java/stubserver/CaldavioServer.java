@@ -9,7 +9,9 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_10;
 import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.exceptions.InvalidDataException;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 
 import java.io.IOException;
@@ -43,6 +45,7 @@ final class CaldavioServer {
     private final Map<Integer, String[]> threadOwners = new HashMap<>();
     private final Map<String, byte[]> avatars = new HashMap<>();
     private final List<JsonObject> starUsages = new ArrayList<>();
+    private final List<JsonObject> keyChecks = new ArrayList<>();
     private final Map<WebSocket, Integer> sockets = new HashMap<>();
     private WebSocketServer ws;
 
@@ -56,9 +59,8 @@ final class CaldavioServer {
         threadOwners.clear();
         avatars.clear();
         starUsages.clear();
-        for (WebSocket conn : new ArrayList<>(sockets.keySet())) {
-            conn.close(1001);
-        }
+        keyChecks.clear();
+        dropSockets();
         sockets.clear();
     }
 
@@ -85,6 +87,11 @@ final class CaldavioServer {
         synchronized (s) {
             if (req.method.equals("GET") && path.endsWith("rest/companies/by_apikey/")) {
                 JsonObject company = company("apikey", req.header("apikey"));
+                JsonObject check = new JsonObject();
+                check.addProperty("apikey", req.header("apikey"));
+                check.addProperty("appName", req.header("app-name"));
+                check.addProperty("ok", company != null);
+                keyChecks.add(check);
                 if (company == null) {
                     req.json(403, detail("invalid api key"));
                 } else {
@@ -113,7 +120,8 @@ final class CaldavioServer {
                 return;
             }
             JsonObject user = userId == null ? null : users.get(userId);
-            if (user == null) {
+            // rating statistics may come before the user ever opened the chat (user-id empty)
+            if (user == null && !path.endsWith("/stars-use/")) {
                 req.json(401, detail("unknown user-id"));
                 return;
             }
@@ -215,15 +223,19 @@ final class CaldavioServer {
         List<Draft> drafts = Arrays.asList(new Draft_17(), new Draft_10());
         ws = new WebSocketServer(new InetSocketAddress(host, port), drafts) {
             @Override
+            public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
+                    ClientHandshake handshake) throws InvalidDataException {
+                // an unknown user or thread is refused in the handshake: the socket never opens
+                if (socketThread(handshake) == null) {
+                    throw new InvalidDataException(1008, "unknown user or thread");
+                }
+                return super.onWebsocketHandshakeReceivedAsServer(conn, draft, handshake);
+            }
+
+            @Override
             public void onOpen(WebSocket conn, ClientHandshake handshake) {
-                String[] p = handshake.getResourceDescriptor().replaceAll("^/+|/+$", "").split("/");
                 synchronized (s) {
-                    Integer thread = p.length == 2 ? parseInt(p[1]) : null;
-                    if (thread == null || threadOwners.get(thread) == null || !threadOwners.get(thread)[0].equals(p[0])) {
-                        conn.close(1008, "unknown user or thread");
-                        return;
-                    }
-                    sockets.put(conn, thread);
+                    sockets.put(conn, socketThread(handshake));
                 }
             }
 
@@ -250,6 +262,21 @@ final class CaldavioServer {
             }
         };
         ws.start();
+    }
+
+    private Integer socketThread(ClientHandshake handshake) {
+        String[] p = handshake.getResourceDescriptor().replaceAll("^/+|/+$", "").split("/");
+        synchronized (s) {
+            Integer thread = p.length == 2 ? parseInt(p[1]) : null;
+            return thread == null || threadOwners.get(thread) == null || !threadOwners.get(thread)[0].equals(p[0]) ? null : thread;
+        }
+    }
+
+    /** Drops every chat socket (a network loss); the records stay. */
+    void dropSockets() {
+        for (WebSocket conn : new ArrayList<>(sockets.keySet())) {
+            conn.close(1001);
+        }
     }
 
     void close() {
@@ -361,6 +388,9 @@ final class CaldavioServer {
         JsonArray withAvatar = new JsonArray();
         avatars.keySet().forEach(withAvatar::add);
         out.add("avatars", withAvatar);
+        JsonArray checks = new JsonArray();
+        keyChecks.forEach(x -> checks.add(StubServer.copy(x)));
+        out.add("keyChecks", checks);
         return out;
     }
 

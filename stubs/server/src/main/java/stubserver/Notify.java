@@ -22,7 +22,7 @@ import java.util.UUID;
 
 /**
  * Stub server (local stand-in): the app's socket.io namespace /notify on netty-socketio. "init"
- * binds a socket to a user; chat messages are stored and relayed; voice meetings are kept as
+ * binds a socket to a user (its earlier events wait for it); chat messages are stored and relayed; voice meetings are kept as
  * sessions; the hunt events go to {@link Hunt}. Every event with an ack is answered.
  */
 final class Notify {
@@ -32,6 +32,7 @@ final class Notify {
     private final StubServer s;
     private final Gson gson = new Gson();
     private final Map<UUID, String> bound = new HashMap<>();
+    private final Map<UUID, List<Runnable>> early = new HashMap<>();
     private SocketIOServer server;
     private SocketIONamespace ns;
 
@@ -54,7 +55,9 @@ final class Notify {
         ns = server.addNamespace("/notify");
         ns.addEventListener("init", Object.class, (client, data, ack) -> {
             String userId = data == null ? null : String.valueOf(data);
+            List<Runnable> held;
             synchronized (s) {
+                held = early.remove(client.getSessionId());
                 if (userId == null || !s.users.containsKey(userId)) {
                     client.sendEvent("log:error", toJava(message("unknown user: " + userId)));
                     answer(ack, message("unknown user"));
@@ -68,28 +71,38 @@ final class Notify {
             }
             client.sendEvent("init:success", userId);
             answer(ack, new JsonPrimitive(userId));
+            if (held != null) {
+                held.forEach(Runnable::run);
+            }
         });
         for (String event : EVENTS) {
-            ns.addEventListener(event, Object.class, (client, data, ack) -> {
-                JsonElement result;
-                synchronized (s) {
-                    String userId = bound.get(client.getSessionId());
-                    if (userId == null) {
-                        result = message("send init first");
-                        client.sendEvent("log:error", toJava(result));
-                    } else {
-                        result = dispatch(userId, event, data == null ? JsonNull.INSTANCE : gson.toJsonTree(data));
-                    }
-                }
-                answer(ack, result);
-            });
+            ns.addEventListener(event, Object.class, (client, data, ack) -> onEvent(client, event, data, ack));
         }
         ns.addDisconnectListener(client -> {
             synchronized (s) {
                 bound.remove(client.getSessionId());
+                early.remove(client.getSessionId());
             }
         });
         server.start();
+    }
+
+    /**
+     * One event from a socket. An event that comes before the socket's init waits for it: the
+     * client (socket.io-client 0.8.3) sends an emit with an ack at once, ahead of the init that
+     * its connect handler emits.
+     */
+    private void onEvent(SocketIOClient client, String event, Object data, AckRequest ack) {
+        JsonElement result;
+        synchronized (s) {
+            String userId = bound.get(client.getSessionId());
+            if (userId == null) {
+                early.computeIfAbsent(client.getSessionId(), k -> new ArrayList<>()).add(() -> onEvent(client, event, data, ack));
+                return;
+            }
+            result = dispatch(userId, event, data == null ? JsonNull.INSTANCE : gson.toJsonTree(data));
+        }
+        answer(ack, result);
     }
 
     void close() {
@@ -101,11 +114,16 @@ final class Notify {
 
     void disconnectAll() {
         bound.clear();
+        early.clear();
         if (ns != null) {
             for (SocketIOClient client : new ArrayList<>(ns.getAllClients())) {
                 client.disconnect();
             }
         }
+    }
+
+    boolean isBound(String userId) {
+        return bound.containsValue(userId);
     }
 
     /** Sends the event to every socket bound to the user. */

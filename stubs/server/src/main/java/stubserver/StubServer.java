@@ -348,6 +348,21 @@ public final class StubServer {
         return api.handle(userId, method, path, new HashMap<>(), body == null ? new JsonObject() : body, null).body;
     }
 
+    /** Uploads a photo as the user's app does through user/photo or user/photoorigin; returns the answer's body. */
+    public synchronized JsonElement upload(String userId, String path, byte[] file) {
+        return api.handle(userId, "POST", path, new HashMap<>(), new JsonObject(), file).body;
+    }
+
+    /** Whether a socket of the user has sent init (is bound to the user). */
+    public synchronized boolean online(String userId) {
+        return notify.isBound(userId);
+    }
+
+    /** Replaces one entry of the data file (news, meetings, settings...) until the next reset. */
+    public synchronized void setData(String key, JsonElement value) {
+        data.add(key, value);
+    }
+
     /** Sends a socket.io event to the server as the given user (the user's own socket is not needed). */
     public synchronized void socketEvent(String userId, String event, JsonElement payload) {
         notify.dispatch(userId, event, payload == null ? JsonNull.INSTANCE : payload);
@@ -397,6 +412,11 @@ public final class StubServer {
     /** Sets the avatar image a me.caldavio sender's avatar URL points at (the agent's, for instance). */
     public synchronized void caldavioSetAvatar(String senderId, byte[] png) {
         caldavio.setAvatar(senderId, png);
+    }
+
+    /** Drops the me.caldavio chat sockets, as a lost network would; the records stay. */
+    public synchronized void caldavioDropSockets() {
+        caldavio.dropSockets();
     }
 
     public synchronized String caldavioAgentId() {

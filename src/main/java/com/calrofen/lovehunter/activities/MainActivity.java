@@ -439,11 +439,11 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
     }
 
     /**
-     * Uses the cached static myStatus, not user.getStatus(), so getUserInfo or updateUserInfo must
-     * have set it first, or this throws on null. Only "murdered" also passes chatId.
+     * Follows the status the server sent with the prey (the cached myStatus may be behind it).
+     * Only "murdered" also passes chatId.
      */
     public static void setStateHunt(Context context, HLUser user) {
-        String myStatus = MainActivity.myStatus;
+        String myStatus = user.getStatus();
         Intent goToGame;
         if (myStatus.equals("scanning")) {
             Log.w("status user", "scanning");
@@ -503,7 +503,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
     public static void getUserState(boolean firstTry) {
         RetrofitApiManager.getStateHunt().map(new ProfileResponseToHLUser()).subscribe(hlUser -> {
             try {
-                setStateHunt(HLApplication.getInstance(), hlUser);
+                setStateHunt(MainActivityContext, hlUser);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1003,8 +1003,8 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        android.app.Fragment frag = getFragmentManager().findFragmentByTag(BuyShotsFragment.class.getName());
-        if (frag != null) {
+        android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if (frag instanceof BuyShotsFragment) {
             frag.onActivityResult(requestCode, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
+import com.calrofen.lovehunter.AppService;
 import com.calrofen.lovehunter.R;
 import com.calrofen.lovehunter.fragments.tourFragments.TourMainFragment;
 import com.calrofen.lovehunter.fragments.tourFragments.TourProfileHunterFragment;
@@ -131,8 +132,9 @@ public class TourActivity extends AppCompatActivity {
     }
 
     /**
-     * Two results come from chackPer; one from chackPerCam or chackPerStore. A location result
-     * needs nothing more: the last page goes on when its button is pressed again.
+     * Two results come from chackPer; one from chackPerCam or chackPerStore. A granted location
+     * starts AppService, as HLApplication does at launch; the last page goes on when its button
+     * is pressed again.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -147,6 +149,8 @@ public class TourActivity extends AppCompatActivity {
                 startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1338);
             } else if (permissions[0].equals(Manifest.permission.CAMERA)) {
                 HLHelper.takePhoto(this);
+            } else if (permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                startService(new Intent(this, AppService.class));
             }
         }
     }

@@ -25,7 +25,6 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
     private OnNumberClickListener listener;
 
     private AnnouncementMessage[] messages = new AnnouncementMessage[5];
-    private boolean isFirst = true;
 
     public AnnouncementAdapter(Context context, OnNumberClickListener listener) {
         this.context = context;
@@ -50,15 +49,8 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
             }
         }
 
-        // The first fill redraws everything; later fills report one removal at index 5 and one
-        // insertion at 0, which looks like a new item pushing the list down.
-        if(isFirst) {
-            notifyDataSetChanged();
-            isFirst = false;
-        }else {
-            notifyItemRemoved(5);
-            notifyItemInserted(0);
-        }
+        // Every fill rebinds all five slots; shifting the rows would leave stale ones.
+        notifyDataSetChanged();
     }
 
     @Override

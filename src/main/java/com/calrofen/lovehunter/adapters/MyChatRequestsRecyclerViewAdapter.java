@@ -40,9 +40,9 @@ public class MyChatRequestsRecyclerViewAdapter extends NearAdapter {
         super.onBindViewHolder(holder, position);
         ChatReqViewHolder chatHolder = (ChatReqViewHolder) holder;
         // The listener must be set before any tap, since a null listener is not checked here. The
-        // position is captured at bind time.
-        chatHolder.bAccept.setOnClickListener(v -> interactionListener.onAccept(position));
-        chatHolder.bDeny.setOnClickListener(v -> interactionListener.onDeny(position));
+        // position is read at tap time, so a row moved up by a swipe-delete answers its own invite.
+        chatHolder.bAccept.setOnClickListener(v -> interactionListener.onAccept(chatHolder.getAdapterPosition()));
+        chatHolder.bDeny.setOnClickListener(v -> interactionListener.onDeny(chatHolder.getAdapterPosition()));
     }
 
     public void setInteractionListener(OnListItemInteractionListener interactionListener) {

@@ -161,8 +161,9 @@ public class HLMyLocation {
 
     public static void unsubscribeService() {
         Log.d("Location_log", "unsubscribe Service: ");
-        // Throws when no service subscription exists, so this must follow setUpForService.
-        servSubscription.unsubscribe();
+        if (servSubscription != null) {
+            servSubscription.unsubscribe();
+        }
         servSubscription = null;
         if (vector.isEmpty()) {
             locationRequest = null;

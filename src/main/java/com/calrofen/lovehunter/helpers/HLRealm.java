@@ -3,7 +3,6 @@ package com.calrofen.lovehunter.helpers;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.calrofen.lovehunter.AppService;
 import com.calrofen.lovehunter.HLApplication;
 import com.calrofen.lovehunter.models.HLUser;
 import com.calrofen.lovehunter.preferences.UsersLocalData;
@@ -77,10 +76,10 @@ public class HLRealm {
         HLApplication.currentProfile.setUnlimitedShots(user.isUnlimitedShots());
         HLApplication.currentProfile.setStatus(user.getStatus());
         HLApplication.realm.commitTransaction();
-        // The hunt time window is kept in UsersLocalData as well, alongside Realm. It needs
-        // AppService.context to be set.
-        UsersLocalData.saveEndTimeHunt(AppService.context, user.getTimeRangeEnd());
-        UsersLocalData.saveStartTimeHunt(AppService.context, user.getTimeRangeStart());
+        // The hunt time window is kept in UsersLocalData as well, alongside Realm (AppService may
+        // not run yet, as after the tour).
+        UsersLocalData.saveEndTimeHunt(HLApplication.appContext, user.getTimeRangeEnd());
+        UsersLocalData.saveStartTimeHunt(HLApplication.appContext, user.getTimeRangeStart());
         postWriteExecutor.execute(Bundle.EMPTY);
         Log.w("realm", "writeToRealmFromHawk success");
     }

@@ -51,7 +51,7 @@ public class HLSearchDisabler extends BroadcastReceiver {
                 .subscribe(userInfoResponse -> {
                     try {
                         Log.d(_TAG, "Try to set socket");
-                        HLSocketManager.setSocket(args -> Log.w("get message", "success"));
+                        HLSocketManager.startSocket();
                         // Blocks the callback thread for 5 s so the socket has time to connect
                         // before sleepHunt uses it.
                         Thread.sleep(5000);

@@ -53,7 +53,7 @@ public class HLSearchEnabler extends BroadcastReceiver {
                         HLUser user = new ProfileResponseToHLUser().call(userInfoResponse);
                         try {
                             Log.d(_TAG, "Try to set socket");
-                            HLSocketManager.setSocket(args -> Log.w("getBanned message", "success"));
+                            HLSocketManager.startSocket();
                             Thread.sleep(5000);
                             Log.d(_TAG, "Tried to set socket");
                             // The hunt starts only if the time check still reports "start_time"

@@ -196,12 +196,10 @@ public class HLSocketManager {
                     MainActivity.updateGameScreen();
 
                     try {
+                        // AppService answers stop_hunting with hunt:cancel and stops location
+                        // updates before the restart timer begins.
                         Intent serviceIntent = new Intent("stop_hunting");
                         HLApplication.appContext.sendBroadcast(serviceIntent);
-                        // This emits hunt:cancel back to the server and stops location updates
-                        // before the restart timer begins.
-                        cancelHunt();
-
 
                         Intent serviceIntent1 = new Intent("sleep_hunt");
                         HLApplication.appContext.sendBroadcast(serviceIntent1);
@@ -217,8 +215,8 @@ public class HLSocketManager {
                     }
                 })
                 .on("hunt:playMap", (arg) -> {
-                    AppService.socketPlayMap(((JSONObject) arg[0]));
                     UsersLocalData.savePreyLocationState(AppService.context, "yes");
+                    AppService.socketPlayMap(((JSONObject) arg[0]));
                 })
                 .on("log:error", (arg) -> {
 
@@ -378,8 +376,7 @@ public class HLSocketManager {
 
     public static void sleepHunt(double lat, double lng) {
 
-        // Saves hunt:scan as the state even though this emits hunt:sleep.
-        UsersLocalData.saveHuntState(AppService.context, "hunt:scan");
+        UsersLocalData.saveHuntState(AppService.context, "sleeping");
 
         if (socket == null) {
             setSocket(MainActivity.executor);

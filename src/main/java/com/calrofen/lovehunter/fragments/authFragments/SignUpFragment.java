@@ -160,9 +160,9 @@ public class SignUpFragment extends BaseFragment {
                 if (doCheck()) {
                     performUserRegistration();
                 } else {
-                    // A non-null number that failed doCheck is reported as incorrect; otherwise
-                    // some field is missing.
-                    if (telephone.getNumber() != null) {
+                    // A number given but not valid is reported as incorrect; otherwise some field
+                    // is missing.
+                    if (telephone.getNumber() != null && !telephone.isValid()) {
                         HLHelper.showDialog(getActivity(), getString(R.string.uncorect_phone_number));
                     } else {
                         HLHelper.showDialog(getActivity(), getString(R.string.write_all_field));

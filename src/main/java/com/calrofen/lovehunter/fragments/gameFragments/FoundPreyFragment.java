@@ -20,7 +20,6 @@ import com.calrofen.lovehunter.activities.GameActivity;
 import com.calrofen.lovehunter.fragments.mainFragments.BeginGameFragment;
 import com.calrofen.lovehunter.helpers.HLMyLocation;
 import com.calrofen.lovehunter.helpers.HLNotificationManager;
-import com.calrofen.lovehunter.helpers.HLSocketManager;
 import com.calrofen.lovehunter.preferences.UsersLocalData;
 import com.squareup.picasso.Picasso;
 
@@ -73,11 +72,10 @@ public class FoundPreyFragment extends Fragment {
                     })
                     .setPositiveButton(R.string.yes, (dialog, which) -> {
                         // Reject runs before the broadcasts, so the stored prey state is already
-                        // "no" when receivers react to stop_hunting.
+                        // "no" when receivers react to stop_hunting, which sends hunt:cancel.
                         fragment.reject();
                         Intent intent = new Intent("stop_hunting");
                         fragment.getActivity().sendBroadcast(intent);
-                        HLSocketManager.cancelHunt();
                         Intent intent1 = new Intent("sleep_hunt");
                         fragment.getActivity().sendBroadcast(intent1);
                         // The hunt timer is rearmed even after a full stop. The sleep_hunt

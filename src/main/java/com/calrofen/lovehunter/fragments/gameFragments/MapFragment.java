@@ -294,8 +294,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         final MapFragment fragment = this;
         getActivity().runOnUiThread(() -> {
             //Set up play services
-
-            fragment.mMapView.getMapAsync(fragment);
             try {
                 client = new GoogleApiClient.Builder(fragment.getActivity())
                         .enableAutoManage(fragment.getActivity(), idClient, connectionResult -> {

@@ -256,8 +256,8 @@ public class AnnouncementFragment extends BaseFragment implements AnnouncementAd
 
         StringBuilder sb = new StringBuilder();
 
-        // Any locale other than ru or urk takes this branch.
-        if (!Locale.getDefault().getLanguage().equals("ru") && !Locale.getDefault().getLanguage().equals("urk")) {
+        // Any locale other than ru or uk takes this branch.
+        if (!Locale.getDefault().getLanguage().equals("ru") && !Locale.getDefault().getLanguage().equals("uk")) {
             String sex = "Зайка";
             String sacrifice = "Зайку";
             String target = "пофлиртовать";
@@ -338,13 +338,13 @@ public class AnnouncementFragment extends BaseFragment implements AnnouncementAd
 
     /**
      * Mirror of mergeMessage. It builds the English text and translates Russian selector values
-     * when the device locale is ru or urk.
+     * when the device locale is ru or uk.
      */
     private String mergeMessageEng() {
 
         StringBuilder sb = new StringBuilder();
 
-        if (Locale.getDefault().getLanguage().equals("ru") || Locale.getDefault().getLanguage().equals("urk")) {
+        if (Locale.getDefault().getLanguage().equals("ru") || Locale.getDefault().getLanguage().equals("uk")) {
             String sex = "Bunny";
             String sacrifice = "Bunny";
             String target = "flirt";

@@ -63,11 +63,12 @@ public class NearFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         Log.d(_TAG, "updating RV");
         refreshLayout.setRefreshing(true);
 
-        // combineLatest emits only after both the user list and one location have arrived. The
-        // whole chain must finish within 10 seconds or the error branch runs.
+        // combineLatest emits only after both the user list and one location have arrived; without
+        // a location permission the list comes without distances. The whole chain must finish
+        // within 10 seconds or the error branch runs.
         Observable.combineLatest(
                 RetrofitApiManager.getNear(),
-                HLMyLocation.getSingleLocation(getActivity()),
+                HLMyLocation.getSingleLocation(getActivity()).defaultIfEmpty(null),
                 (list, location) -> {
                     List<NearItem> items = new ArrayList<>();
                     NearResponseToNearItems mapper = new NearResponseToNearItems();
@@ -78,8 +79,8 @@ public class NearFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 })
                 .timeout(10, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribe(list -> {
-                    // nearList is set only by this success path. onItemClick reads positions from
-                    // it, so it must match what the adapter shows.
+                    // onItemClick reads positions from nearList, so it must match what the adapter
+                    // shows.
                     nearList = (ArrayList<NearItem>) list;
                     nearAdapter.setListData(nearList);
                     nearAdapter.notifyDataSetChanged();
@@ -103,8 +104,7 @@ public class NearFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * Fallback load. It does not update nearList, so the adapter can show rows that onItemClick
-     * still reads from the older list, or finds null.
+     * Fallback load with the last known location.
      */
     private void onUpdateError() {
         Observable.combineLatest(
@@ -120,7 +120,8 @@ public class NearFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 })
                 .timeout(10, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribe(list -> {
-                    nearAdapter.setListData((ArrayList<NearItem>) list);
+                    nearList = (ArrayList<NearItem>) list;
+                    nearAdapter.setListData(nearList);
                     nearAdapter.notifyDataSetChanged();
                     if (nearAdapter.getItemCount() > 0)
                         nearRecycler.setVisibility(View.VISIBLE);

@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -29,7 +28,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calrofen.lovehunter.AppService;
 import com.calrofen.lovehunter.FirebaseUtil;
 import com.calrofen.lovehunter.Foreground;
 import com.calrofen.lovehunter.HLApplication;
@@ -256,13 +254,10 @@ public class ProfileFragment extends BaseFragment {
                     HLApplication.currentProfile.setSacrifice(value);
                     request.setTargetGender(value);
                     break;
-                // The age range travels through the hourStart and hourEnd parameters. It is also
-                // saved through the start and end hunt-time preferences.
+                // The age range travels through the hourStart and hourEnd parameters.
                 case "ageRange":
                     HLApplication.currentProfile.setAgeRangeStart(hourStart);
                     HLApplication.currentProfile.setAgeRangeEnd(hourEnd);
-                    UsersLocalData.saveEndTimeHunt(AppService.context, hourEnd);
-                    UsersLocalData.saveStartTimeHunt(AppService.context, hourStart);
 
                     request.setAgeRangeStart(hourStart);
                     request.setAgeRangeEnd(hourEnd);
@@ -567,8 +562,7 @@ public class ProfileFragment extends BaseFragment {
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
                 ) {
-            ActivityCompat.requestPermissions(
-                    getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     1
             );

@@ -99,11 +99,9 @@ public class TourTargetFragment extends Fragment {
         } else {
             start = getString(R.string.since) + " " + String.valueOf(18);
             end = getString(R.string.to) + " " + String.valueOf(30);
+            TourActivity.profile.setAgeRangeStart(18);
+            TourActivity.profile.setAgeRangeEnd(30);
         }
-        // Runs on every view creation, so the profile always holds 18 to 30 whatever the labels
-        // above show, until the picker dialog's OK writes new values.
-        TourActivity.profile.setAgeRangeStart(18);
-        TourActivity.profile.setAgeRangeEnd(30);
         ageStart.setText(start);
         ageEnd.setText(end);
     }
@@ -146,9 +144,9 @@ public class TourTargetFragment extends Fragment {
                     req.setAgeRangeStart(TourActivity.profile.getAgeRangeStart());
                     req.setAgeRangeEnd(TourActivity.profile.getAgeRangeEnd());
                     ProfileRequest.Target tar = new ProfileRequest.Target();
-                    tar.setLove(love);
-                    tar.setFriendship(frend);
-                    tar.setFlirtation(flirt);
+                    tar.setLove(TourActivity.targetLove);
+                    tar.setFriendship(TourActivity.targetFriendship);
+                    tar.setFlirtation(TourActivity.targetFlirtation);
                     req.setTarget(tar);
                     // Fixed local hours 8 to 20. Example: with getTimeZone() returning 3, the
                     // offsets sent are 5 and 17.
@@ -245,10 +243,6 @@ public class TourTargetFragment extends Fragment {
         final NumberPicker rangeEnd = (NumberPicker) d.findViewById(R.id.dialog_pickers_end_range);
         setDividerColor(rangeStart, Color.parseColor("#773a90"));
         setDividerColor(rangeEnd, Color.parseColor("#773a90"));
-        // Opening the dialog resets the profile to 18 to 23 at once; Cancel keeps that reset,
-        // while the labels still show the previous values.
-        TourActivity.profile.setAgeRangeStart(18);
-        TourActivity.profile.setAgeRangeEnd(23);
         rangeEnd.setMaxValue(100);
         rangeEnd.setValue(23);
         // Bounds are linked: start goes no higher than end, and end no lower than start. Start's

@@ -16,11 +16,14 @@ import java.util.regex.Pattern;
 
 public class TextUtils {
     /**
-     * Shows the message with its first "+digits" phone number in blue. If the phone is empty,
-     * splitting on it gives a different number of parts than expected.
+     * Shows the message with its first "+digits" phone number in blue; a message without one is
+     * shown as it is.
      */
     public static Spanned formatAnnoucement(String message) {
         String phone = extractPhone(message);
+        if (phone.isEmpty()) {
+            return Html.fromHtml("<p>" + message + "</p>");
+        }
         // keep trailing empty part so a phone at the end still yields two parts
         String[] contents = message.split(Pattern.quote(phone), -1);
         // Assumes the phone occurs once. If it occurs more than once, only the text up to its

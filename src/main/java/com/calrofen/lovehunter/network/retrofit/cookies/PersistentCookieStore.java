@@ -11,38 +11,22 @@ import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Cookies by host, kept in SharedPreferences so the session outlives the process. Each host's
- * cookies are one JSON array; a cookie with a max age stores its expiry time.
+ * Cookies by host, kept in SharedPreferences so the session outlives the process. Every instance
+ * reads the preferences, so removeAll through one of them signs out all. Each host's cookies are
+ * one JSON array; a cookie with a max age stores its expiry time.
  */
 public class PersistentCookieStore implements CookieStore {
     private static final String COOKIE_PREFS = "cookie_store";
 
     private final SharedPreferences prefs;
-    private final Map<String, Map<String, HttpCookie>> cookies = new LinkedHashMap<>();
 
     public PersistentCookieStore(Context context) {
         prefs = context.getSharedPreferences(COOKIE_PREFS, Context.MODE_PRIVATE);
-        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
-            try {
-                JSONArray array = new JSONArray(String.valueOf(entry.getValue()));
-                Map<String, HttpCookie> hostCookies = new LinkedHashMap<>();
-                for (int i = 0; i < array.length(); i++) {
-                    HttpCookie cookie = decode(array.getJSONObject(i));
-                    if (cookie != null) {
-                        hostCookies.put(key(cookie), cookie);
-                    }
-                }
-                cookies.put(entry.getKey(), hostCookies);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     /**
@@ -62,26 +46,24 @@ public class PersistentCookieStore implements CookieStore {
     @Override
     public synchronized void add(URI uri, HttpCookie cookie) {
         String host = host(uri, cookie);
-        Map<String, HttpCookie> hostCookies = cookies.get(host);
-        if (hostCookies == null) {
-            hostCookies = new LinkedHashMap<>();
-            cookies.put(host, hostCookies);
-        }
+        Map<String, HttpCookie> hostCookies = load(host);
         hostCookies.remove(key(cookie));
         if (!cookie.hasExpired()) {
             hostCookies.put(key(cookie), cookie);
         }
-        save(host);
+        save(host, hostCookies);
     }
 
     @Override
     public synchronized List<HttpCookie> get(URI uri) {
         List<HttpCookie> result = new ArrayList<>();
-        for (Map.Entry<String, Map<String, HttpCookie>> entry : cookies.entrySet()) {
-            for (HttpCookie cookie : entry.getValue().values()) {
-                String domain = cookie.getDomain() != null ? cookie.getDomain() : entry.getKey();
-                if (!cookie.hasExpired() && uri.getHost() != null
-                        && (uri.getHost().equalsIgnoreCase(domain) || HttpCookie.domainMatches(domain, uri.getHost()))) {
+        if (uri.getHost() == null) {
+            return result;
+        }
+        for (String host : prefs.getAll().keySet()) {
+            for (HttpCookie cookie : load(host).values()) {
+                String domain = cookie.getDomain() != null ? cookie.getDomain() : host;
+                if (uri.getHost().equalsIgnoreCase(domain) || HttpCookie.domainMatches(domain, uri.getHost())) {
                     result.add(cookie);
                 }
             }
@@ -92,12 +74,8 @@ public class PersistentCookieStore implements CookieStore {
     @Override
     public synchronized List<HttpCookie> getCookies() {
         List<HttpCookie> result = new ArrayList<>();
-        for (Map<String, HttpCookie> hostCookies : cookies.values()) {
-            for (HttpCookie cookie : hostCookies.values()) {
-                if (!cookie.hasExpired()) {
-                    result.add(cookie);
-                }
-            }
+        for (String host : prefs.getAll().keySet()) {
+            result.addAll(load(host).values());
         }
         return result;
     }
@@ -105,7 +83,7 @@ public class PersistentCookieStore implements CookieStore {
     @Override
     public synchronized List<URI> getURIs() {
         List<URI> result = new ArrayList<>();
-        for (String host : cookies.keySet()) {
+        for (String host : prefs.getAll().keySet()) {
             result.add(URI.create("http://" + host));
         }
         return result;
@@ -114,18 +92,17 @@ public class PersistentCookieStore implements CookieStore {
     @Override
     public synchronized boolean remove(URI uri, HttpCookie cookie) {
         String host = host(uri, cookie);
-        Map<String, HttpCookie> hostCookies = cookies.get(host);
-        if (hostCookies == null || hostCookies.remove(key(cookie)) == null) {
+        Map<String, HttpCookie> hostCookies = load(host);
+        if (hostCookies.remove(key(cookie)) == null) {
             return false;
         }
-        save(host);
+        save(host, hostCookies);
         return true;
     }
 
     @Override
     public synchronized boolean removeAll() {
-        boolean hadCookies = !cookies.isEmpty();
-        cookies.clear();
+        boolean hadCookies = !prefs.getAll().isEmpty();
         prefs.edit().clear().apply();
         return hadCookies;
     }
@@ -141,22 +118,35 @@ public class PersistentCookieStore implements CookieStore {
         return cookie.getName() + "@" + cookie.getDomain() + cookie.getPath();
     }
 
-    private void save(String host) {
-        JSONArray array = new JSONArray();
-        Map<String, HttpCookie> hostCookies = cookies.get(host);
-        for (Iterator<HttpCookie> it = hostCookies.values().iterator(); it.hasNext(); ) {
-            HttpCookie cookie = it.next();
-            if (cookie.hasExpired()) {
-                it.remove();
-            } else {
-                array.put(encode(cookie));
+    /**
+     * The host's live cookies.
+     */
+    private Map<String, HttpCookie> load(String host) {
+        Map<String, HttpCookie> hostCookies = new LinkedHashMap<>();
+        try {
+            JSONArray array = new JSONArray(prefs.getString(host, "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                HttpCookie cookie = decode(array.getJSONObject(i));
+                if (cookie != null) {
+                    hostCookies.put(key(cookie), cookie);
+                }
             }
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
-        if (array.length() == 0) {
+        return hostCookies;
+    }
+
+    private void save(String host, Map<String, HttpCookie> hostCookies) {
+        if (hostCookies.isEmpty()) {
             prefs.edit().remove(host).apply();
-        } else {
-            prefs.edit().putString(host, array.toString()).apply();
+            return;
         }
+        JSONArray array = new JSONArray();
+        for (HttpCookie cookie : hostCookies.values()) {
+            array.put(encode(cookie));
+        }
+        prefs.edit().putString(host, array.toString()).apply();
     }
 
     private static JSONObject encode(HttpCookie cookie) {
@@ -177,6 +167,9 @@ public class PersistentCookieStore implements CookieStore {
         return json;
     }
 
+    /**
+     * Null when the cookie has expired.
+     */
     private static HttpCookie decode(JSONObject json) throws JSONException {
         HttpCookie cookie = new HttpCookie(json.getString("name"), json.optString("value"));
         cookie.setDomain(json.optString("domain", null));
