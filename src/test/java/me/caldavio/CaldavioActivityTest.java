@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -33,7 +34,8 @@ public class CaldavioActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         Caldavio.getInstance().setContext(app);
 
-        CaldavioActivity activity = Robolectric.buildActivity(CaldavioActivity.class).setup().get();
+        ActivityController<CaldavioActivity> controller = Robolectric.buildActivity(CaldavioActivity.class).setup();
+        CaldavioActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         Fragment chat = activity.getSupportFragmentManager().findFragmentById(R.id.caldavio_chat);
@@ -60,5 +62,6 @@ public class CaldavioActivityTest {
         assertTrue(((DialogFragment) info).getDialog().isShowing());
         TextView text = (TextView) ((DialogFragment) info).getDialog().findViewById(R.id.presentation_text);
         assertTrue(text.getText().length() > 0);
+        controller.pause().stop().destroy();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.calrofen.lovehunter.helpers.HLRealm;
+import com.calrofen.lovehunter.helpers.HLSocketManager;
 import com.calrofen.lovehunter.helpers.HawkStorage;
 import com.calrofen.lovehunter.models.HLUser;
 import com.calrofen.lovehunter.network.retrofit.RetrofitApiManager;
@@ -13,6 +14,7 @@ import com.calrofen.lovehunter.preferences.UsersLocalData;
 import com.google.gson.JsonObject;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -89,10 +91,13 @@ public final class TestSupport {
         return before;
     }
 
-    /** Closes and forgets the app's socket, as a new process starts without one. */
+    /** Closes and forgets the app's socket and its connection, as a new process starts without them. */
     public static void dropSocket() {
-        com.calrofen.lovehunter.helpers.HLSocketManager.disconnect();
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.calrofen.lovehunter.helpers.HLSocketManager.class, "socket", null);
+        if (ReflectionHelpers.getStaticField(HLSocketManager.class, "socket") != null) {
+            HLSocketManager.disconnect();
+        }
+        ReflectionHelpers.setStaticField(HLSocketManager.class, "socket", null);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(io.socket.client.IO.class, "managers")).clear();
     }
 
     /** Taps the drawer section with that title, as the user does. */

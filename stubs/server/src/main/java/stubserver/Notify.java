@@ -22,8 +22,9 @@ import java.util.UUID;
 
 /**
  * Stub server (local stand-in): the app's socket.io namespace /notify on netty-socketio. "init"
- * binds a socket to a user (its earlier events wait for it); chat messages are stored and relayed; voice meetings are kept as
- * sessions; the hunt events go to {@link Hunt}. Every event with an ack is answered.
+ * binds a socket to a user (its earlier events wait for it); chat messages are stored and
+ * relayed; voice meetings are kept as sessions; the hunt events go to {@link Hunt}. Every event
+ * with an ack is answered.
  */
 final class Notify {
     private static final String[] EVENTS = {"message:send", "message:sendToNear", "chats-voice:list",

@@ -102,12 +102,13 @@ public class ProfilePreyFragment extends Fragment {
 
 
     /**
-     * Same hand-off to the chat as the sleeping branch, but started by the user and with no toast.
-     * The polling subscription is left running. The state is not re-read here: the server ends the
-     * game only on the finish sent below, so it would still reopen the game; MainActivity re-reads
-     * it when the game screen's result comes back.
+     * Same hand-off to the chat as the sleeping branch, but started by the user and with no toast;
+     * the polling stops, so the chat is opened only once. The state is not re-read here: the
+     * server ends the game only on the finish sent below, so it would still reopen the game;
+     * MainActivity re-reads it when the game screen's result comes back.
      */
     private void startChat() {
+        subscription.unsubscribe();
         // BeginGameFragment's views are static and can be null. Its frame is shown and its scroll
         // view hidden only when they exist.
         if (BeginGameFragment.frameLayout != null) {
