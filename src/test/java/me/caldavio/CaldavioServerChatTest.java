@@ -1,8 +1,12 @@
 package me.caldavio;
 
 import android.app.Application;
-import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.ListFragment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrofen.lovehunter.BuildConfig;
@@ -18,17 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.function.BooleanSupplier;
-
 import me.caldavio.model.Message;
 import me.caldavio.model.Partner;
 import me.caldavio.model.User;
 import stubserver.StubServer;
 
+import static com.calrofen.lovehunter.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The support chat through the library's own calls against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,7 @@ public class CaldavioServerChatTest {
     }
 
     @Test
-    public void supportChatValidatesKeyRegistersLoadsThreadAndGetsMessageDelivered() {
+    public void supportChatSessionSendsReceivesShowsAvatarsAndReconnects() throws java.io.IOException {
         Caldavio.getInstance().setApikey(BuildConfig.CALDAVIO_APIKEY);
         waitFor("the API key check", () -> Partner.getInstance().isVerified());
         assertEquals("Love Hunter", Partner.getInstance().getName());
@@ -69,14 +70,45 @@ public class CaldavioServerChatTest {
         assertEquals(sent.getUuid(), stored.get("uuid").getAsString());
         assertEquals(userId, stored.get("sender-id").getAsString());
 
+        // The agent reads it (our row turns "read") and answers live (its row shows its downloaded avatar).
+        String agent = server.caldavioAgentId();
+        server.caldavioSetAvatar(agent, SupportChatJobsTest.png(40));
+        server.caldavioAgentRead(chat().getId());
+        waitFor("the peer's read receipt", () -> sent.getStatus() == 2);
+        server.caldavioAgentSay(chat().getId(), "Сейчас проверим");
+        waitFor("the live answer", () -> chat().getMessages().size() == 2);
+        assertEquals(agent, chat().getMessages().get(1).getSender_id());
+        waitFor("our read receipt", () -> serverMessages(chat().getId()).get(1).getAsJsonObject().get("status").getAsInt() == 2);
+        ListView list = ((ListFragment) chat().getTmf()).getListView();
+        View own = list.getAdapter().getView(0, null, list);
+        assertEquals("Прочитано", ((TextView) own.findViewById(R.id.status)).getText().toString());
+        assertEquals(View.VISIBLE, own.findViewById(R.id.status).getVisibility());
+        View other = list.getAdapter().getView(1, null, list);
+        assertEquals("Сейчас проверим", ((TextView) other.findViewById(R.id.msg)).getText().toString());
+        assertEquals(64, iconWidth(other));
+        waitFor("the saved avatar", () -> app.getFileStreamPath(agent + ".png").exists());
+        assertEquals(40, iconWidth(list.getAdapter().getView(1, null, list)));
+
         // The agent answers while the chat is closed; reopened, the chat loads it from the history.
         controller.pause().stop().destroy();
-        server.caldavioAgentSay(chat().getId(), "Сейчас проверим");
+        server.caldavioAgentSay(chat().getId(), "Готово");
         controller = Robolectric.buildActivity(CaldavioActivity.class).setup();
-        waitFor("the reloaded history", () -> chat().getMessages().size() == 2 && chat().isSocketOpen());
-        assertEquals("Сейчас проверим", chat().getMessages().get(1).getText());
-        assertEquals(server.caldavioAgentId(), chat().getMessages().get(1).getSender_id());
+        waitFor("the reloaded history", () -> chat().getMessages().size() == 3 && chat().isSocketOpen());
+        assertEquals("Готово", chat().getMessages().get(2).getText());
+
+        // A lost connection comes back by itself, every time (here in a reopened chat).
+        for (int drop = 1; drop <= 2; drop++) {
+            Object lost = chat().getmWebSocketClient();
+            server.caldavioDropSockets();
+            waitFor("reconnect " + drop, () -> chat().getmWebSocketClient() != lost && chat().isSocketOpen());
+        }
+        server.caldavioAgentSay(chat().getId(), "Вы на связи?");
+        waitFor("a live message after the drops", () -> chat().getMessages().size() == 4);
         controller.pause().stop().destroy();
+    }
+
+    private static int iconWidth(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap().getWidth();
     }
 
     private static me.caldavio.model.Thread chat() {
@@ -86,20 +118,5 @@ public class CaldavioServerChatTest {
     private JsonArray serverMessages(int threadId) {
         JsonElement thread = server.caldavioState().getAsJsonObject("threads").get(String.valueOf(threadId));
         return thread.getAsJsonObject().getAsJsonArray("messages");
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -274,9 +274,9 @@ final class CaldavioServer {
 
     /** Drops every chat socket (a network loss); the records stay. */
     void dropSockets() {
-        for (WebSocket conn : new ArrayList<>(sockets.keySet())) {
-            conn.close(1001);
-        }
+        // closed from another thread: a socket's own callbacks wait for the server's lock
+        List<WebSocket> open = new ArrayList<>(sockets.keySet());
+        new Thread(() -> open.forEach(conn -> conn.close(1001)), "stubserver-caldavio-drop").start();
     }
 
     void close() {
