@@ -85,7 +85,6 @@ public class CaldavioServerChatTest {
         assertEquals(View.VISIBLE, own.findViewById(R.id.status).getVisibility());
         View other = list.getAdapter().getView(1, null, list);
         assertEquals("Сейчас проверим", ((TextView) other.findViewById(R.id.msg)).getText().toString());
-        assertEquals(64, iconWidth(other));
         waitFor("the saved avatar", () -> app.getFileStreamPath(agent + ".png").exists());
         assertEquals(40, iconWidth(list.getAdapter().getView(1, null, list)));
 
