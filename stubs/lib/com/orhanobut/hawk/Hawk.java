@@ -89,11 +89,6 @@ public final class Hawk {
         }
     }
 
-    public static <T> T get(String key, T defaultValue) {
-        T value = get(key);
-        return value != null ? value : defaultValue;
-    }
-
     public static boolean remove(String key) {
         HawkBuilder current = settings();
         log(current, "remove " + key);

@@ -86,10 +86,6 @@ public class Query {
         database.removeListener(this, listener);
     }
 
-    public void removeEventListener(ChildEventListener listener) {
-        database.removeListener(this, listener);
-    }
-
     List<String> childPath(String child) {
         List<String> childPath = new ArrayList<>(path);
         childPath.addAll(FirebaseDatabase.split(child));

@@ -540,8 +540,7 @@ public class HLSocketManager {
     }
 
     /**
-     * Same as cancelHunt(Context) but usable from the hunt:canceled handler where no Context is at
-     * hand.
+     * Same as cancelHunt(Context), for callers with no Context at hand.
      */
     public static void cancelHunt() {
         if (socket == null) {

@@ -29,10 +29,6 @@ public final class LocationRequest {
         return this;
     }
 
-    public long getInterval() {
-        return interval;
-    }
-
     public LocationRequest setFastestInterval(long millis) {
         fastestIntervalSet = true;
         fastestInterval = millis;

@@ -21,7 +21,6 @@ import java.util.List;
  */
 public class VoiceAcquaintanceFragment extends Fragment {
 
-    private static final String TOKEN = "token";
     private static final String SESSION_ID = "sessionId";
     private static final String ORIGIN = "origin";
     private static final String NAME = "name";
@@ -38,7 +37,6 @@ public class VoiceAcquaintanceFragment extends Fragment {
     public static Fragment newInstance(String token, String sessionId, String origin,
                                        List<VideoChatListModel> list, String openChatId) {
         Bundle args = new Bundle();
-        args.putString(TOKEN, token);
         args.putString(SESSION_ID, sessionId);
         args.putString(ORIGIN, origin);
         if (!"create".equals(origin) && list != null) {

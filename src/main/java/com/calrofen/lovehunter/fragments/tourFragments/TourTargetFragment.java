@@ -53,8 +53,7 @@ public class TourTargetFragment extends Fragment {
 
     String start, end;
     /**
-     * Set when a target is tapped and never cleared, so tapping a target twice still sends true
-     * for it.
+     * Set when a target is tapped and never cleared.
      */
     boolean love = false;
     boolean frend = false;
