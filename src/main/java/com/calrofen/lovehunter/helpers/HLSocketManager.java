@@ -19,6 +19,7 @@ import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
+import io.socket.thread.EventThread;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -342,7 +343,16 @@ public class HLSocketManager {
         // By this point socket cannot be null unless initSocket failed.
         if (socket != null) {
             Log.w("socket", "startHunt action");
-            socket.emit("hunt:start", null, (Ack) (args) -> Log.w("socket", "start hunt"));
+            // socket.io-client 0.8.3 writes an emit with an ack at once, even before the namespace
+            // has connected, and the server drops it then: not connected yet, it waits for the connect.
+            Socket s = socket;
+            EventThread.exec(() -> {
+                if (s.connected()) {
+                    s.emit("hunt:start", null, (Ack) (args) -> Log.w("socket", "start hunt"));
+                } else {
+                    s.once(Socket.EVENT_CONNECT, a -> s.emit("hunt:start", null, (Ack) (args) -> Log.w("socket", "start hunt")));
+                }
+            });
         }
     }
 
