@@ -99,17 +99,14 @@ public class SupportChatJobsTest {
         assertEquals(7, Partner.getInstance().getId());
         assertEquals(5, Partner.getInstance().getLaunchUntilPromptCount());
 
-        // Given before the support user exists, the host's ids wait for the chat to register one.
+        // Given before the support user exists, the host's ids and push token wait for the chat to register one.
         Caldavio.getInstance().setUserId("hl-42");
         Caldavio.getInstance().setUserEmail("anna@example.com");
+        Caldavio.getInstance().regDeviceId("push-token-1");
         ActivityController<CaldavioActivity> chat = openChat();
-        JsonObject user = serverUser();
         waitFor("the user's params", () -> serverUser().has("email"));
         assertEquals("hl-42", serverUser().get("extId").getAsString());
         assertEquals("anna@example.com", serverUser().get("email").getAsString());
-        assertFalse(user.has("token"));
-
-        Caldavio.getInstance().regDeviceId("push-token-1");
         waitFor("the push token", () -> serverUser().has("token"));
         assertEquals("push-token-1", serverUser().get("token").getAsString());
         assertEquals("7", serverUser().get("companyId").getAsString());

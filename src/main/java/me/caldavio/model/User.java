@@ -47,6 +47,8 @@ public class User {
                 cb.setSuccess(true);
                 cb.run();
                 sendSpecParams();
+                // A token given before the user existed is sent now: the key check that sends it may be done.
+                sentToken();
                 if (!avatarSent) {
                     Caldavio.getInstance().saveNewAvatar(pathToAvatar);
                 }

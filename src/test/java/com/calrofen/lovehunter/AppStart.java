@@ -47,7 +47,7 @@ public class AppStart {
         System.out.println("Screenshot: target/start-screen.png");
     }
 
-    private static void printTexts(View view) {
+    static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
