@@ -6,13 +6,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.graphics.ColorUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -224,6 +227,9 @@ public class SupportChatJobsTest {
         // Rate overlay, store button: the store page opens.
         View overlay = showOverlay(Partner.SEND_MESSAGE_RATE, shownWindows);
         assertEquals(Caldavio.getInstance().getRateHeaderText(), text(overlay, R.id.caldavio_rate_header));
+        Button storeButton = (Button) overlay.findViewById(R.id.caldavio_goto_store);
+        int fill = ((GradientDrawable) storeButton.getBackground()).getColor().getDefaultColor();
+        assertTrue(ColorUtils.calculateContrast(storeButton.getCurrentTextColor(), fill) >= 4.5);
         overlay.findViewById(R.id.caldavio_goto_store).performClick();
         assertFalse(shownWindows.getViews().contains(overlay));
         Intent store = shadowOf(app).getNextStartedActivity();

@@ -64,7 +64,7 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     // Request code 0 and notification id 0 are shared, so each new message replaces the previous
     // notification and its pending intent.
-    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
         .setSmallIcon(R.drawable.ic_logo_notification)
         .setContentTitle(title)

@@ -67,6 +67,12 @@ public class PushJobsTest {
         assertEquals("hi", notification().getContentText().toString());
         TestSupport.idle();
         assertEquals("!", ((TextView) section(main, R.string.friendship_hunters).findViewById(R.id.drawer_section_notifications)).getText().toString());
+
+        // The next push replaces the notification, and its tap opens the new screen.
+        push.putExtra("screenState", "news");
+        Robolectric.buildService(FirebaseMessagingServices.class, push).create().startCommand(0, 1);
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("news", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("screenState"));
     }
 
     private static View section(MainActivity main, int title) {
