@@ -589,7 +589,7 @@ public class AppService extends Service {
             location = preyData.getString("location");
             if (!preyData.getJSONObject("photo").isNull("profile") && !preyData.getJSONObject("photo").getJSONObject("profile").isNull("url")) {
                 String online = preyData.getJSONObject("photo").getJSONObject("profile").getString("url");
-                preyAvatar = "http://app-server.example/" + online;
+                preyAvatar = BuildConfig.APP_SERVER_URL + online;
             }
             Log.w("socket", "hunt:spotted " + preyData);
         } catch (JSONException e) {

@@ -68,7 +68,7 @@ public class FirebaseUtil {
         }
         if(profileResponse.getPhoto() != null) {
             if(profileResponse.getPhoto().getProfile() != null && profileResponse.getPhoto().getProfile().getUrl() != null) {
-                userModel.setPhoto("http://media-host.example/"+profileResponse.getPhoto().getProfile().getUrl());
+                userModel.setPhoto(BuildConfig.MEDIA_HOST_URL+profileResponse.getPhoto().getProfile().getUrl());
             }
         } else {
             userModel.setPhoto("");

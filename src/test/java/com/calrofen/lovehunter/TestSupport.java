@@ -126,6 +126,39 @@ public final class TestSupport {
         return file;
     }
 
+    /** The colour of {@link #picture()}, exact in every bitmap config. */
+    public static final int PICTURE_COLOR = 0xFFFF00FF;
+
+    /** A one-colour PNG, as a camera or gallery would give it. */
+    public static byte[] picture() {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 48; x++) {
+            for (int y = 0; y < 48; y++) {
+                image.setRGB(x, y, PICTURE_COLOR);
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** Waits until the view shows {@link #picture()} as loaded, not a placeholder; the clock moves on for Picasso's batched delivery. */
+    public static void waitForPicture(String what, java.util.function.Supplier<android.view.View> view) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            android.graphics.drawable.Drawable shown = ((android.widget.ImageView) view.get()).getDrawable();
+            if (!(shown instanceof android.graphics.drawable.BitmapDrawable)) {
+                return false;
+            }
+            android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) shown).getBitmap();
+            return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == PICTURE_COLOR;
+        });
+    }
+
     /** Uploads a PNG as the signed-in user's photo through the app's own upload call. */
     public static void uploadPhoto() {
         AtomicReference<Object> answer = new AtomicReference<>();

@@ -259,7 +259,7 @@ final class AppApi {
         String name = "images/users/" + me + "-" + s.newId() + ".png";
         s.putFile(name, file);
         JsonObject profile = new JsonObject();
-        profile.addProperty("url", "/" + name);
+        profile.addProperty("url", name);
         profile.addProperty("path", "/" + name);
         profile.addProperty("name", name.substring(name.lastIndexOf('/') + 1));
         profile.addProperty("type", "image/png");

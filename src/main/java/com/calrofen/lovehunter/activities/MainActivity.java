@@ -373,7 +373,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
                 }
             }
             if (!TextUtils.isEmpty(uri)) {
-                bundle.putString("photo", "http://media-server.example/" + uri);
+                bundle.putString("photo", BuildConfig.MEDIA_SERVER_URL + uri);
             }
             // location is read as a [first, second] array into LatLng(latitude, longitude) order.
             if (!jsonObject.isNull("location")) {
@@ -985,7 +985,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
         try {
             Log.w("changeAvatar", "success");
             JSONObject jsonAvatar = new JSONObject(data.getString("response"));
-            String avatar = "http://media-server.example/" + jsonAvatar.getJSONObject("profile").getString("url");
+            String avatar = BuildConfig.MEDIA_SERVER_URL + jsonAvatar.getJSONObject("profile").getString("url");
             HLApplication.currentProfile.setPhoto(avatar);
             Picasso.with(this).load(avatar).fit().centerCrop().placeholder(R.drawable.placeholder).into(ProfileFragment.photoTop);
             Picasso.with(this).load(avatar).fit().centerCrop().placeholder(R.drawable.placeholder).into(drawerImage);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.calrofen.lovehunter.BuildConfig;
 import com.calrofen.lovehunter.R;
 import com.calrofen.lovehunter.VideoChatListModel;
 import com.calrofen.lovehunter.activities.MainActivity;
@@ -72,7 +73,7 @@ public class VoiceChatListAdapter extends RecyclerView.Adapter<VoiceChatListAdap
         if(list.get(position).getOwnerData().getPhoto() != null) {
 
             Picasso.with(mContext)
-                    .load("http://photos.example/" + list.get(position).getOwnerData().getPhoto().getProfile().getUrl())
+                    .load(BuildConfig.PHOTOS_URL + list.get(position).getOwnerData().getPhoto().getProfile().getUrl())
                     .fit()
                     .centerCrop()
                     .placeholder(R.mipmap.ic_launcher)

@@ -15,6 +15,7 @@ import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.calrofen.lovehunter.BuildConfig;
 import com.calrofen.lovehunter.R;
 import com.calrofen.lovehunter.activities.ChatActivity;
 import com.calrofen.lovehunter.activities.MainActivity;
@@ -156,7 +157,7 @@ public class HLNotificationManager {
             // jsonData must contain a "photo" object; if it is missing, getJSONObject throws and
             // no notification is posted.
             if (!jsonData.getJSONObject("photo").isNull("profile") && !jsonData.getJSONObject("photo").getJSONObject("profile").isNull("url"))
-                photoUrl = "http://media-host.example/" + jsonData.getJSONObject("photo").getJSONObject("profile").getString("url");
+                photoUrl = BuildConfig.MEDIA_HOST_URL + jsonData.getJSONObject("photo").getJSONObject("profile").getString("url");
             Bitmap bitmap = null;
             try {
                 // With no profile url, photoUrl is null and new URL(null) throws
@@ -232,7 +233,7 @@ public class HLNotificationManager {
                         String msgText = jsonData.getString("name");
                         String photoUrl = null;
                         if (!jsonData.getJSONObject("photo").isNull("profile") && !jsonData.getJSONObject("photo").getJSONObject("profile").isNull("url"))
-                            photoUrl = "http://media-host.example/" + jsonData.getJSONObject("photo").getJSONObject("profile").getString("url");
+                            photoUrl = BuildConfig.MEDIA_HOST_URL + jsonData.getJSONObject("photo").getJSONObject("profile").getString("url");
                         Bitmap bitmap = null;
                         try {
                             URL url = new URL(photoUrl);

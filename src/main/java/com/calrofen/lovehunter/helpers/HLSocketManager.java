@@ -141,7 +141,7 @@ public class HLSocketManager {
                         // read the saved data; a missing photo.profile.url throws JSONException
                         // and skips the notification as well.
                         UsersLocalData.savePreyJSON(AppService.context, String.valueOf(arg[0]));
-                        UsersLocalData.saveJSONPhoto(AppService.context, "https://api-server.example/" + ((JSONObject) arg[0]).getJSONObject("photo").getJSONObject("profile").getString("url"));
+                        UsersLocalData.saveJSONPhoto(AppService.context, BuildConfig.API_SERVER_URL + ((JSONObject) arg[0]).getJSONObject("photo").getJSONObject("profile").getString("url"));
 
                         AppService.socketHuntSpotted(((JSONObject) arg[0]));
 

@@ -1,5 +1,6 @@
 package com.calrofen.lovehunter.models;
 
+import com.calrofen.lovehunter.BuildConfig;
 import com.calrofen.lovehunter.helpers.HLConst;
 
 import java.util.Date;
@@ -106,7 +107,7 @@ public class HLConversation {
      * Always prepends the media host, so a full URL passed in would get the host added twice.
      */
     public void setReceiverPhoto(String receiverPhoto) {
-        this.receiverPhoto = "http://media-host.example/" + receiverPhoto;
+        this.receiverPhoto = BuildConfig.MEDIA_HOST_URL + receiverPhoto;
     }
     public boolean isBanned() {
         return isBanned;

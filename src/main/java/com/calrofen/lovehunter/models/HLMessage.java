@@ -1,5 +1,6 @@
 package com.calrofen.lovehunter.models;
 
+import com.calrofen.lovehunter.BuildConfig;
 import com.calrofen.lovehunter.helpers.HLConst;
 
 import java.util.Date;
@@ -95,7 +96,7 @@ public class HLMessage {
         return senderPhoto;
     }
     public void setSenderPhoto(String senderPhoto) {
-        this.senderPhoto = "http://media-host.example/" + senderPhoto;
+        this.senderPhoto = BuildConfig.MEDIA_HOST_URL + senderPhoto;
     }
     public String getId() {
         return id;

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.calrofen.lovehunter.BuildConfig;
 import com.calrofen.lovehunter.network.retrofit.RetrofitApiManager;
 
 import java.util.HashMap;
@@ -153,7 +154,7 @@ public class HLUser {
      * Prepends the media host, so getPreferredPhoto returns a full URL.
      */
     public void setOriginalPhoto(String originalPhoto) {
-        this.originalPhoto = "http://media-host.example/" + originalPhoto;
+        this.originalPhoto = BuildConfig.MEDIA_HOST_URL + originalPhoto;
     }
 
     public boolean isViewedTour() {
@@ -251,7 +252,7 @@ public class HLUser {
         return photo;
     }
     public void setPhoto(String photo) {
-        this.photo = "http://media-host.example/" + photo;
+        this.photo = BuildConfig.MEDIA_HOST_URL + photo;
     }
     public String getName() {
         return name;

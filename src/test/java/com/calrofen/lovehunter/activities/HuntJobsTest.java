@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,7 +68,7 @@ public class HuntJobsTest {
         HLMyLocation.stopSubscribe();
         me = TestSupport.signedInUser(server, "+79990001001", "Anna", 1, "1995-05-05T00:00:00.000Z").get("_id").getAsString();
         prey = server.registerUser("+79990001002", "Boris", 0, "1990-01-01T00:00:00.000Z").get("_id").getAsString();
-        server.upload(prey, "user/photo", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        server.upload(prey, "user/photo", TestSupport.picture());
         // A fresh socket, as the app builds it (a test before may have left the shared one disconnected).
         HLSocketManager.setSocket(AppService.executor);
         service = Robolectric.buildService(AppService.class).create();
@@ -82,10 +83,12 @@ public class HuntJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void spottedPreyIsHuntedOnTheMapAndCaughtIntoTheChat() {
         GameActivity game = spotted();
         assertTrue(shown(game) instanceof FoundPreyFragment);
         assertEquals("Boris", text(game, R.id.founded_prey_name));
+        TestSupport.waitForPicture("the prey's photo", () -> game.findViewById(R.id.founded_prey_photo));
 
         game.findViewById(R.id.founded_prey_catching).performClick();
         moveTo(LAT, LNG);

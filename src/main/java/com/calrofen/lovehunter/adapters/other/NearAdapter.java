@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.calrofen.lovehunter.BuildConfig;
 import com.calrofen.lovehunter.R;
 import com.calrofen.lovehunter.dialogs.ProfilePreviewDialog;
 import com.calrofen.lovehunter.interfaces.OnRecyclerItemClickListener;
@@ -71,9 +72,9 @@ public class NearAdapter extends RecyclerView.Adapter<NearAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         NearItem item = listData.get(position);
-        // The stored photo path is added to a fixed host, and the same URL feeds both the row
+        // The stored photo path is added to the photo host, and the same URL feeds both the row
         // image and the preview dialog.
-        final String photoURL = "http://photos.example/" + item.getNearPhoto();
+        final String photoURL = BuildConfig.PHOTOS_URL + item.getNearPhoto();
         Picasso.with(mContext)
                 .load(photoURL)
                 .fit()

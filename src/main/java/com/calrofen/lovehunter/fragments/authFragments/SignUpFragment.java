@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.calrofen.lovehunter.BuildConfig;
 import com.calrofen.lovehunter.R;
 import com.calrofen.lovehunter.UserModel;
 import com.calrofen.lovehunter.activities.AuthActivity;
@@ -231,7 +232,7 @@ public class SignUpFragment extends BaseFragment {
                             if (responce.getPhoto() != null) {
                                 if (responce.getPhoto().getProfile() != null) {
                                     if (responce.getPhoto().getProfile().getUrl() != null) {
-                                        item.setPhoto("http://app-server.example/" + responce.getPhoto().getProfile().getUrl());
+                                        item.setPhoto(BuildConfig.APP_SERVER_URL + responce.getPhoto().getProfile().getUrl());
                                     }
                                 }
                             } else {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calrofen.lovehunter.BuildConfig;
 import com.calrofen.lovehunter.R;
 import com.calrofen.lovehunter.VideoChatListModel;
 import com.calrofen.lovehunter.helpers.HLSocketManager;
@@ -47,7 +48,7 @@ public class VoiceAcquaintanceFragment extends Fragment {
                         args.putString(NAME, model.getOwnerData().getName());
                         args.putString(AGE, String.valueOf(model.getOwnerData().getAge()));
                         if (model.getOwnerData().getPhoto() != null) {
-                            args.putString(PHOTO, "http://photos.example/" + model.getOwnerData().getPhoto().getProfile().getUrl());
+                            args.putString(PHOTO, BuildConfig.PHOTOS_URL + model.getOwnerData().getPhoto().getProfile().getUrl());
                         }
                     }
                     break;

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatListsJobsTest {
-    private static final byte[] PICTURE = {(byte) 0x89, 'P', 'N', 'G'};
+    private static final byte[] PICTURE = TestSupport.picture();
     private StubServer server;
     private String me;
 
@@ -123,6 +124,7 @@ public class ChatListsJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void metChatsListBannedLastOpensAChatAndBlocksAndUnblocks() {
         String boris = other("+79990002002", "Boris");
         String vera = other("+79990002003", "Vera");
@@ -133,6 +135,7 @@ public class ChatListsJobsTest {
         RecyclerView list = (RecyclerView) a.findViewById(R.id.friends_main_recycler);
         waitFor("met chats", () -> list.getChildCount() == 2);
         assertEquals("[Boris, Vera]", names(list, R.id.item_friends_name_age).toString());
+        TestSupport.waitForPicture("Boris's photo", () -> row(list, R.id.item_friends_name_age, "Boris").findViewById(R.id.item_friends_photo));
 
         row(list, R.id.item_friends_name_age, "Vera").findViewById(R.id.item_friends_ripple).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());

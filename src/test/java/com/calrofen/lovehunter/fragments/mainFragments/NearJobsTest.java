@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,7 +70,7 @@ public class NearJobsTest {
 
     private String other(String phone, String name, double north) {
         String id = server.registerUser(phone, name, 0, "1990-01-01T00:00:00.000Z").get("_id").getAsString();
-        server.upload(id, "user/photo", new byte[]{1});
+        server.upload(id, "user/photo", TestSupport.picture());
         place(id, north);
         return id;
     }
@@ -148,6 +149,7 @@ public class NearJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void nearbyUsersWithDistancesPreviewAndInvite() {
         String boris = other("+79990003002", "Boris", 0.0108);
         other("+79990003003", "Vera", 0.0027);
@@ -159,6 +161,7 @@ public class NearJobsTest {
         assertTrue(metres + " m", metres > 290 && metres < 310);
         View borisRow = row(list, "Boris");
         assertEquals("1 км", distance(borisRow));
+        TestSupport.waitForPicture("Boris's photo", () -> row(list, "Boris").findViewById(R.id.near_photo));
 
         borisRow.findViewById(R.id.near_photo).performClick();
         AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,10 +77,13 @@ public class ProfileJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profileShowsTheStoredProfileAndEachEditReachesTheServer() {
+        server.upload(me, "user/photo", TestSupport.picture());
         MainActivity a = main();
         waitFor("profile", () -> "Anna".equals(text(a, R.id.main_profile_name_top)));
         assertEquals("Anna", MainActivity.drawerName.getText().toString());
+        TestSupport.waitForPicture("the drawer's photo", () -> MainActivity.drawerImage);
         assertEquals(text(a, R.id.main_profile_age_top), MainActivity.drawerAge.getText().toString());
         assertEquals(a.getResources().getTextArray(R.array.sacrifice_array)[1].toString(), text(a, R.id.main_profile_sacrifice));
         assertEquals("от 18 до 45", text(a, R.id.main_profile_age_range));
