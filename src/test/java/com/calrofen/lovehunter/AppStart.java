@@ -39,12 +39,17 @@ public class AppStart {
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         printTexts(root);
+        screenshot(root, "target/start-screen.png");
+        System.out.println("Screenshot: target/start-screen.png");
+    }
+
+    /** Draws the view as the screen shows it and saves it as a PNG. */
+    static void screenshot(View root, String path) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+        try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screenshot: target/start-screen.png");
     }
 
     static void printTexts(View view) {
