@@ -115,13 +115,15 @@ public class Caldavio {
     }
 
     /**
-     * Each call registers another lifecycle listener, so repeated calls (including the one in
-     * recievedNotification) add duplicate callbacks.
+     * The lifecycle listener is registered once per application, however often this is called
+     * (recievedNotification calls it too).
      */
     public void setContext(Context context) {
         this.context = context;
-        this.application = (Application) context.getApplicationContext();
-        this.application.registerActivityLifecycleCallbacks(new CaldavioApplicationCallbackListener());
+        Application app = (Application) context.getApplicationContext();
+        if (app != this.application)
+            app.registerActivityLifecycleCallbacks(new CaldavioApplicationCallbackListener());
+        this.application = app;
         RateManager.appLaunched(this.application);
     }
 

@@ -27,9 +27,9 @@ public class CaldavioApplicationCallbackListener implements Application.Activity
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityStarted(Activity activity) {
-        // Started activities are marked 1; the value is overwritten, not counted, so two instances
-        // of one class share one entry.
-        this.activities.put(activity.getLocalClassName(), 1);
+        // Started instances are counted per class, so two instances of one class share one entry.
+        Integer started = this.activities.get(activity.getLocalClassName());
+        this.activities.put(activity.getLocalClassName(), started == null ? 1 : started + 1);
         applicationStatus(activity);
     }
 
@@ -43,8 +43,9 @@ public class CaldavioApplicationCallbackListener implements Application.Activity
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityStopped(Activity activity) {
-        // Stopped activities are marked 0 and kept in the map rather than removed.
-        this.activities.put(activity.getLocalClassName(), 0);
+        // A stopped instance is taken off its count; a class at 0 is kept in the map rather than removed.
+        Integer started = this.activities.get(activity.getLocalClassName());
+        this.activities.put(activity.getLocalClassName(), started == null || started == 0 ? 0 : started - 1);
         applicationStatus(activity);
     }
 
@@ -63,7 +64,7 @@ public class CaldavioApplicationCallbackListener implements Application.Activity
         Iterator<String> iterator = this.activities.keySet().iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
-            if (this.activities.get(key).intValue() == 1) {
+            if (this.activities.get(key).intValue() > 0) {
                 return false;
             }
         }

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -43,6 +44,12 @@ public class CaldavioActivityTest {
         Fragment messages = chat.getChildFragmentManager().findFragmentById(R.id.messages_frg);
         assertTrue(messages instanceof CaldavioMessagesFragment);
         assertNotNull(((CaldavioMessagesFragment) messages).getListView().getAdapter());
+        // Rotated, the retained chat shows one messages list still.
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        chat = activity.getSupportFragmentManager().findFragmentById(R.id.caldavio_chat);
+        assertEquals(1, ((ViewGroup) chat.getView().findViewById(R.id.messages_frg)).getChildCount());
 
         // Without a server the session start-up is still connecting or has failed.
         TextView status = (TextView) activity.findViewById(R.id.caldavio_status);

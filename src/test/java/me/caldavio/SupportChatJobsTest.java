@@ -29,11 +29,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -48,8 +51,10 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import me.caldavio.fragments.RetryConnectionSuggestion;
+import me.caldavio.model.AvatarManager;
 import me.caldavio.model.Partner;
 import me.caldavio.model.User;
+import me.caldavio.model.utils.CallbackCaldavio;
 import stubserver.StubServer;
 
 import static com.calrofen.lovehunter.TestSupport.idle;
@@ -104,15 +109,18 @@ public class SupportChatJobsTest {
 
         // Given before the support user exists, the host's ids and push token wait for the chat to register one.
         Caldavio.getInstance().setUserId("hl-42");
-        Caldavio.getInstance().setUserEmail("anna@example.com");
+        Caldavio.getInstance().setUserEmail("anna+hl@example.com");
         Caldavio.getInstance().regDeviceId("push-token-1");
         ActivityController<CaldavioActivity> chat = openChat();
         waitFor("the user's params", () -> serverUser().has("email"));
         assertEquals("hl-42", serverUser().get("extId").getAsString());
-        assertEquals("anna@example.com", serverUser().get("email").getAsString());
+        assertEquals("anna+hl@example.com", serverUser().get("email").getAsString());
         waitFor("the push token", () -> serverUser().has("token"));
         assertEquals("push-token-1", serverUser().get("token").getAsString());
         assertEquals("7", serverUser().get("companyId").getAsString());
+        // A refreshed token is sent too.
+        Caldavio.getInstance().regDeviceId("push-token-2");
+        waitFor("the new push token", () -> serverUser().get("token").getAsString().equals("push-token-2"));
         chat.pause().stop().destroy();
     }
 
@@ -149,10 +157,15 @@ public class SupportChatJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ownAvatarIsUploaded() throws IOException {
         ActivityController<CaldavioActivity> chat = openChat();
         chat.pause().stop().destroy();
         File photo = new File(app.getFilesDir(), "me.png");
+        // No image at the path: the upload fails.
+        boolean[] failed = {false};
+        AvatarManager.getInstance().saveNewAvatar(photo.getPath(), () -> { }, () -> failed[0] = true);
+        assertTrue(failed[0]);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(png(48));
         }
@@ -180,9 +193,33 @@ public class SupportChatJobsTest {
     }
 
     @Test
+    public void signOutWithTheChatOpenEndsItsSession() {
+        ActivityController<CaldavioActivity> chat = openChat();
+        WebSocketClient socket = me.caldavio.model.Thread.getInstance().getmWebSocketClient();
+        boolean[] loaded = {false};
+        // a history answer still under way as the user signs out
+        me.caldavio.model.Thread.getInstance().loadHistory(new CallbackCaldavio() {
+            @Override
+            public void run() {
+                loaded[0] = true;
+            }
+        });
+        Caldavio.getInstance().signOut();
+        waitFor("the late history", () -> loaded[0]);
+        waitFor("the socket closed", () -> socket.getReadyState() == WebSocket.READYSTATE.CLOSED);
+        idle();
+        chat.pause().stop().destroy();
+    }
+
+    @Test
     public void signOutClearsTheStoredRecords() {
         ActivityController<CaldavioActivity> chat = openChat();
         String userId = User.getInstance().getId();
+        chat.pause().stop().destroy();
+        // After a restart the user is known from the phone's store alone: the chat starts as before.
+        User.getInstance().setId("");
+        chat = openChat();
+        assertEquals(userId, User.getInstance().getId());
         chat.pause().stop().destroy();
         SharedPreferences prefs = app.getSharedPreferences("com.caldavio.caldavioLib", 0);
         assertTrue(prefs.getString("Thread", "").contains("\"id\":" + me.caldavio.model.Thread.getInstance().getId()));

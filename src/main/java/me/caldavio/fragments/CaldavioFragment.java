@@ -68,12 +68,16 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
             part.loadFromPhone(sp);
         }
 
-        CaldavioMessagesFragment tmf = new CaldavioMessagesFragment();
+        // A retained fragment's rebuilt view keeps the messages fragment its child manager restored.
+        CaldavioMessagesFragment tmf = (CaldavioMessagesFragment) getChildFragmentManager().findFragmentById(R.id.messages_frg);
         // Property changes from Thread may come off the main thread. propertyChange posts to the
         // main looper for that reason.
         Thread.getInstance().addPropertyChangeListener(this);
 
-        getChildFragmentManager().beginTransaction().add(R.id.messages_frg, tmf).commit();
+        if (tmf == null) {
+            tmf = new CaldavioMessagesFragment();
+            getChildFragmentManager().beginTransaction().add(R.id.messages_frg, tmf).commit();
+        }
         // Thread and AvatarManager hold this child fragment so they can refresh the list when
         // messages or avatars change.
         Thread.getInstance().setTmf(tmf);
@@ -184,10 +188,12 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
                         }
                     });
                 } else {
-                    // In this branch, when the partner is already verified, no Callback runs, so
-                    // the thread is not initialised and the socket is not connected.
                     if (!Partner.getInstance().isVerified()) {
                         Partner.getInstance().validateApiKey(new Callback());
+                    } else {
+                        CallbackCaldavio clb = new Callback();
+                        clb.setSuccess(true);
+                        clb.run();
                     }
                 }
             } else {

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -137,8 +138,8 @@ public class AvatarManager {
 
     public void loadAvatarForSenderId(final String senderId){
         Bitmap a = null;
-        try {
-            a = BitmapFactory.decodeStream(this.getContext().getApplicationContext().openFileInput(senderId+".png"));
+        try (InputStream in = this.getContext().getApplicationContext().openFileInput(senderId+".png")) {
+            a = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             // no cached avatar yet, the default one is shown until the download finishes
         } finally {
@@ -217,7 +218,7 @@ public class AvatarManager {
         CallbackNetwork callbackError = new CallbackNetwork() {
             @Override
             public void run() {
-                System.out.println("Avatars sent failed" + new String(getResponseBody(), Charset.forName("UTF-8")));
+                System.out.println("Avatars sent failed" + (getResponseBody() == null ? "" : new String(getResponseBody(), Charset.forName("UTF-8"))));
                 fail.run();
             }
         };

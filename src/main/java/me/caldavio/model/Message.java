@@ -31,9 +31,8 @@ public class Message {
      * @return a jsonObject with the text, timestamp, sender, sender_id, status and the uuid (or the tmpid if there is no uuid)
      */
     public JsonObject toJSONObject(){
-        // Six fractional digits with SimpleDateFormat mean "SSSSSS" prints milliseconds
-        // zero-padded, e.g. 123 ms becomes "000123", not microseconds.
-        SimpleDateFormat dateFormatLocal = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS");
+        // Milliseconds as the fraction, e.g. 123 ms becomes ".123".
+        SimpleDateFormat dateFormatLocal = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         TimeZone tz = TimeZone.getTimeZone("UTC");
         dateFormatLocal.setTimeZone(tz);
         String time = dateFormatLocal.format(this.getTimestamp());

@@ -1,6 +1,7 @@
 package me.caldavio.model;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -77,9 +78,9 @@ public class SpecialUserParams {
             
             // Builds the form body from whichever values are non-empty: both gives
             // "email=a&ext-id=b", only the ext-id gives "ext-id=b", and neither gives an empty
-            // body.
-            String input = "email=" + this.email;
-            String pe = "ext-id=" + this.extId;
+            // body. Values are URL-encoded, so a "+" or "&" in them arrives as sent.
+            String input = "email=" + Uri.encode(this.email);
+            String pe = "ext-id=" + Uri.encode(this.extId);
             
             if (this.email != null && !this.email.equals("")){
                 if (this.extId != null && !this.extId.equals("")) {

@@ -300,6 +300,8 @@ public class Thread {
         id = 0;
         lastSended = null;
         lastSeen = null;
+        if (mWebSocketClient != null)
+            mWebSocketClient.close();
         mWebSocketClient = null;
         tmf = null;
         isSocketClosingByCommand = false;
@@ -388,7 +390,9 @@ public class Thread {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                tmf.refreshAdapter();
+                // none after deleteFromPhone, or before the chat screen sets one
+                if (tmf != null)
+                    tmf.refreshAdapter();
             }
         });
     }

@@ -122,6 +122,9 @@ public class User {
 
     public void setDeviceToken(String tokenReal) {
         if (!tokenReal.equals("")) {
+            // A new token has not reached the server yet.
+            if (!tokenReal.equals(token))
+                tokenWasSent = false;
             token = tokenReal;
             sentToken();
         }

@@ -43,9 +43,9 @@ public class NetworkRequest {
 
     public void httpSent(String path, String method, Map<String, String> customHeaders, StringEntity entity,
                          final CallbackNetwork success, final CallbackNetwork failure) {
-        // The first argument skips SSL certificate checks; 80 and 443 are the HTTP and HTTPS
-        // ports.
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        // The first argument keeps the default SSL socket factory, which verifies certificates;
+        // 80 and 443 are the HTTP and HTTPS ports.
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
 
         List<Header> baseHeaders = new ArrayList<Header>();
@@ -157,15 +157,18 @@ public class NetworkRequest {
                 body.add(b);
             }
 
-            // decodeFile returns null on an unreadable path, and compress then throws.
+            // decodeFile returns null on an unreadable path or a file that is no image: the upload fails.
             Bitmap bitmap = BitmapFactory.decodeFile(fileUrl);
+            if (bitmap == null) {
+                failure.run();
+                return;
+            }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality 100 is ignored.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byte[] fileBytes = stream.toByteArray();
 
-            // If copying runs out of memory, the body keeps only the bytes copied so far and is
-            // still closed and posted.
+            // If copying runs out of memory, the truncated body is not posted: the upload fails.
             try {
                 for(byte b: fileBytes) {
                     body.add(b);
@@ -174,6 +177,8 @@ public class NetworkRequest {
             catch (OutOfMemoryError e) {
                 System.out.println("New avatar caused out of memory error. Try to compress it.");
                 e.printStackTrace();
+                failure.run();
+                return;
             }
 
             // The boundary followed by "--" ends the multipart body.
