@@ -603,8 +603,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
 
     /**
      * Each resume re-checks the photo to gate sections. A spotted status forces the game screen.
-     * Otherwise the notification extras of the launch intent are routed again, and they stay on
-     * the intent, so they are acted on at every resume.
+     * Otherwise the notification extras of the launch intent are routed once, then removed.
      */
     @Override
     protected void onResume() {
@@ -623,6 +622,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
             } else {
 
                 if (getIntent().getBooleanExtra("fromNotification", false)) {
+                    getIntent().removeExtra("fromNotification");
                     if (getIntent().getBooleanExtra("fromHunt", false)) {
                         chackState();
                     } else if (getIntent().getBooleanExtra("fromMessage", false)) {

@@ -95,6 +95,9 @@ public class HuntJobsTest {
         TestSupport.waitFor("the map", () -> shown(game) instanceof MapFragment);
         assertEquals("hunting", status(me));
         TestSupport.idle();
+        preyGoesTo(55.751, LNG);
+        TestSupport.waitFor("prey marker", () -> preyMarkerAt(55.751, LNG));
+        assertTrue(game.findViewById(R.id.game_map_lure_goal).isClickable());
         writePreyToken("prey-token");
         game.findViewById(R.id.game_map_lure_goal).performClick();
         TestSupport.waitFor("call of love push", () -> push("prey-token") != null);

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -257,6 +258,31 @@ public class SignInJobsTest {
         TestSupport.waitFor("sign-up refusal", () -> auth.getString(R.string.register_error).equals(dialogMessage()));
         assertNull(shadowOf(auth).getNextStartedActivity());
         assertEquals("Anna", server.findUserByPhone(PHONE).get("name").getAsString());
+
+        AuthActivity restore = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        restore.findViewById(R.id.auth_restore_password).performClick();
+        TestSupport.idle();
+        phone(restore, R.id.restore_password_telephone, "+79990000009");
+        restore.findViewById(R.id.restore_password_action_button).performClick();
+        TestSupport.waitFor("new-code refusal", () -> restore.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(restore) instanceof RestorePasswordFragment);
+    }
+
+    @Test
+    public void leavingWhileLoggingInDoesNotCrash() {
+        server.registerUser(PHONE, "Anna", 1, "1995-05-05T00:00:00.000Z");
+        ActivityController<AuthActivity> screen = Robolectric.buildActivity(AuthActivity.class).setup();
+        screen.get().onPhoneConfirmed(PHONE);
+        TestSupport.idle();
+        screen.get().findViewById(R.id.login_action_button).performClick();
+        screen.pause().stop().destroy();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        int[] ticks = {0};
+        TestSupport.waitFor("the log-in answer's time", () -> ticks[0]++ > 100);
+        Thread.currentThread().setUncaughtExceptionHandler(handler);
+        assertNull(crash.get());
     }
 
     /** Types the phone, asks to confirm it and enters the SMS code: the log-in screen for that phone follows. */

@@ -148,8 +148,12 @@ public class TourAndDrawerJobsTest {
         assertEquals(tour.getString(R.string.check_some_target_to_hunt), ShadowToast.getTextOfLatestToast());
 
         tour.findViewById(R.id.target_tour_flirtation).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(tour).getLastRequestedPermission();
         tour.findViewById(R.id.target_tour_action_button).performClick();
         TestSupport.waitFor("saved targets", () -> server.user(id()).getAsJsonObject("target").get("flirtation").getAsBoolean());
+        // No location permission yet and no rationale due: the save asks for it.
+        TestSupport.waitFor("location asked", () -> shadowOf(tour).getLastRequestedPermission() != asked);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(tour).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(18, server.user(id()).get("ageRangeStart").getAsInt());
         assertEquals(45, server.user(id()).get("ageRangeEnd").getAsInt());
         assertTrue(server.user(id()).getAsJsonObject("target").get("love").getAsBoolean());
@@ -195,6 +199,20 @@ public class TourAndDrawerJobsTest {
         sectionView(main, "Выйти").performClick();
         assertNull(HawkStorage.getToken());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void notificationTapIsRoutedOnce() {
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("fromNotification", true).putExtra("fromMessage", true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        MainActivity main = controller.get();
+        TestSupport.waitFor("chats", () -> shown(main) != null && shown(main).getClass().getSimpleName().equals("ListOfChatsFragment"));
+        TestSupport.openSection(main, R.string.description);
+        controller.pause().resume();
+        int[] ticks = {0};
+        TestSupport.waitFor("the resume's profile answer", () -> ticks[0]++ > 100);
+        assertEquals("DescriptionFragment", shown(main).getClass().getSimpleName());
     }
 
     /** The tour as sign-up leaves it: the registered profile in AuthActivity. */

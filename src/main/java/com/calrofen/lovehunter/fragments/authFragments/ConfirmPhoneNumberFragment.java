@@ -33,7 +33,7 @@ public class ConfirmPhoneNumberFragment extends BaseFragment {
     private EditText codeText;
     private FirebaseAuth fbAuth;
     private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallbacks;
-    private static String phoneNum;
+    private String phoneNum;
     private PhoneAuthProvider.ForceResendingToken resendToken;
     private String phoneVerificationId;
     private TextView notComeSms;
@@ -41,10 +41,9 @@ public class ConfirmPhoneNumberFragment extends BaseFragment {
 
     public static ConfirmPhoneNumberFragment newInstance(String param) {
         ConfirmPhoneNumberFragment myFragment = new ConfirmPhoneNumberFragment();
-
-        if (param != null)
-            phoneNum = param;
-
+        Bundle args = new Bundle();
+        args.putString("phoneNumber", param);
+        myFragment.setArguments(args);
         return myFragment;
     }
 
@@ -52,6 +51,7 @@ public class ConfirmPhoneNumberFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
+        phoneNum = getArguments().getString("phoneNumber");
 
         setUpVerificationCallbacks();
 

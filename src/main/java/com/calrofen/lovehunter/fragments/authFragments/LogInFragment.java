@@ -180,7 +180,7 @@ public class LogInFragment extends BaseFragment {
 
 
             final ProgressDialog progressDialog = new ProgressDialog(getActivity());
-            RetrofitApiManager.authorization(number,"qwerty")
+            subscription().add(RetrofitApiManager.authorization(number,"qwerty")
                 .doOnSubscribe(() -> {
                     progressDialog.setIndeterminate(true);
                     progressDialog.setInverseBackgroundForced(false);
@@ -194,7 +194,7 @@ public class LogInFragment extends BaseFragment {
                     HawkStorage.setToken(phone.getNumber());
                     getActivity().getIntent().putExtra(_TAG, true);
                     ((OnAuthCompletedListener) getActivity()).onLogedIn();
-                }, throwable -> HLHelper.showDialog(getActivity(), getString(R.string.make_sure_fields)));
+                }, throwable -> HLHelper.showDialog(getActivity(), getString(R.string.make_sure_fields))));
 
             if (getActivity() instanceof OnInputCompleteListener) {
                 ((OnInputCompleteListener) getActivity()).onLogInClicked(number);

@@ -49,8 +49,8 @@ public class RestorePasswordFragment extends BaseFragment {
                 AuthActivity.profile.setPhone(fragment.phone.getNumber());
 
 
-                // The second argument is passed as null here. Errors are swallowed, so on failure
-                // the user stays on this screen with no message.
+                // The second argument is passed as null here. On failure the user stays on this
+                // screen and is told so.
                 Subscription subscription = RetrofitApiManager.repeatSms(fragment.phone.getNumber(), null)
                         .subscribe((res) -> {
                             AuthActivity.profile.setId(res.get_id(), true);
@@ -67,7 +67,7 @@ public class RestorePasswordFragment extends BaseFragment {
                                     .replace(R.id.auth_container, ConfirmPhoneNumberFragment.newInstance(fragment.phone.getNumber())).addToBackStack(null)
                                     .commitAllowingStateLoss();
                         }, (ex) -> {
-
+                            Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                         });
 
                 // Registered with the fragment's subscription holder, not kept locally.

@@ -257,7 +257,7 @@ public class SignUpFragment extends BaseFragment {
 
                             ProgressDialog progressDialog1 = new ProgressDialog(getActivity());
 
-                            RetrofitApiManager.authorization(token2, AuthActivity.profile.getPassword())
+                            subscription().add(RetrofitApiManager.authorization(token2, AuthActivity.profile.getPassword())
                                     .doOnSubscribe(() -> {
                                         progressDialog1.setIndeterminate(true);
                                         progressDialog1.setInverseBackgroundForced(false);
@@ -272,14 +272,14 @@ public class SignUpFragment extends BaseFragment {
                                         ((OnAuthCompletedListener) getActivity()).onRegistrationCompleted(AuthActivity.profile);
                                     }, (ex) -> {
                                         progressDialog1.dismiss();
-                                    });
+                                        HLHelper.showDialog(getActivity(), getString(R.string.error));
+                                    }));
                         }, (ex) -> {
                             ex.printStackTrace();
                             HLHelper.showDialog(getActivity(), getString(R.string.register_error));
                         });
 
-                // The nested login subscription is not added here, so it is not tracked with this
-                // one.
+                // The nested login subscription is added to the same holder when it starts.
                 subscription().add(subscription);
             }
         });

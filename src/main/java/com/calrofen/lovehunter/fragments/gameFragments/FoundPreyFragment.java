@@ -120,8 +120,8 @@ public class FoundPreyFragment extends Fragment {
                     }
                     fragment.getActivity().sendBroadcast(intent);
                 }, 100);
-            } else if (countPressed > 4) {
-                HLMyLocation.getSingleLocation(fragment.getActivity())
+            } else if (countPressed++ > 4) {
+                subscription = HLMyLocation.getSingleLocation(fragment.getActivity())
                         .subscribe((location) -> {
                             Log.d(_TAG, "onClick yes " + countPressed);
                             animationView.setVisibility(View.VISIBLE);
@@ -164,10 +164,18 @@ public class FoundPreyFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Nothing in this class assigns subscription. It is only released here if outside code
-        // sets it.
+        // The single fix asked for by a later catch press is released here.
         if (subscription != null && !subscription.isUnsubscribed()) {
             subscription.unsubscribe();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // A catch press still waiting for its first fix stops the tracking it started.
+        if (countPressed > 0) {
+            HLMyLocation.stopSubscribe();
+        }
+        super.onDestroy();
     }
 }

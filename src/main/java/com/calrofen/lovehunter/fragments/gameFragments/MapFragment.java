@@ -112,9 +112,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         locPrey = position;
         ((Activity) GameActivity.gameContext).runOnUiThread(() -> {
             try {
-                // Call of love is turned off whenever a prey position arrives. Only its 8-second
+                // A prey position leaves call of love as it is. After a click, only its 8-second
                 // timer turns it back on.
-                enableCallOfLove(false);
+                enableCallOfLove(callOfLoveButton.isClickable());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -101,6 +101,12 @@ public class ProfilePreyFragment extends Fragment {
     }
 
 
+    @Override
+    public void onDestroyView() {
+        subscription.unsubscribe();
+        super.onDestroyView();
+    }
+
     /**
      * Same hand-off to the chat as the sleeping branch, but started by the user and with no toast;
      * the polling stops, so the chat is opened only once. The state is not re-read here: the

@@ -175,8 +175,7 @@ public class TourTargetFragment extends Fragment {
                                 getActivity().finish();
 
                             } else {
-                                // With no rationale to show, nothing happens and no permission
-                                // request is made.
+                                // The rationale, when due, comes before the permission request.
                                 if (shouldShowRequestPermissionRationale(
                                         Manifest.permission.ACCESS_FINE_LOCATION)) {
                                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), R.style.dialog_theme);
@@ -187,6 +186,8 @@ public class TourTargetFragment extends Fragment {
                                     alertDialog.show();
 
 
+                                } else {
+                                    ((TourActivity) getActivity()).chackPerLok();
                                 }
                             }
 
