@@ -181,6 +181,15 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void aHuntStartedAfterADisconnectSignsTheSocketInAgain() {
+        startService();
+        app.sendBroadcast(new Intent("disconnect"));
+        waitFor("socket closed", () -> !server.online(me));
+        app.sendBroadcast(new Intent("start_hunt"));
+        waitFor("hunt started", () -> "scanning".equals(status()));
+    }
+
+    @Test
     public void serviceWithoutLocationStopsCleanly() {
         startService();
         service.destroy();

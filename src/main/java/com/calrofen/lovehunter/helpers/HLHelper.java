@@ -42,6 +42,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -129,10 +130,9 @@ public class HLHelper {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(videoUri, proj, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        // Reads the first row only; the result is the data column of that one match.
-        cursor.moveToFirst();
-
-        String result = cursor.getString(column_index);
+        // Reads the first row only; the result is the data column of that one match, or null when
+        // no row matches.
+        String result = cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
         return result;
     }
@@ -272,9 +272,9 @@ public class HLHelper {
     }
 
     /**
-     * Menu index 1 is camera, otherwise gallery. When permission is missing and no rationale is
-     * due, nothing happens. The rationale OK button calls back into TourActivity, so the context
-     * must be one.
+     * Menu index 1 is camera, otherwise gallery. When permission is missing it is asked for, after
+     * the rationale when one is due. The rationale OK button and the request call back into
+     * TourActivity, so the context must be one.
      */
     public static void editPhoto(final Context context, Activity activity) {
         AlertDialog.Builder menu = new AlertDialog.Builder(context, R.style.dialog_theme);
@@ -293,6 +293,8 @@ public class HLHelper {
                             (dialog1, which1) -> ((TourActivity) context).chackPerCam()
                     );
                     dialog.show();
+                } else {
+                    ((TourActivity) context).chackPerCam();
                 }
             } else {
                 if (ContextCompat.checkSelfPermission(context,
@@ -308,6 +310,8 @@ public class HLHelper {
                             (dialog1, which12) -> ((TourActivity) context).chackPerStore()
                     );
                     dialog.show();
+                } else {
+                    ((TourActivity) context).chackPerStore();
                 }
             }
         });
@@ -315,8 +319,8 @@ public class HLHelper {
     }
 
     /**
-     * Same menu as editPhoto, but the rationale callbacks go to MainActivity, so the context must
-     * be one.
+     * Same menu as editPhoto, but the rationale callbacks and requests go to MainActivity, so the
+     * context must be one.
      */
     public static void editPhotoM(final Context context, Activity activity) {
         AlertDialog.Builder menu = new AlertDialog.Builder(context, R.style.dialog_theme);
@@ -335,6 +339,8 @@ public class HLHelper {
                             (dialog1, which1) -> ((MainActivity) context).chackPerCam()
                     );
                     dialog.show();
+                } else {
+                    ((MainActivity) context).chackPerCam();
                 }
             } else {
                 if (ContextCompat.checkSelfPermission(context,
@@ -350,6 +356,8 @@ public class HLHelper {
                             (dialog1, which12) -> ((MainActivity) context).chackPerStore()
                     );
                     dialog.show();
+                } else {
+                    ((MainActivity) context).chackPerStore();
                 }
             }
         });
@@ -407,7 +415,9 @@ public class HLHelper {
             connection.connect();
             // Network I/O: must not run on the main thread. Returns null on any I/O error, and the
             // decoder also gives null for data it cannot read.
-            return BitmapFactory.decodeStream(connection.getInputStream());
+            try (InputStream in = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch (IOException e) {
             return null;
         }

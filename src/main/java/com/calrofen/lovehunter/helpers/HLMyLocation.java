@@ -141,7 +141,7 @@ public class HLMyLocation {
     private static Subscription subscribeLocations(Context context, HLMyLocation.Executor executor) {
         Log.d("Location_log", "subscribeLocations: fInterval " + locationRequest.getFastestInterval());
         return locationProvider.getUpdatedLocation(locationRequest)
-                .retry()
+                .retry(5)
                 .filter(location -> true)
                 .subscribe(location -> {
                             // The stored last location is overwritten even by a null value.

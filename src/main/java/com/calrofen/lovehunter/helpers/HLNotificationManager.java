@@ -76,7 +76,9 @@ public class HLNotificationManager {
             try {
                 URL url = new URL(messageObject.getSenderPhoto());
                 // This is a blocking network read, so the method must not run on the main thread.
-                bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                try (InputStream in = (InputStream) url.getContent()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -635,6 +635,8 @@ public class HLSocketManager {
 
         socket.disconnect();
         socket.off();
+        // Forgotten, so the next start or emit builds it again with its handlers.
+        socket = null;
 
         try {
             HLMyLocation.stopSubscribe();

@@ -81,10 +81,10 @@ public class RequestBuffer {
 
     /**
      * Repeated calls while a start is already pending return early, so only one retry loop runs at
-     * a time.
+     * a time; a start pending from before a restart has no loop yet, so it starts one.
      */
     public void startScanning() {
-        if (getBufferState().equals(TRY_TO_START_SCAN)) {
+        if (getBufferState().equals(TRY_TO_START_SCAN) && startingSubscription != null) {
             return;
         }
         saveBufferState(TRY_TO_START_SCAN);
@@ -123,10 +123,10 @@ public class RequestBuffer {
 
     /**
      * Repeated calls while a sleep is already pending return early, so only one retry loop runs at
-     * a time.
+     * a time; a sleep pending from before a restart has no loop yet, so it starts one.
      */
     public void sleepScanning() {
-        if (getBufferState().equals(TRY_TO_SLEEP_SCANNING)) {
+        if (getBufferState().equals(TRY_TO_SLEEP_SCANNING) && sleepSubscription != null) {
             return;
         }
         saveBufferState(TRY_TO_SLEEP_SCANNING);

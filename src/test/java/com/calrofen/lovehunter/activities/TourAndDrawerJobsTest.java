@@ -136,6 +136,16 @@ public class TourAndDrawerJobsTest {
     }
 
     @Test
+    public void tourCameraChoiceAsksForTheCameraNeverAskedBefore() {
+        TourActivity tour = startTour();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        tour.findViewById(R.id.profile_hunting_take_photo).performClick();
+        TestSupport.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(tour).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
     public void tourSaveNeedsATargetAndKeepsTheShownAgeRange() {
         TourActivity tour = startTour();
         tour.findViewById(R.id.toure_profile_next).performClick();

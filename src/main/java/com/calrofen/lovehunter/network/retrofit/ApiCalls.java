@@ -149,10 +149,10 @@ public interface ApiCalls {
     Observable<List<NewsResponse>> getNews(@Header("Cookie") String session);
 
     /**
-     * Uses a raw Observable, so subscribers get an untyped body.
+     * Typed as Object, so subscribers get an untyped body.
      */
     @POST("auth/verify")
-    Observable verificationCode(@Header("Cookie") String session, @Body VerificationRequest verificationRequest);
+    Observable<Object> verificationCode(@Header("Cookie") String session, @Body VerificationRequest verificationRequest);
 
 
 }

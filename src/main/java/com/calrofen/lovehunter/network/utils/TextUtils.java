@@ -24,10 +24,9 @@ public class TextUtils {
         if (phone.isEmpty()) {
             return Html.fromHtml("<p>" + message + "</p>");
         }
-        // keep trailing empty part so a phone at the end still yields two parts
-        String[] contents = message.split(Pattern.quote(phone), -1);
-        // Assumes the phone occurs once. If it occurs more than once, only the text up to its
-        // second occurrence is kept.
+        // split at the first occurrence only, keeping any later ones in the rest; a phone at the
+        // end still yields two parts
+        String[] contents = message.split(Pattern.quote(phone), 2);
         return Html.fromHtml("<p>" + contents[0] + "<font color=\"blue\">" + phone + "</font>"
                 + contents[1] + "</p>");
     }

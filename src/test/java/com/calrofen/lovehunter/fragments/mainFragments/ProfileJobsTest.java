@@ -174,6 +174,16 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void galleryChoiceAsksForTheStorageNeverAskedBefore() {
+        MainActivity a = main();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        a.findViewById(R.id.main_profile_take_photo).performClick();
+        pickItem(0);
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request == null ? null : request.requestedPermissions[0]);
+    }
+
+    @Test
     public void profileAsksForLocationAndShowsTheProfileOnceGranted() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
