@@ -165,7 +165,9 @@ public class HLNotificationManager {
                 // With no profile url, photoUrl is null and new URL(null) throws
                 // MalformedURLException, an IOException, so the bitmap just stays null.
                 URL url = new URL(photoUrl);
-                bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                try (InputStream in = (InputStream) url.getContent()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -239,7 +241,9 @@ public class HLNotificationManager {
                         Bitmap bitmap = null;
                         try {
                             URL url = new URL(photoUrl);
-                            bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                            try (InputStream in = (InputStream) url.getContent()) {
+                                bitmap = BitmapFactory.decodeStream(in);
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
