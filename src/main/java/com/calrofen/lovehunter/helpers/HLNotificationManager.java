@@ -76,7 +76,9 @@ public class HLNotificationManager {
             try {
                 URL url = new URL(messageObject.getSenderPhoto());
                 // This is a blocking network read, so the method must not run on the main thread.
-                bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                try (InputStream in = (InputStream) url.getContent()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -163,7 +165,9 @@ public class HLNotificationManager {
                 // With no profile url, photoUrl is null and new URL(null) throws
                 // MalformedURLException, an IOException, so the bitmap just stays null.
                 URL url = new URL(photoUrl);
-                bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                try (InputStream in = (InputStream) url.getContent()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -237,7 +241,9 @@ public class HLNotificationManager {
                         Bitmap bitmap = null;
                         try {
                             URL url = new URL(photoUrl);
-                            bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                            try (InputStream in = (InputStream) url.getContent()) {
+                                bitmap = BitmapFactory.decodeStream(in);
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
