@@ -2,6 +2,8 @@ package com.calrofen.lovehunter;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -85,6 +87,7 @@ public class AppService extends Service {
 
     private static final int WAKEUP_ALARM_CODE = 5324;
     private static final String TIMER_WAKEUP = "TIMER_WAKEUP";
+    private static final int SERVICE_NOTIFICATION_ID = 58;
 
     private Emitter.Listener chatEventListener = os -> {
         saveHasUnreadMes(AppService.this, true);
@@ -165,13 +168,13 @@ public class AppService extends Service {
                 AppService.this.wakeUp();
                 if (HLHelper.isConnected())
                     getSingleLocation(context).subscribe(location ->
-                            sendLocation(location.getLatitude(), location.getLongitude()));
+                            sendLocation(location.getLatitude(), location.getLongitude()), throwable -> backToSleep());
             } else if (intentAction.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 if (HLHelper.isConnected()) {
                     Log.d(_TAG, "onReceive: connected to server");
                     connectionObservable.onNext(null);
                     getSingleLocation(context).subscribe(location ->
-                            sendLocation(location.getLatitude(), location.getLongitude()));
+                            sendLocation(location.getLatitude(), location.getLongitude()), throwable -> backToSleep());
                 }
             }
             MainActivity.updateUserInfo();
@@ -261,14 +264,14 @@ public class AppService extends Service {
                                                             user.getLocation().latitude,
                                                             user.getLocation().longitude
                                                     };
-                                                    String url = user.getOriginalPhoto().split("//")[2];
+                                                    String url = user.getOriginalPhoto().substring(BuildConfig.MEDIA_HOST_URL.length());
                                                     JSONObject preyData;
                                                     String continent = "{\n" +
                                                             "  \"_id\": \"" + user.getId() + "\",\n" +
                                                             "  \"photo\": {\n" +
                                                             "    \"profile\": {\n" +
                                                             "      \"width\": 150,\n" +
-                                                            "      \"url\": \"/" + url + "\",\n" +
+                                                            "      \"url\": \"" + url + "\",\n" +
                                                             "      \"type\": \"image/png\",\n" +
                                                             "      \"size\": 49318,\n" +
                                                             "      \"path\": \"/home/user/lovehunter/public/images/users/302f1719ea2c0c7acc85.jpg\",\n" +
@@ -278,7 +281,7 @@ public class AppService extends Service {
                                                             "      \"depth\": 8\n" +
                                                             "    }\n" +
                                                             "  },\n" +
-                                                            "  \"name\": \"" + user.getName() + "\",\n" +
+                                                            "  \"name\": " + JSONObject.quote(user.getName()) + ",\n" +
                                                             "  \"age\": " + HLHelper.calculateAge(user.getDob()) + ",\n" +
                                                             "  \"location\": [\n" +
                                                             "" + location[0] + ",\n" +
@@ -286,6 +289,7 @@ public class AppService extends Service {
                                                             "  ]\n" +
                                                             "}";
                                                     preyData = new JSONObject(continent);
+                                                    socketHuntSpotted(preyData);
                                                 } catch (JSONException e) {
                                                     Log.e("startSpotedAfterReCAT", "exeption");
                                                     e.printStackTrace();
@@ -330,14 +334,14 @@ public class AppService extends Service {
                                                         user.getLocation().latitude,
                                                         user.getLocation().longitude
                                                 };
-                                                String url = user.getOriginalPhoto().split("//")[2];
+                                                String url = user.getOriginalPhoto().substring(BuildConfig.MEDIA_HOST_URL.length());
                                                 JSONObject preyData;
                                                 String continent = "{\n" +
                                                         "  \"_id\": \"" + user.getId() + "\",\n" +
                                                         "  \"photo\": {\n" +
                                                         "    \"profile\": {\n" +
                                                         "      \"width\": 150,\n" +
-                                                        "      \"url\": \"/" + url + "\",\n" +
+                                                        "      \"url\": \"" + url + "\",\n" +
                                                         "      \"type\": \"image/png\",\n" +
                                                         "      \"size\": 49318,\n" +
                                                         "      \"path\": \"/home/user/lovehunter/public/images/users/302f1719ea2c0c7acc85.jpg\",\n" +
@@ -347,7 +351,7 @@ public class AppService extends Service {
                                                         "      \"depth\": 8\n" +
                                                         "    }\n" +
                                                         "  },\n" +
-                                                        "  \"name\": \"" + user.getName() + "\",\n" +
+                                                        "  \"name\": " + JSONObject.quote(user.getName()) + ",\n" +
                                                         "  \"age\": " + HLHelper.calculateAge(user.getDob()) + ",\n" +
                                                         "  \"location\": [\n" +
                                                         "" + location[0] + ",\n" +
@@ -355,6 +359,7 @@ public class AppService extends Service {
                                                         "  ]\n" +
                                                         "}";
                                                 preyData = new JSONObject(continent);
+                                                socketHuntSpotted(preyData);
                                             } catch (JSONException e) {
                                                 Log.e("startSpotedAfterReCAT", "exeption");
                                                 e.printStackTrace();
@@ -380,14 +385,20 @@ public class AppService extends Service {
         contentView.setImageViewBitmap(R.id.image, icon);
         contentView.setTextViewText(R.id.title, getString(R.string.gps_title));
         contentView.setTextViewText(R.id.msg, getString(R.string.searching_for_people));
-        new Notification.Builder(this)
+        Notification.Builder builder = new Notification.Builder(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(_TAG, getString(R.string.gps_title), NotificationManager.IMPORTANCE_LOW));
+            builder.setChannelId(_TAG);
+        }
+        startForeground(SERVICE_NOTIFICATION_ID, builder
                 .setOngoing(true)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setLargeIcon(icon)
                 .setSmallIcon(R.drawable.heart)
                 .setContentTitle(getString(R.string.gps_title))
                 .setContent(contentView)
-                .build();
+                .build());
 
 
         IntentFilter intentFilter = new IntentFilter();
@@ -406,7 +417,7 @@ public class AppService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(broadcastReceiver, intentFilter);
+            registerReceiver(broadcastReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
 
@@ -438,6 +449,7 @@ public class AppService extends Service {
                             Log.d("Location_log", "applaied location : " + response.getLocation());
                             backToSleep();
                         }, throwable -> {
+                            backToSleep();
                             if (throwable == null || throwable.getMessage() == null) return;
                             Log.e("Location_log", throwable.getMessage());
                         }
@@ -526,7 +538,8 @@ public class AppService extends Service {
         } else screenOn = power.isScreenOn();
         if (screenOn) return;
 
-        //wake up the network
+        //wake up the network; locks still held from the last wake-up go first
+        backToSleep();
         WifiManager wifiManager = (WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         wifiLock = wifiManager.createWifiLock(

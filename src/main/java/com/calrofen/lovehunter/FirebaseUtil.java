@@ -28,6 +28,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import org.json.JSONObject;
+
 import rx.Observable;
 import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
@@ -316,24 +318,22 @@ public class FirebaseUtil {
             OkHttpClient client = new OkHttpClient();
             MediaType mediaType = MediaType.parse("application/json");
             RequestBody body = RequestBody.create(mediaType,
-                    "{" +
-                            "\"to\":\"" + token + "\"," +
-                            "\"data\":[" +
-                            "\"message\":\"" + to + "\"" +
-                            "\"name\":\"" + name + "\"" +
-                            "\"id\":\"" + id + "\"" +
-                            "\"age\":\"" + age + "\"" +
-                            "\"photo\":\"" + photo + "\"" +
-                            "\"screenState\":\"" + screenState + "\"" +
-                            "]," +
-                            "\"notification\":[" +
-                            "\"body\":\"" + to + "\"" +
-                            "\"title\":\"" + context.getResources().getString(R.string.was_founded_prey) + "\"" +
-                            "\"age\":\"" + age + "\"" +
-                            "\"photo\":\"" + photo + "\"" +
-                            "\"id\":\"" + id + "\"" +
-                            "]," +
-                            "}");
+                    new JSONObject()
+                            .put("to", token)
+                            .put("data", new JSONObject()
+                                    .put("message", to)
+                                    .put("name", name)
+                                    .put("id", id)
+                                    .put("age", "" + age)
+                                    .put("photo", photo)
+                                    .put("screenState", screenState))
+                            .put("notification", new JSONObject()
+                                    .put("body", to)
+                                    .put("title", context.getResources().getString(R.string.was_founded_prey))
+                                    .put("age", "" + age)
+                                    .put("photo", photo)
+                                    .put("id", id))
+                            .toString());
             Request request = new Request.Builder()
                     .url(BuildConfig.FCM_URL)
                     .post(body)
@@ -365,26 +365,25 @@ public class FirebaseUtil {
             OkHttpClient client = new OkHttpClient();
             MediaType mediaType = MediaType.parse("application/json");
             RequestBody body = RequestBody.create(mediaType,
-                    "{" +
-                            "\"to\":\"" + token + "\"," +
-                            "\"data\":{" +
-                            "\"message\":\"" + to + "\"," +
-                            "\"messageTwo\":\"" + toTwo + "\"," +
-                            "\"name\":\"" + name + "\"," +
-                            "\"id\":\"" + id + "\"," +
-                            "\"age\":\"" + age + "\"," +
-                            "\"photo\":\"" + photo + "\"," +
-                            "\"screenState\":\"" + screenState + "\"" +
-                            "}," +
-                            "\"notification\":{" +
-                            "\"body\":\"" + to + "\"," +
-                            "\"title\":\"" + title + "\"," +
-                            "\"age\":\"" + age + "\"," +
-                            "\"name\":\"" + name + "\"," +
-                            "\"photo\":\"" + photo + "\"," +
-                            "\"id\":\"" + id + "\"," +
-                            "\"sound\":\"signal.mp3\"" +
-                            "}}");
+                    new JSONObject()
+                            .put("to", token)
+                            .put("data", new JSONObject()
+                                    .put("message", to)
+                                    .put("messageTwo", toTwo)
+                                    .put("name", name)
+                                    .put("id", id)
+                                    .put("age", "" + age)
+                                    .put("photo", photo)
+                                    .put("screenState", screenState))
+                            .put("notification", new JSONObject()
+                                    .put("body", to)
+                                    .put("title", title)
+                                    .put("age", "" + age)
+                                    .put("name", name)
+                                    .put("photo", photo)
+                                    .put("id", id)
+                                    .put("sound", "signal.mp3"))
+                            .toString());
             Request request = new Request.Builder()
                     .url(BuildConfig.FCM_URL)
                     .post(body)
@@ -434,13 +433,12 @@ public class FirebaseUtil {
             OkHttpClient client = new OkHttpClient();
             MediaType mediaType = MediaType.parse("application/json");
             RequestBody body = RequestBody.create(mediaType,
-                    "{" +
-                            "\"to\":\"" + token + "\"," +
-                            "\"data\":{" +
-                            "\"state\":\"" + state + "\"" +
-                            "\"screenState\":\"" + "adwafw" + "\"" +
-                            "}" +
-                            "}");
+                    new JSONObject()
+                            .put("to", token)
+                            .put("data", new JSONObject()
+                                    .put("state", state)
+                                    .put("screenState", "adwafw"))
+                            .toString());
             Request request = new Request.Builder()
                     .url(BuildConfig.FCM_URL)
                     .post(body)
@@ -687,7 +685,7 @@ public class FirebaseUtil {
                 }
             };
             ref.addValueEventListener(valueEventListener);
-            subject.doOnUnsubscribe(() -> ref.removeEventListener(valueEventListener));
+            return subject.doOnUnsubscribe(() -> ref.removeEventListener(valueEventListener));
         } else if (gender == 0 && targetGender == 1) {
             final DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl("https://app-db.example/").child("AnnouncementListWM");
             final ValueEventListener valueEventListener = new ValueEventListener() {
@@ -706,7 +704,7 @@ public class FirebaseUtil {
                 }
             };
             ref.addValueEventListener(valueEventListener);
-            subject.doOnUnsubscribe(() -> ref.removeEventListener(valueEventListener));
+            return subject.doOnUnsubscribe(() -> ref.removeEventListener(valueEventListener));
         } else if (gender == 1 && targetGender == 0) {
             final DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl("https://app-db.example/").child("AnnouncementListMW");
             final ValueEventListener valueEventListener = new ValueEventListener() {
@@ -725,7 +723,7 @@ public class FirebaseUtil {
                 }
             };
             ref.addValueEventListener(valueEventListener);
-            subject.doOnUnsubscribe(() -> ref.removeEventListener(valueEventListener));
+            return subject.doOnUnsubscribe(() -> ref.removeEventListener(valueEventListener));
         } else if (gender == 0 && targetGender == 0) {
             final DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl("https://app-db.example/").child("AnnouncementListMM");
             final ValueEventListener valueEventListener = new ValueEventListener() {
@@ -744,7 +742,7 @@ public class FirebaseUtil {
                 }
             };
             ref.addValueEventListener(valueEventListener);
-            subject.doOnUnsubscribe(() -> ref.removeEventListener(valueEventListener));
+            return subject.doOnUnsubscribe(() -> ref.removeEventListener(valueEventListener));
         }
         return subject;
     }

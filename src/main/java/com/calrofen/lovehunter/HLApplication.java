@@ -40,13 +40,8 @@ public class HLApplication extends MultiDexApplication {
 
   @Override
   protected void attachBaseContext(Context base) {
-    // A RuntimeException from attaching the base context or installing MultiDex is ignored and
-    // startup goes on.
-    try {
-      super.attachBaseContext(base);
-      MultiDex.install(this);
-    } catch (RuntimeException ignore) {
-    }
+    super.attachBaseContext(base);
+    MultiDex.install(this);
   }
 
   @Override

@@ -15,7 +15,7 @@ import java.util.List;
 public class MeetingDeserialize implements JsonDeserializer<List<MeetingsResponse>> {
   /**
    * Expects a JSON array whose objects all have _id, name, website, phone and id. If one is
-   * missing, get returns null and toString throws.
+   * missing, get returns null and getAsString throws.
    */
   @Override
   public List<MeetingsResponse> deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
@@ -23,12 +23,11 @@ public class MeetingDeserialize implements JsonDeserializer<List<MeetingsRespons
     JsonArray array = json.getAsJsonArray();
     for (int i = 0; i < array.size(); i++) {
       MeetingsResponse meetingResponse = new MeetingsResponse();
-      // toString() keeps the JSON quotes, so a string "abc" is stored as "\"abc\"".
-      meetingResponse.set_id(array.get(i).getAsJsonObject().get("_id").toString());
-      meetingResponse.setName(array.get(i).getAsJsonObject().get("name").toString());
-      meetingResponse.setWebsite(array.get(i).getAsJsonObject().get("website").toString());
-      meetingResponse.setPhone(array.get(i).getAsJsonObject().get("phone").toString());
-      meetingResponse.setId(array.get(i).getAsJsonObject().get("id").toString());
+      meetingResponse.set_id(array.get(i).getAsJsonObject().get("_id").getAsString());
+      meetingResponse.setName(array.get(i).getAsJsonObject().get("name").getAsString());
+      meetingResponse.setWebsite(array.get(i).getAsJsonObject().get("website").getAsString());
+      meetingResponse.setPhone(array.get(i).getAsJsonObject().get("phone").getAsString());
+      meetingResponse.setId(array.get(i).getAsJsonObject().get("id").getAsString());
       list.add(meetingResponse);
     }
     return list;

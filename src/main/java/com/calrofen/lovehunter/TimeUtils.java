@@ -34,9 +34,11 @@ public class TimeUtils {
             Log.d(_TAG, "getWorkState: UNDEFINED_TIME!");
             return UNDEFINED_TIME;
         }else{
-            // Both bounds are exclusive. A range that wraps midnight, such as 22 to 6, always
-            // yields SLEEP_TIME.
-            return  (startTimeInMillis < currentTimeInMillis && currentTimeInMillis < endTimeInMillis)
+            // Both bounds are exclusive. A range that wraps midnight, such as 22 to 6, is active
+            // from its start until midnight and from midnight until its end.
+            return  (startTime <= endTime
+                    ? startTimeInMillis < currentTimeInMillis && currentTimeInMillis < endTimeInMillis
+                    : startTimeInMillis < currentTimeInMillis || currentTimeInMillis < endTimeInMillis)
                     ? TimeUtils.START_TIME
                     : TimeUtils.SLEEP_TIME;
         }

@@ -3,11 +3,14 @@ package com.calrofen.lovehunter;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 
 import com.calrofen.lovehunter.activities.MainActivity;
 import com.calrofen.lovehunter.helpers.HLSearchDisabler;
@@ -186,6 +189,45 @@ public class BackgroundJobsTest {
         service.destroy();
         service = null;
         assertNull(alarm("TIMER_WAKEUP"));
+    }
+
+    @Test
+    public void serviceRunsInTheForegroundWithItsNotification() {
+        startService();
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.gps_title), shadowOf(shown).getContentTitle().toString());
+    }
+
+    @Test
+    public void wakeUpsWithTheScreenOffHoldNoWifiLockOnceThePositionIsSent() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        startService();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        alarm("TIMER_WAKEUP").operation.send();
+        TestSupport.idle();
+        WifiManager.WifiLock first = ReflectionHelpers.getField(service.get(), "wifiLock");
+        alarm("TIMER_WAKEUP").operation.send();
+        TestSupport.idle();
+        moveTo(LAT, LNG, 10);
+        waitFor("position uploaded", () -> at(LAT, LNG));
+        waitFor("wifi locks released", () -> !first.isHeld() && !((WifiManager.WifiLock) ReflectionHelpers.getField(service.get(), "wifiLock")).isHeld());
+    }
+
+    @Test
+    public void serviceRestartedWhileSpottedRestoresThePrey() {
+        String prey = server.registerUser("+79990003003", "Vera", 0, "1992-02-02T00:00:00.000Z").get("_id").getAsString();
+        server.upload(prey, "user/photo", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        server.upload(prey, "user/photoorigin", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        JsonObject at = new JsonObject();
+        at.addProperty("lat", LAT);
+        at.addProperty("lng", LNG);
+        for (String user : new String[]{me, prey}) {
+            server.socketEvent(user, "hunt:start", null);
+            server.socketEvent(user, "hunt:scan", at);
+        }
+        waitFor("spotted", () -> "spotted".equals(status()));
+        startService();
+        waitFor("prey restored", () -> prey.equals(app.getSharedPreferences("users_local_data", Context.MODE_PRIVATE).getString("prey_id", "")));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,12 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotification;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
 import static com.calrofen.lovehunter.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Pushes: FCM messages and token, and the legacy GCM handler's notifications. */
@@ -117,6 +121,23 @@ public class PushJobsTest {
         });
         waitFor("user record", () -> token.get() != null);
         return token.get();
+    }
+
+    @Test
+    public void pushesReachTheFcmEndpointAsJsonWithTheTextAsTyped() {
+        String text = "Say \"hi\", \\o/";
+        FirebaseUtil.sendMessage("t1", text, "Vera", 25, "id1", "p1", "attract_hunters", app);
+        FirebaseUtil.sendMessageTwo("t2", text, "two", "title", text, 25, "id2", "p2", "hunter_signal");
+        FirebaseUtil.sendPreyClickState("t3", "caught");
+        waitFor("three pushes", () -> server.pushes().size() == 3);
+        Map<String, JsonObject> data = new HashMap<>();
+        for (JsonObject push : server.pushes()) {
+            assertTrue(push.get("body").getAsString(), push.has("json"));
+            data.put(push.getAsJsonObject("json").get("to").getAsString(), push.getAsJsonObject("json").getAsJsonObject("data"));
+        }
+        assertEquals(text, data.get("t1").get("message").getAsString());
+        assertEquals(text, data.get("t2").get("name").getAsString());
+        assertEquals("caught", data.get("t3").get("state").getAsString());
     }
 
     /** A GCM push as the system hands it to the app's wakeful receiver, which passes it to GcmMessageHandler. */

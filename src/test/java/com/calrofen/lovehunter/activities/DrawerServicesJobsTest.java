@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.calrofen.lovehunter.AppService;
 import com.calrofen.lovehunter.FirebaseUtil;
+import com.calrofen.lovehunter.MeetingDeserialize;
 import com.calrofen.lovehunter.R;
 import com.calrofen.lovehunter.TestSupport;
 import com.calrofen.lovehunter.UserModel;
@@ -26,12 +27,15 @@ import com.calrofen.lovehunter.fragments.authFragments.VoiceAcquaintanceFragment
 import com.calrofen.lovehunter.fragments.mainFragments.BuyShotsFragment;
 import com.calrofen.lovehunter.fragments.mainFragments.MapPlacesFragment;
 import com.calrofen.lovehunter.models.AnnouncementMessage;
+import com.calrofen.lovehunter.network.retrofit.model.responses.MeetingsResponse;
 import com.calrofen.lovehunter.otherLibraries.Utils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,8 +47,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Type;
 import java.time.Duration;
+import java.util.List;
+
+import rx.Subscription;
 
 import stubserver.StubServer;
 
@@ -123,6 +132,16 @@ public class DrawerServicesJobsTest {
         assertEquals("Объявление номер 6 без телефона", boardText(board, 0));
         assertEquals("Объявление номер 3 без телефона", boardText(board, 3));
         assertEquals(View.INVISIBLE, board.findViewHolderForAdapterPosition(4).itemView.getVisibility());
+    }
+
+    @Test
+    public void letKnowBoardListenerGoesWithItsSubscription() {
+        List<?> listeners = ReflectionHelpers.getField(FirebaseDatabase.getInstance(), "registrations");
+        int before = listeners.size();
+        Subscription board = FirebaseUtil.getAnnouncementThread(1, 1).subscribe(messages -> { });
+        assertEquals(before + 1, listeners.size());
+        board.unsubscribe();
+        assertEquals(before, listeners.size());
     }
 
     @Test
@@ -309,6 +328,16 @@ public class DrawerServicesJobsTest {
         assertEquals(55.7312, map.getArguments().getDouble("latitude"), 1e-9);
         assertEquals(37.6033, map.getArguments().getDouble("longitude"), 1e-9);
         assertEquals("Парк Горького, главный вход", main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void meetingPlacesReadThroughTheMeetingListDeserializerKeepPlainTexts() {
+        Type listType = new TypeToken<List<MeetingsResponse>>() {}.getType();
+        List<MeetingsResponse> places = new GsonBuilder().registerTypeAdapter(listType, new MeetingDeserialize()).create()
+                .fromJson(server.call(myId, "GET", "meetings", null), listType);
+        assertEquals("Кафе «Встреча»", places.get(0).getName());
+        assertEquals("+7 495 000-00-01", places.get(0).getPhone());
+        assertEquals("http://cafe-vstrecha.example/", places.get(0).getWebsite());
     }
 
     // ---- helpers ----

@@ -146,6 +146,19 @@ public class PlayJobsTest {
         assertTrue(!huntPanelShown());
     }
 
+    @Test
+    public void huntStartsAtNightInHuntingHoursThatCrossMidnight() {
+        server.upload(me, "user/photo", PNG);
+        JsonObject hours = new JsonObject();
+        hours.addProperty("timeStart", 22);
+        hours.addProperty("timeEnd", 6);
+        server.call(me, "PUT", "user", hours);
+        TestSupport.localHour(23);
+        openPlay();
+        tapStart();
+        waitFor("hunt started", () -> "scanning".equals(status()) && huntPanelShown());
+    }
+
     private static String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
