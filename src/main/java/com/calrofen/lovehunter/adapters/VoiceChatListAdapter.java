@@ -68,8 +68,8 @@ public class VoiceChatListAdapter extends RecyclerView.Adapter<VoiceChatListAdap
         // The age goes through a plural string, so the unit word agrees with the number in the
         // current language.
         holder.mTextView.setText(list.get(position).getOwnerData().getName() + ", " + getPluralThemes(String.valueOf(list.get(position).getOwnerData().getAge())));
-        // With no photo the image view is not reset, so a recycled row can keep an earlier user's
-        // picture.
+        // With no photo the image view gets the placeholder, so a recycled row never keeps an
+        // earlier user's picture.
         if(list.get(position).getOwnerData().getPhoto() != null) {
 
             Picasso.with(mContext)
@@ -78,6 +78,9 @@ public class VoiceChatListAdapter extends RecyclerView.Adapter<VoiceChatListAdap
                     .centerCrop()
                     .placeholder(R.mipmap.ic_launcher)
                     .into(holder.imageView);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.imageView);
+            holder.imageView.setImageResource(R.mipmap.ic_launcher);
         }
         holder.item.setOnClickListener(view -> {
             // The video type, the chat id and the session id are all saved before the callback

@@ -115,6 +115,8 @@ public class VoiceChatListFragment extends Fragment {
 
     public static void setListData(List<VideoChatListModel> videoChatListModels, Context context) {
         ((AppCompatActivity) MainActivity.MainActivityContext).runOnUiThread(() -> {
+            // A list that comes after the view was destroyed has nowhere to go.
+            if (list == null) return;
             VoiceChatListAdapter voiceChatAdapter = new VoiceChatListAdapter(context, () -> itemClickCallbask(activity), activity);
             list.setAdapter(voiceChatAdapter);
             voiceChatAdapter.setList(videoChatListModels);
@@ -166,6 +168,18 @@ public class VoiceChatListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Later socket answers must not reach the old activity and views.
+        activity = null;
+        list = null;
+        progressBar = null;
+        emptyList = null;
+        button = null;
+        swipe = null;
     }
 
     public static void startProgress() {

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -188,6 +189,20 @@ public class DrawerServicesJobsTest {
         TestSupport.waitFor("meeting ended", () -> hasEvent(myId, "chats-voice:delete:success"));
     }
 
+    @Test
+    public void voiceMeetingsListThatComesAfterLeavingShowsNothing() {
+        startService();
+        startMain();
+        open(R.string.voice_meetings);
+        open(R.string.news_string);
+        TestSupport.waitFor("list answered", () -> hasEvent(myId, "chats-voice:list:success"));
+        long end = System.currentTimeMillis() + 1000;
+        TestSupport.waitFor("socket delivery", () -> System.currentTimeMillis() > end);
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        TextView message = shown == null ? null : (TextView) shown.findViewById(android.R.id.message);
+        assertTrue(message == null || !main.getString(R.string.video_dialog_message).equals(message.getText().toString()));
+    }
+
     // ---- 8. Buy shots ----
 
     @Test
@@ -309,6 +324,18 @@ public class DrawerServicesJobsTest {
         assertEquals(55.7312, map.getArguments().getDouble("latitude"), 1e-9);
         assertEquals(37.6033, map.getArguments().getDouble("longitude"), 1e-9);
         assertEquals("Парк Горького, главный вход", main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void placesRefreshWithoutNetworkStopsTheSpinnerAndTellsTheError() {
+        startMain();
+        open(R.string.place_for_hunting);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.places_main_recycler);
+        TestSupport.waitFor("places", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        StubServer.stop();
+        ((SwipeRefreshLayout.OnRefreshListener) shown()).onRefresh();
+        TestSupport.waitFor("error", () -> main.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.places_refresh_layout)).isRefreshing());
     }
 
     // ---- helpers ----

@@ -76,11 +76,13 @@ public class ChatAdapter extends PagingBaseAdapter {
     }
 
     /**
-     * Can be called off the UI thread; only the redraw is sent to the UI thread. The context must
-     * be an Activity, or the cast fails.
+     * Can be called off the UI thread; the add and the redraw are sent to the UI thread. The
+     * context must be an Activity, or the cast fails.
      */
     public void addMessage(HLMessage message){
-        items.add(message);
-        ((Activity)mContext).runOnUiThread(this::notifyDataSetChanged);
+        ((Activity)mContext).runOnUiThread(() -> {
+            items.add(message);
+            notifyDataSetChanged();
+        });
     }
 }

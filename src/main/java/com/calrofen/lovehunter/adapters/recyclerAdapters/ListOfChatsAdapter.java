@@ -76,12 +76,15 @@ public class ListOfChatsAdapter extends RecyclerView.Adapter<ListOfChatsAdapter.
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         // Rows are recycled, so every visual state set here needs both branches set on each bind.
         final HLConversation conversation = listData.get(position);
-        // With a null photo the previous row's image stays in a recycled holder, since the view is
-        // not cleared.
+        // With a null photo the view gets the placeholder, so a recycled holder never keeps the
+        // previous row's image.
         if (conversation.getReceiverPhoto() != null) {
             Picasso.with(mContext).load(conversation.getReceiverPhoto()).fit().centerCrop()
                     .placeholder(R.drawable.placeholder)
                     .into(holder.photo);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.photo);
+            holder.photo.setImageResource(R.drawable.placeholder);
         }
         holder.time.setText(conversation.getCreatedAt());
         holder.message.setText(conversation.getLastMessage());

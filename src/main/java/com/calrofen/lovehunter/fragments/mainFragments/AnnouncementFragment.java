@@ -114,8 +114,9 @@ public class AnnouncementFragment extends BaseFragment implements AnnouncementAd
 
         buttonAnnouncement.setOnClickListener(v -> {
             // The photo check uses fresh server data rather than the cached profile, so a photo
-            // added elsewhere is seen here. Errors are swallowed and the tap does nothing.
-            RetrofitApiManager.getUserInfo().subscribe(
+            // added elsewhere is seen here. Errors are swallowed and the tap does nothing. The
+            // request ends with the fragment.
+            subscription().add(RetrofitApiManager.getUserInfo().subscribe(
                     response -> {
                         if (response.getPhoto() == null) {
                             AlertDialog.Builder builder5 = new AlertDialog.Builder(getActivity(), R.style.dialog_theme);
@@ -174,7 +175,7 @@ public class AnnouncementFragment extends BaseFragment implements AnnouncementAd
                     error -> {
 
                     }
-            );
+            ));
 
         });
 
@@ -348,7 +349,7 @@ public class AnnouncementFragment extends BaseFragment implements AnnouncementAd
             String sex = "Bunny";
             String sacrifice = "Bunny";
             String target = "flirt";
-            String messenger = "телефону";
+            String messenger = "phone";
             int age = 0;
             if (HLApplication.currentProfile.getSex() == 0) {
                 sex = "Lion";
@@ -379,9 +380,9 @@ public class AnnouncementFragment extends BaseFragment implements AnnouncementAd
                 target = "go to visit";
             }
 
-            // An unmatched messenger keeps the default value, which is not English.
+            // An unmatched messenger keeps the default value.
             if (selectorMessenger.getText().toString().equals("телефону")) {
-                messenger = "телефону";
+                messenger = "phone";
             } else if (selectorMessenger.getText().toString().equals("Viber")) {
                 messenger = "Viber";
             } else if (selectorMessenger.getText().toString().equals("WhatsApp")) {

@@ -169,9 +169,11 @@ public class BeginGameFragment extends Fragment {
                         // Pending start and end alarms are cancelled once a hunt starts. The
                         // started notification is shown only while this fragment is not in the
                         // foreground.
-                        cancelTimerForHunt(HLApplication.getInstance());
-                        if (!isActive) {
-                            HuntStateNotifications.huntStartedNotification(HLApplication.getInstance());
+                        if (workState.equals("start_time") && (r.getTarget().getLove() || r.getTarget().getFlirtation() || r.getTarget().getFriendship())) {
+                            cancelTimerForHunt(HLApplication.getInstance());
+                            if (!isActive) {
+                                HuntStateNotifications.huntStartedNotification(HLApplication.getInstance());
+                            }
                         }
                     } else {
                         // Both branches reschedule the alarms. The upload-photo toast appears only

@@ -260,6 +260,8 @@ public class ChatRequestsFragment extends Fragment implements OnListItemInteract
                     RetrofitApiManager.startChat(respondToChatInviteResponse.getData().getSender(), "", "CHAT_WITH_PEOPLE_NEARBY")
                             .subscribe(startChatResponse -> {
                                 Log.d(_TAG, "onAccept: create chat response");
+                            }, throwable -> {
+                                Toast.makeText(getContext(), getContext().getString(R.string.error), Toast.LENGTH_SHORT).show();
                             });
                     updateRV();
                 }, throwable -> {

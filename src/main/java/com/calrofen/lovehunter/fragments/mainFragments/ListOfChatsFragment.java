@@ -47,11 +47,10 @@ public class ListOfChatsFragment extends BaseFragment implements Emitter.Listene
     public boolean isActive = false;
 
     /**
-     * Static, so every instance shares one list and adapter; the last instance to run initAdapter
-     * owns it.
+     * Each instance has its own list and adapter, so each chat type stays in its own list.
      */
-    private static ArrayList<HLConversation> friendsList;
-    private static ListOfChatsAdapter mAdapter;
+    private ArrayList<HLConversation> friendsList;
+    private ListOfChatsAdapter mAdapter;
     private LinearLayoutManager layoutManager;
     private RecyclerView recyclerView;
     private String chatsType = "CHAT_WITH_PEOPLE_YOU_MET";
@@ -85,7 +84,8 @@ public class ListOfChatsFragment extends BaseFragment implements Emitter.Listene
         if (rootView == null) return;
         TextView textView = (TextView) rootView.findViewById(R.id.message_text);
         Log.d(_TAG, "updateChats: ");
-        RetrofitApiManager
+        // The request ends with the fragment.
+        subscription().add(RetrofitApiManager
                 .getChats(chatsType)
                 .flatMap(new Func1<List<ChatResponse>, Observable<List<HLConversation>>>() {
                     @Override
@@ -119,14 +119,14 @@ public class ListOfChatsFragment extends BaseFragment implements Emitter.Listene
                     if (error != null && error.getMessage() != null) {
                         Log.e("getChats", error.getMessage());
                     }
-                });
+                }));
     }
 
     /**
      * Marks chats with banned receivers and sorts them last: false sorts before true. Example:
      * [banned, open] becomes [open, banned].
      */
-    public static void initConversations(ArrayList<HLConversation> list, Context context) {
+    public void initConversations(ArrayList<HLConversation> list, Context context) {
         Set<String> mSet = UsersLocalData.getBanned(context);
         for (HLConversation conversation : list) {
             if (mSet.contains(conversation.getReceiverId())) {

@@ -294,6 +294,9 @@ public class NearFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 .sendChatInvite(userId)
                 .subscribe(chatInviteResponse -> {
                     Log.d(_TAG, "chatInviteResponse: " + chatInviteResponse.getMessage());
+                    // A response that comes after the fragment was detached is dropped, as an
+                    // error is.
+                    if (!isAdded()) return;
                     // Codes: 201 means the invite was sent, 208 means it was already sent by us,
                     // 200 means this user had already invited us. Any other code shows no message.
                     if (chatInviteResponse.getCode() == 201) {
@@ -326,6 +329,10 @@ public class NearFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                                 .startChat(value.getData().getSender(), "", "CHAT_WITH_PEOPLE_NEARBY")
                                 .subscribe(chatStartResponse -> {
                                     Log.d(_TAG, "onAccept: create chat response");
+                                }, throwable -> {
+                                    if (isAdded()) {
+                                        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                    }
                                 });
                         // The list is reloaded right away, without waiting for the chat to start.
                         updateRV();

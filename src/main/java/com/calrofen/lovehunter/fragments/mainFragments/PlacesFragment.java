@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.calrofen.lovehunter.R;
 import com.calrofen.lovehunter.adapters.recyclerAdapters.PlacesAdapter;
@@ -58,10 +59,14 @@ public class PlacesFragment extends Fragment implements SwipeRefreshLayout.OnRef
             fragment.initList(meetingsResponses, root);
             fragment.refreshLayout.setRefreshing(false);
         }, throwable1 -> {
+            fragment.refreshLayout.setRefreshing(false);
+            Toast.makeText(root.getContext(), R.string.error, Toast.LENGTH_SHORT).show();
         }));
     }
 
     private void initList(List<MeetingsResponse> meetingsResponses, View root) {
+        // Each response fills a list of its own, so two loads in flight never add to one list.
+        placesList = new ArrayList<>();
         // Each response becomes one place. Coordinates are set only when the location has
         // geometry.
         for (int i = 0; i < meetingsResponses.size(); i++) {
@@ -100,7 +105,7 @@ public class PlacesFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     @Override
     public void onRefresh() {
-        // The spinner is cleared only by a successful response.
+        // The spinner is cleared by the response or by the failed retry.
         refreshLayout.setRefreshing(true);
         getPlaces(root);
     }

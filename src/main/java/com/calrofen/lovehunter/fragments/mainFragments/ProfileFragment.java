@@ -90,7 +90,7 @@ public class ProfileFragment extends BaseFragment {
     private static CharSequence[] languageList;
 
     /**
-     * Process-wide flag that admits only one accepted date pick (see onDateSet).
+     * Admits only one date pick for each date dialog (see onDateSet).
      */
     private static boolean isFirstDob = true;
 
@@ -591,6 +591,8 @@ public class ProfileFragment extends BaseFragment {
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Each new dialog admits one pick again.
+            isFirstDob = true;
             // Use the current date as the default date in the picker
             final Calendar c = Calendar.getInstance();
             final int year = c.get(Calendar.YEAR);
@@ -604,8 +606,7 @@ public class ProfileFragment extends BaseFragment {
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // Only the first date chosen while this flag is true goes any further. The flag is
-            // static and is cleared before the age check, so any later pick in the same process is
-            // ignored, even after an under-18 rejection.
+            // cleared before the age check and set again when the next dialog is created.
             if (isFirstDob) {
                 isFirstDob = false;
                 final Calendar calendar = Calendar.getInstance();

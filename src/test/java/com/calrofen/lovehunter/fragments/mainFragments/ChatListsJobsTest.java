@@ -234,6 +234,27 @@ public class ChatListsJobsTest {
     }
 
     @Test
+    public void acceptWhenTheChatCannotStartTellsTheErrorWithoutACrash() throws InterruptedException {
+        String boris = other("+79990002002", "Boris");
+        as(boris, "chats-invite/send", "userId", me);
+        MainActivity a = main(R.string.chat_with_ppl_nearby);
+        waitFor("pages", () -> page(a, ChatRequestsFragment.class) != null);
+        RecyclerView requests = page(a, ChatRequestsFragment.class);
+        waitFor("request", () -> requests.getChildCount() == 1);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        row(requests, R.id.near_name, "Boris").findViewById(R.id.b_accept).performClick();
+        // the server accepts, then forgets the session before the app, answered, starts the chat
+        for (int i = 0; i < 3000 && !"allow".equals(inviteStatus(boris)); i++) {
+            Thread.sleep(10);
+        }
+        server.reset();
+        waitFor("error", () -> !crashes.isEmpty() || a.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
     public void swipedRequestUndoThenDeleteAndTheRowsBelowStillAnswerTheirOwnInvite() {
         String boris = other("+79990002002", "Boris");
         String vera = other("+79990002003", "Vera");

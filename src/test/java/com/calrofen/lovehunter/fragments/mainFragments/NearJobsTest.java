@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -216,6 +217,32 @@ public class NearJobsTest {
         confirm();
         waitFor("accepted", () -> "allow".equals(inviteStatus(dasha, me)));
         waitFor("near chat", () -> server.call(me, "GET", "chats-near", null).getAsJsonArray().size() == 1);
+    }
+
+    @Test
+    public void acceptingAnInviteWhenTheChatCannotStartTellsTheErrorWithoutACrash() throws InterruptedException {
+        String dasha = other("+79990003005", "Dasha", 0.003);
+        String invite = post(dasha, "chats-invite/send", "userId", me, -1).getAsJsonObject().getAsJsonObject("data").get("_id").getAsString();
+        post(me, "chats-invite/response", "inviteId", invite, 0);
+        paid();
+        RecyclerView list = openNear(true);
+        deviceAt(0);
+        Fragment near = ((MainActivity) list.getContext()).getSupportFragmentManager().findFragmentById(R.id.main_container);
+        waitFor("invite lists", () -> state(near, "incomingInvites") != null);
+        tap(row(list, "Dasha"));
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        // the server accepts, then forgets the session before the app, answered, starts the chat
+        synchronized (server) {
+            confirm();
+        }
+        for (int i = 0; i < 3000 && !"allow".equals(inviteStatus(dasha, me)); i++) {
+            Thread.sleep(10);
+        }
+        server.reset();
+        waitFor("error", () -> !crashes.isEmpty() || app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertEquals("[]", crashes.toString());
     }
 
     /** The invite lists the screen has loaded (null until their answers came). */

@@ -127,6 +127,7 @@ public class PlayJobsTest {
         assertEquals(main.getString(R.string.photo_request), dialogMessage());
 
         server.upload(me, "user/photo", PNG);
+        BeginGameFragment.setTimerForHunt(main);
         JsonObject noTarget = new JsonObject();
         JsonObject target = new JsonObject();
         for (String kind : new String[]{"love", "friendship", "flirtation"}) {
@@ -144,6 +145,9 @@ public class PlayJobsTest {
         waitFor("hours toast", () -> main.getString(R.string.not_hunting_time).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("sleeping", status());
         assertTrue(!huntPanelShown());
+        // no hunt began, so the daily alarms that start it stay armed
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertTrue(armed(alarms, HLSearchEnabler.class) && armed(alarms, HLSearchDisabler.class));
     }
 
     private static String dialogMessage() {
