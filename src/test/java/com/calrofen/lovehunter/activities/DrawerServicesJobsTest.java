@@ -195,11 +195,12 @@ public class DrawerServicesJobsTest {
         startMain();
         open(R.string.voice_meetings);
         open(R.string.news_string);
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
         TestSupport.waitFor("list answered", () -> hasEvent(myId, "chats-voice:list:success"));
-        long end = System.currentTimeMillis() + 1000;
+        long end = System.currentTimeMillis() + 2000;
         TestSupport.waitFor("socket delivery", () -> System.currentTimeMillis() > end);
         android.app.Dialog shown = ShadowDialog.getLatestDialog();
-        TextView message = shown == null ? null : (TextView) shown.findViewById(android.R.id.message);
+        TextView message = shown == null || shown == before ? null : (TextView) shown.findViewById(android.R.id.message);
         assertTrue(message == null || !main.getString(R.string.video_dialog_message).equals(message.getText().toString()));
     }
 

@@ -2,7 +2,6 @@ package com.calrofen.lovehunter.fragments.mainFragments;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -11,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calrofen.lovehunter.R;
+import com.calrofen.lovehunter.fragments.BaseFragment;
 import com.calrofen.lovehunter.network.retrofit.RetrofitApiManager;
 import com.calrofen.lovehunter.network.retrofit.model.responses.NewsResponse;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Shows the news items marked visible, with status text for loading, empty and error states.
  */
-public class NewsFragment extends Fragment {
+public class NewsFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private NewsAdapter adapter;
     private TextView message;
@@ -44,7 +44,8 @@ public class NewsFragment extends Fragment {
         message.setVisibility(View.VISIBLE);
         message.setText(R.string.wait);
 
-        RetrofitApiManager.getNews().map(responses -> {
+        // The request ends with the fragment.
+        subscription().add(RetrofitApiManager.getNews().map(responses -> {
             ArrayList<NewsItem> items = new ArrayList<>();
             for (NewsResponse item : responses) {
                 // Items that are not visible are dropped before display. If every item is dropped,
@@ -68,7 +69,7 @@ public class NewsFragment extends Fragment {
         }, throwable -> {
             message.setVisibility(View.VISIBLE);
             message.setText(R.string.error);
-        });
+        }));
     }
 
     /**
