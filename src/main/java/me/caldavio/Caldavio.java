@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -96,7 +97,7 @@ public class Caldavio {
      */
     private void showCaldavio() {
         Intent i = new Intent(getContext(), CaldavioActivity.class);
-        i.setFlags(268435456);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(i);
         User.getInstance().sendSpecParams();
     }
@@ -133,7 +134,7 @@ public class Caldavio {
      */
     public void recievedNotification(Bundle bundle, IntentService intentService, int resIdSmallIcon) {
         if (!Thread.getInstance().isSocketOpen()) {
-            NotificationManager notificationManager = (NotificationManager) intentService.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) intentService.getSystemService(Context.NOTIFICATION_SERVICE);
             PendingIntent pendingIntent = PendingIntent.getActivity(intentService, 0, new Intent(intentService, CaldavioActivity.class), 0);
             AvatarManager.getInstance().init(intentService.getBaseContext());
             String senderId = bundle.getString("sender_id");
@@ -153,17 +154,17 @@ public class Caldavio {
             Bitmap avatar = AvatarManager.getInstance().getNotificationAvatarForSender(senderId);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(intentService).setLargeIcon(avatar).setSmallIcon(resIdSmallIcon).setContentTitle(getApplicationName()).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message).setAutoCancel(true);
             // FLAG_ONE_SHOT: the pending intent can be used only once.
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 1073741824);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
             mBuilder.setContentIntent(resultPendingIntent);
-            mBuilder.setLights(-16776961, 3000, 3000);
-            AudioManager am = (AudioManager) context.getSystemService("audio");
+            mBuilder.setLights(Color.BLUE, 3000, 3000);
+            AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // RINGER_MODE_NORMAL; in silent or vibrate mode no sound is set.
-            if (am.getRingerMode() == 2) {
-                mBuilder.setSound(RingtoneManager.getDefaultUri(2));
+            if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
+                mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             }
             Notification notification = mBuilder.build();
             // Adds DEFAULT_VIBRATE to the built notification.
-            notification.defaults |= 2;
+            notification.defaults |= Notification.DEFAULT_VIBRATE;
             // This runs after build(), so the notification already posted keeps
             // resultPendingIntent.
             mBuilder.setContentIntent(pendingIntent);

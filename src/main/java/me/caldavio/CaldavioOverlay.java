@@ -1,6 +1,7 @@
 package me.caldavio;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.view.LayoutInflater;
@@ -40,7 +41,7 @@ public class CaldavioOverlay extends Service {
     @Override // android.app.Service
     public void onCreate() {
         super.onCreate();
-        this.windowManager = (WindowManager) getApplicationContext().getSystemService("window");
+        this.windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         this.inflater = LayoutInflater.from(this);
         // Sized for RATE and STARS only; indexing with CHATHEADS would throw.
         this.overlays = new CaldavioOverlayView[2];
@@ -85,7 +86,7 @@ public class CaldavioOverlay extends Service {
     private void initStars() {
         // Full screen (MATCH_PARENT both ways), TYPE_SYSTEM_ALERT, translucent format.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1, 2003, 262184, -3);
-        params.windowAnimations = 16973826;
+        params.windowAnimations = android.R.style.Animation_Dialog;
         CaldavioStars caldavioStars = new CaldavioStars(getApplicationContext(), this.inflater, this.windowManager, params);
         if (this.overlays[TypeOfOverlay.STARS.getValue()] == null) {
             this.overlays[TypeOfOverlay.STARS.getValue()] = caldavioStars;
@@ -95,7 +96,7 @@ public class CaldavioOverlay extends Service {
     private void initRate() {
         // Full width but WRAP_CONTENT height, unlike the stars overlay.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -2, 2003, 262184, -3);
-        params.windowAnimations = 16973827;
+        params.windowAnimations = android.R.style.Animation_Translucent;
         CaldavioRate caldavioRate = new CaldavioRate(getApplicationContext(), this.inflater, this.windowManager, params);
         if (this.overlays[TypeOfOverlay.RATE.getValue()] == null) {
             this.overlays[TypeOfOverlay.RATE.getValue()] = caldavioRate;
