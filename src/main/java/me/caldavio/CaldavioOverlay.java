@@ -107,8 +107,7 @@ public class CaldavioOverlay extends Service {
     public void onDestroy() {
         // Only visible overlays are hidden; removeOverlay dereferences every slot, so both must be
         // set before destroy.
-        CaldavioOverlayView[] views = this.overlays;
-        for (CaldavioOverlayView view : views) {
+        for (CaldavioOverlayView view : this.overlays) {
             removeOverlay(view);
         }
         super.onDestroy();

@@ -20,7 +20,6 @@ import java.util.Date;
 
 import me.caldavio.R;
 import me.caldavio.model.AvatarManager;
-import me.caldavio.model.Message;
 import me.caldavio.model.Thread;
 import me.caldavio.model.User;
 
@@ -84,12 +83,11 @@ public class CaldavioMessagesFragment extends ListFragment implements AdapterVie
 			LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             Thread t = Thread.getInstance();
-			String textmsg = ((Message) t.getMessages().get(position)).getText();
-			String stmp = ((Message) t.getMessages().get(position)).getSender_id();
+			String stmp = t.getMessages().get(position).getSender_id();
 
             Date dt = new Date();
-            if(((Message) Thread.getInstance().getMessages().get(position)).getTimestamp() != null) {
-                dt = ((Message) Thread.getInstance().getMessages().get(position)).getTimestamp();
+            if(Thread.getInstance().getMessages().get(position).getTimestamp() != null) {
+                dt = Thread.getInstance().getMessages().get(position).getTimestamp();
             }
 
             // The pattern produces output such as "14:05, 03 Jan." in the default locale. A
@@ -114,12 +112,12 @@ public class CaldavioMessagesFragment extends ListFragment implements AdapterVie
             }
 
 			View v;
-			if (((Message) Thread.getInstance().getMessages().get(position)).getSender_id().equals(User.getInstance().getId())) {
+			if (Thread.getInstance().getMessages().get(position).getSender_id().equals(User.getInstance().getId())) {
 				v = inflater.inflate(R.layout.outgoing_message, parent, false);
 
 				TextView sa = (TextView) v.findViewById(R.id.status);
 				
-				int status = ((Message) Thread.getInstance().getMessages().get(position)).getStatus();
+				int status = Thread.getInstance().getMessages().get(position).getStatus();
 				
 				// Any other status value leaves the layout's default text in place.
 				switch(status) {
@@ -149,7 +147,7 @@ public class CaldavioMessagesFragment extends ListFragment implements AdapterVie
 			TextView g = (TextView) v.findViewById(R.id.msg);
 
 			g.setMaxWidth(w_msg);
-			g.setText(((Message) Thread.getInstance().getMessages().get(position)).getText());
+			g.setText(Thread.getInstance().getMessages().get(position).getText());
 
 			TextView tt = (TextView) v.findViewById(R.id.time);
 			tt.setText(time_s);

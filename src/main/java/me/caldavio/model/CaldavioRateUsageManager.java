@@ -87,8 +87,7 @@ public class CaldavioRateUsageManager {
         try {
             // The list is replaced only if the whole array parses; any bad entry keeps the
             // previous list, which is empty on first load.
-            List<CaldavioRateUsage> parsedList = parseUsagesJSON(element.getAsJsonObject().get("usages").getAsJsonArray());
-            usages = parsedList;
+            usages = parseUsagesJSON(element.getAsJsonObject().get("usages").getAsJsonArray());
         } catch (Exception e) {
 
         }
@@ -180,8 +179,7 @@ public class CaldavioRateUsageManager {
 
             try {
 
-                String sendString = tru.getPostString();
-                en = new StringEntity(sendString, "UTF-8");
+                en = new StringEntity(tru.getPostString(), "UTF-8");
                 en.setContentType("application/x-www-form-urlencoded;");
 
             } catch (UnsupportedEncodingException e) {

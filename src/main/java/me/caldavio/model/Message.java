@@ -62,8 +62,7 @@ public class Message {
         // message.
         jsonObject.addProperty("tid", this.tmpid);
 
-        String json = new GsonBuilder().create().toJson(jsonObject);
-        return json;
+        return new GsonBuilder().create().toJson(jsonObject);
     }
 
     /**
@@ -137,8 +136,7 @@ public class Message {
 
     public String generateRecievedStatus(){
         // Built by string concatenation, so a null uuid is written as the text null inside quotes.
-        String recievedStatus = "{\"uuid\": \"" + this.uuid + "\", \"status\": 2}";
-        return recievedStatus;
+        return "{\"uuid\": \"" + this.uuid + "\", \"status\": 2}";
     }
 
     public String getText() {

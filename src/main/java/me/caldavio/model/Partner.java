@@ -95,8 +95,7 @@ public class Partner {
         jsonObject.addProperty("name", this.name);
         jsonObject.addProperty("apikey", this.apikey);
         jsonObject.addProperty("id", this.id);
-        String json = new GsonBuilder().create().toJson(jsonObject);
-        return json;
+        return new GsonBuilder().create().toJson(jsonObject);
     }
 
     /**

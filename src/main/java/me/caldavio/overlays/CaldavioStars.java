@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -76,7 +75,7 @@ public class CaldavioStars extends CaldavioOverlayView {
                 return false;
             }
         });
-        ((Button) view.findViewById(R.id.caldavio_stars_later)).setOnTouchListener(new View.OnTouchListener() {
+        view.findViewById(R.id.caldavio_stars_later).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // This acts on touch, not click, so it can fire several times during one press.
