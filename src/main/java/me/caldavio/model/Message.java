@@ -116,9 +116,9 @@ public class Message {
         String timestampString = json.getAsJsonObject().get("timestamp").getAsString();
         // Fractional seconds are cut off before parsing, e.g. "2020-01-02T03:04:05.123456" parses
         // as "2020-01-02T03:04:05" in UTC.
-        String[] splitedTimestamp = timestampString.split("\\.", -1);
+        String[] splitTimestamp = timestampString.split("\\.", -1);
         try {
-            this.timestamp = dateFormatLocal.parse(splitedTimestamp[0]);
+            this.timestamp = dateFormatLocal.parse(splitTimestamp[0]);
         } catch (Exception e) {
             try {
                 this.timestamp = dateFormatLocal.parse(timestampString);
@@ -134,7 +134,7 @@ public class Message {
         this.tmpid = UUID.randomUUID().toString();
     }
 
-    public String generateRecievedStatus(){
+    public String generateReceivedStatus(){
         // Built by string concatenation, so a null uuid is written as the text null inside quotes.
         return "{\"uuid\": \"" + this.uuid + "\", \"status\": 2}";
     }

@@ -63,7 +63,7 @@ public class Thread {
                 Message msg = new Message();
                 for (JsonElement element : jArray) {
                     msg.parseJSON(element);
-                    addMSgIfNotExist(msg);
+                    addMsgIfNotExist(msg);
                     msg = new Message();
                 }
                 Collections.sort(messages, new MessageComparator());
@@ -369,7 +369,7 @@ public class Thread {
         return false;
     }
 
-    private void addMSgIfNotExist(Message msg) {
+    private void addMsgIfNotExist(Message msg) {
         if (!containsMsg(msg) && !msg.getText().contains("[INFO]:CaldavioTechInfo#f78a4ea :")) {
             messages.add(msg);
             notifyServerAboutMsgRead(msg);
@@ -379,7 +379,7 @@ public class Thread {
     private void notifyServerAboutMsgRead(Message msg) {
         if (!msg.getSender_id().equals(User.getInstance().getId())) {
             try {
-                mWebSocketClient.send(msg.generateRecievedStatus());
+                mWebSocketClient.send(msg.generateReceivedStatus());
                 showMsg();
             } catch (Exception ignored) {
             }
