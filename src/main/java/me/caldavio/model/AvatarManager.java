@@ -90,13 +90,13 @@ public class AvatarManager {
      * A null bitmap stores the cropped default icon, so the map never holds null for a sender that
      * has been added.
      */
-    public void addAvatarImage(Bitmap avata, String senderId) {
-        if (avata==null){
+    public void addAvatarImage(Bitmap avatar, String senderId) {
+        if (avatar==null){
             Bitmap image = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.caldavio_usr_blue);
             image = cropToCircle(image);
             avatars.put(senderId, image);
         } else {
-            avatars.put(senderId, cropToCircle(avata));
+            avatars.put(senderId, cropToCircle(avatar));
         }
         // Any exception from the listener, including a null delegate, is swallowed so caching
         // still completes.
@@ -111,12 +111,12 @@ public class AvatarManager {
      * Square side is the shorter edge, e.g. 120x80 gives 80; the source is drawn from its top-left
      * corner, not centred.
      */
-    private Bitmap cropToCircle(Bitmap avata) {
+    private Bitmap cropToCircle(Bitmap avatar) {
         int size;
-        if (avata.getWidth() > avata.getHeight())
-            size = avata.getHeight();
+        if (avatar.getWidth() > avatar.getHeight())
+            size = avatar.getHeight();
         else
-            size = avata.getWidth();
+            size = avatar.getWidth();
 
         Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
@@ -131,7 +131,7 @@ public class AvatarManager {
         // SRC_IN keeps source pixels only where the circle was drawn, leaving the corners
         // transparent.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(avata, rect, rect, paint);
+        canvas.drawBitmap(avatar, rect, rect, paint);
 
         return output;
     }
@@ -161,10 +161,10 @@ public class AvatarManager {
                             AsyncImageDownloader imageDownloader = new AsyncImageDownloader(url.toString(), getContext(), new AsyncImageDownloader.ImageLoaderListener() {
                                 @Override
                                 public void onImageDownloaded(Bitmap image) {
-                                    // Saving comes before adding; saveImageToSD writes only if the
+                                    // Saving comes before adding; saveImageToFile writes only if the
                                     // map already holds an entry for the sender, which the
                                     // placeholder step guarantees.
-                                    saveImageToSD(image, senderId);
+                                    saveImageToFile(image, senderId);
                                     addAvatarImage(image, senderId);
                                 }
 
@@ -191,7 +191,7 @@ public class AvatarManager {
     /**
      * Null images are ignored; the PNG quality value 100 has no effect because PNG is lossless.
      */
-    public void saveImageToSD(Bitmap image, String senderID) {
+    public void saveImageToFile(Bitmap image, String senderID) {
         if (image != null) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             if (avatars.get(senderID) != null) {
