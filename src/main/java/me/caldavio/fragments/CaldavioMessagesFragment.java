@@ -25,14 +25,14 @@ import me.caldavio.model.User;
 
 @SuppressWarnings("deprecation")
 public class CaldavioMessagesFragment extends ListFragment implements AdapterView.OnItemClickListener,AvatarManager.AvatarLoadListener {
-	MyAdapter saa;
+	MyAdapter adapter;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// The second argument is ignored by MyAdapter.
-		saa = new MyAdapter(getActivity(), android.R.id.list);
-		setListAdapter(saa);
+		adapter = new MyAdapter(getActivity(), android.R.id.list);
+		setListAdapter(adapter);
 
 		getListView().setOnItemClickListener(this);
 	}
@@ -40,9 +40,9 @@ public class CaldavioMessagesFragment extends ListFragment implements AdapterVie
 	@Override
 	public void onAvatarLoaded() {
 		try {
-			// Avatar loading may finish before onActivityCreated has created saa, so a failure
+			// Avatar loading may finish before onActivityCreated has created adapter, so a failure
 			// here is ignored.
-			saa.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 		} catch (Exception ex) { }
 	}
 
@@ -52,7 +52,7 @@ public class CaldavioMessagesFragment extends ListFragment implements AdapterVie
 	}
 
 	public void refreshAdapter() {
-		saa.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 	
 	private class MyAdapter extends BaseAdapter {
@@ -83,7 +83,7 @@ public class CaldavioMessagesFragment extends ListFragment implements AdapterVie
 			LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             Thread t = Thread.getInstance();
-			String stmp = t.getMessages().get(position).getSender_id();
+			String senderId = t.getMessages().get(position).getSender_id();
 
             Date dt = new Date();
             if(Thread.getInstance().getMessages().get(position).getTimestamp() != null) {
@@ -104,7 +104,7 @@ public class CaldavioMessagesFragment extends ListFragment implements AdapterVie
             // Bubble width is based on the shorter side of the display, so it does not change with
             // rotation. Outgoing bubbles get 80dp of margin. Incoming bubbles get 122dp, which
             // leaves space for the avatar.
-            if (stmp.equals(User.getInstance().getId())) {
+            if (senderId.equals(User.getInstance().getId())) {
             	w_msg = Math.min(displaySize.x, displaySize.y) - dp(80);
             }
             else {
@@ -115,14 +115,14 @@ public class CaldavioMessagesFragment extends ListFragment implements AdapterVie
 			if (Thread.getInstance().getMessages().get(position).getSender_id().equals(User.getInstance().getId())) {
 				v = inflater.inflate(R.layout.outgoing_message, parent, false);
 
-				TextView sa = (TextView) v.findViewById(R.id.status);
+				TextView statusView = (TextView) v.findViewById(R.id.status);
 				
 				int status = Thread.getInstance().getMessages().get(position).getStatus();
 				
 				// Any other status value leaves the layout's default text in place.
 				switch(status) {
-				case 1 : sa.setText("Доставлено"); break;
-				case 2 : sa.setText("Прочитано"); break;
+				case 1 : statusView.setText("Доставлено"); break;
+				case 2 : statusView.setText("Прочитано"); break;
 				}
 				
 				try {
@@ -130,27 +130,27 @@ public class CaldavioMessagesFragment extends ListFragment implements AdapterVie
 					// returns -1 for a null or unknown message, so that message never matches.
 					if(Thread.getInstance().getMessages().indexOf(Thread.getInstance().getLastSeen()) != position &&
 							Thread.getInstance().getMessages().indexOf(Thread.getInstance().getLastSended()) != position) {
-						sa.setVisibility(View.GONE);
+						statusView.setVisibility(View.GONE);
 					}
 					else {
-						sa.setVisibility(View.VISIBLE);
+						statusView.setVisibility(View.VISIBLE);
 					}
 				} catch (Exception e) {
-					sa.setVisibility(View.GONE);
+					statusView.setVisibility(View.GONE);
 				}
 			}
 			else {
 				v = inflater.inflate(R.layout.incoming_message, parent, false);
-				((ImageView) v.findViewById(R.id.icon)).setImageBitmap(AvatarManager.getInstance().getAvatarForSender(stmp));
+				((ImageView) v.findViewById(R.id.icon)).setImageBitmap(AvatarManager.getInstance().getAvatarForSender(senderId));
 			}
 
-			TextView g = (TextView) v.findViewById(R.id.msg);
+			TextView msgView = (TextView) v.findViewById(R.id.msg);
 
-			g.setMaxWidth(w_msg);
-			g.setText(Thread.getInstance().getMessages().get(position).getText());
+			msgView.setMaxWidth(w_msg);
+			msgView.setText(Thread.getInstance().getMessages().get(position).getText());
 
-			TextView tt = (TextView) v.findViewById(R.id.time);
-			tt.setText(time_s);
+			TextView timeView = (TextView) v.findViewById(R.id.time);
+			timeView.setText(time_s);
 			
 			return v;
 		}
