@@ -56,18 +56,18 @@ public class CaldavioOverlay extends Service {
         if (this.overlays[TypeOfOverlay.STARS.getValue()] == null) {
             initStars();
         }
-        boolean soRateShown = false;
-        boolean soStarsShown = false;
+        boolean rateRequested = false;
+        boolean starsRequested = false;
         if (intent != null && intent.getExtras() != null) {
-            soRateShown = intent.getExtras().containsKey("caldavio.send_rate");
-            soStarsShown = intent.getExtras().containsKey("caldavio.send_stars");
+            rateRequested = intent.getExtras().containsKey("caldavio.send_rate");
+            starsRequested = intent.getExtras().containsKey("caldavio.send_stars");
         }
         // A new prompt is skipped while either prompt is visible. When both extras are present,
         // stars take precedence.
         if (!isRatingAskShown()) {
-            if (soStarsShown) {
+            if (starsRequested) {
                 showStars();
-            } else if (soRateShown) {
+            } else if (rateRequested) {
                 showRate();
             }
         }
@@ -121,9 +121,9 @@ public class CaldavioOverlay extends Service {
         this.overlays[TypeOfOverlay.RATE.getValue()].showView();
     }
 
-    protected void removeOverlay(CaldavioOverlayView bubble) {
-        if (bubble.isShown()) {
-            bubble.hideView();
+    protected void removeOverlay(CaldavioOverlayView overlay) {
+        if (overlay.isShown()) {
+            overlay.hideView();
         }
     }
 

@@ -41,9 +41,9 @@ public class CaldavioRateUsageManager {
 
         loadFromPhone();
 
-        for (final CaldavioRateUsage tru : usages){
-            if (!tru.sent){
-                sendUsage(tru);
+        for (final CaldavioRateUsage usage : usages){
+            if (!usage.sent){
+                sendUsage(usage);
             }
         }
 
@@ -144,7 +144,7 @@ public class CaldavioRateUsageManager {
 
     }
 
-    public void sendUsage(final CaldavioRateUsage tru){
+    public void sendUsage(final CaldavioRateUsage usage){
 
         CallbackNetwork cb = new CallbackNetwork(){
 
@@ -153,7 +153,7 @@ public class CaldavioRateUsageManager {
 
                 // The flag is only changed in memory; it stays unsent in storage until saveToPhone
                 // is called again.
-                tru.sent = true;
+                usage.sent = true;
 
             }
         };
@@ -179,7 +179,7 @@ public class CaldavioRateUsageManager {
 
             try {
 
-                en = new StringEntity(tru.getPostString(), "UTF-8");
+                en = new StringEntity(usage.getPostString(), "UTF-8");
                 en.setContentType("application/x-www-form-urlencoded;");
 
             } catch (UnsupportedEncodingException e) {

@@ -95,9 +95,9 @@ public class User {
         JsonElement json2 = new JsonParser().parse(json);
         try {
             id = json2.getAsJsonObject().get("id").getAsString();
-            String tokenSan = json2.getAsJsonObject().get("token").getAsString();
-            if (token.equals(tokenSan) || token.equals("")) {
-                token = tokenSan;
+            String storedToken = json2.getAsJsonObject().get("token").getAsString();
+            if (token.equals(storedToken) || token.equals("")) {
+                token = storedToken;
             }
             tokenWasSent = json2.getAsJsonObject().get("tokenWasSent").getAsBoolean();
             avatarSent = json2.getAsJsonObject().get("avatarSent").getAsBoolean();

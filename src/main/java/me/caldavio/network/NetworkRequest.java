@@ -137,9 +137,9 @@ public class NetworkRequest {
 
         try {
             // The leading blank line and first boundary open the single multipart part.
-            byte[] endFlag = ("\r\n\r\n" + "--" + boundary + "\r\n").getBytes("UTF-8");
+            byte[] startFlag = ("\r\n\r\n" + "--" + boundary + "\r\n").getBytes("UTF-8");
 
-            for(byte b: endFlag) {
+            for(byte b: startFlag) {
                 body.add(b);
             }
 
