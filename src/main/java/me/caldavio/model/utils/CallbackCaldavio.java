@@ -1,7 +1,7 @@
 package me.caldavio.model.utils;
 
 /**
- * Result callback of the library's jobs: the producer sets the success flag, then runs it.
+ * Result callback of the library's requests: the producer sets the success flag, then runs it.
  */
 public abstract class CallbackCaldavio implements Runnable {
 
