@@ -1,6 +1,7 @@
 package me.caldavio;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.view.LayoutInflater;
@@ -40,7 +41,7 @@ public class CaldavioOverlay extends Service {
     @Override // android.app.Service
     public void onCreate() {
         super.onCreate();
-        this.windowManager = (WindowManager) getApplicationContext().getSystemService("window");
+        this.windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         this.inflater = LayoutInflater.from(this);
         // Sized for RATE and STARS only; indexing with CHATHEADS would throw.
         this.overlays = new CaldavioOverlayView[2];
@@ -55,18 +56,18 @@ public class CaldavioOverlay extends Service {
         if (this.overlays[TypeOfOverlay.STARS.getValue()] == null) {
             initStars();
         }
-        boolean soRateShown = false;
-        boolean soStarsShown = false;
+        boolean rateRequested = false;
+        boolean starsRequested = false;
         if (intent != null && intent.getExtras() != null) {
-            soRateShown = intent.getExtras().containsKey("caldavio.send_rate");
-            soStarsShown = intent.getExtras().containsKey("caldavio.send_stars");
+            rateRequested = intent.getExtras().containsKey("caldavio.send_rate");
+            starsRequested = intent.getExtras().containsKey("caldavio.send_stars");
         }
         // A new prompt is skipped while either prompt is visible. When both extras are present,
         // stars take precedence.
         if (!isRatingAskShown()) {
-            if (soStarsShown) {
+            if (starsRequested) {
                 showStars();
-            } else if (soRateShown) {
+            } else if (rateRequested) {
                 showRate();
             }
         }
@@ -85,7 +86,7 @@ public class CaldavioOverlay extends Service {
     private void initStars() {
         // Full screen (MATCH_PARENT both ways), TYPE_SYSTEM_ALERT, translucent format.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1, 2003, 262184, -3);
-        params.windowAnimations = 16973826;
+        params.windowAnimations = android.R.style.Animation_Dialog;
         CaldavioStars caldavioStars = new CaldavioStars(getApplicationContext(), this.inflater, this.windowManager, params);
         if (this.overlays[TypeOfOverlay.STARS.getValue()] == null) {
             this.overlays[TypeOfOverlay.STARS.getValue()] = caldavioStars;
@@ -95,7 +96,7 @@ public class CaldavioOverlay extends Service {
     private void initRate() {
         // Full width but WRAP_CONTENT height, unlike the stars overlay.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -2, 2003, 262184, -3);
-        params.windowAnimations = 16973827;
+        params.windowAnimations = android.R.style.Animation_Translucent;
         CaldavioRate caldavioRate = new CaldavioRate(getApplicationContext(), this.inflater, this.windowManager, params);
         if (this.overlays[TypeOfOverlay.RATE.getValue()] == null) {
             this.overlays[TypeOfOverlay.RATE.getValue()] = caldavioRate;
@@ -106,8 +107,7 @@ public class CaldavioOverlay extends Service {
     public void onDestroy() {
         // Only visible overlays are hidden; removeOverlay dereferences every slot, so both must be
         // set before destroy.
-        CaldavioOverlayView[] views = this.overlays;
-        for (CaldavioOverlayView view : views) {
+        for (CaldavioOverlayView view : this.overlays) {
             removeOverlay(view);
         }
         super.onDestroy();
@@ -121,9 +121,9 @@ public class CaldavioOverlay extends Service {
         this.overlays[TypeOfOverlay.RATE.getValue()].showView();
     }
 
-    protected void removeOverlay(CaldavioOverlayView bubble) {
-        if (bubble.isShown()) {
-            bubble.hideView();
+    protected void removeOverlay(CaldavioOverlayView overlay) {
+        if (overlay.isShown()) {
+            overlay.hideView();
         }
     }
 

@@ -41,9 +41,9 @@ public class CaldavioRateUsageManager {
 
         loadFromPhone();
 
-        for (final CaldavioRateUsage tru : usages){
-            if (!tru.sent){
-                sendUsage(tru);
+        for (final CaldavioRateUsage usage : usages){
+            if (!usage.sent){
+                sendUsage(usage);
             }
         }
 
@@ -87,8 +87,7 @@ public class CaldavioRateUsageManager {
         try {
             // The list is replaced only if the whole array parses; any bad entry keeps the
             // previous list, which is empty on first load.
-            List<CaldavioRateUsage> parsedList = parseUsagesJSON(element.getAsJsonObject().get("usages").getAsJsonArray());
-            usages = parsedList;
+            usages = parseUsagesJSON(element.getAsJsonObject().get("usages").getAsJsonArray());
         } catch (Exception e) {
 
         }
@@ -145,7 +144,7 @@ public class CaldavioRateUsageManager {
 
     }
 
-    public void sendUsage(final CaldavioRateUsage tru){
+    public void sendUsage(final CaldavioRateUsage usage){
 
         CallbackNetwork cb = new CallbackNetwork(){
 
@@ -154,7 +153,7 @@ public class CaldavioRateUsageManager {
 
                 // The flag is only changed in memory; it stays unsent in storage until saveToPhone
                 // is called again.
-                tru.sent = true;
+                usage.sent = true;
 
             }
         };
@@ -180,8 +179,7 @@ public class CaldavioRateUsageManager {
 
             try {
 
-                String sendString = tru.getPostString();
-                en = new StringEntity(sendString, "UTF-8");
+                en = new StringEntity(usage.getPostString(), "UTF-8");
                 en.setContentType("application/x-www-form-urlencoded;");
 
             } catch (UnsupportedEncodingException e) {
