@@ -105,8 +105,8 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
 
     // Any sound value other than "hunter_signal" falls back to the second raw resource id.
     notificationBuilder.setSound(sound.equals("hunter_signal") ?
-        Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131689476") :
-        Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131689475"));
+        Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.signal_sound) :
+        Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.default_sound));
     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     notificationManager.notify(0, notificationBuilder.build());
     PowerManager pm = (PowerManager) AppService.context.getSystemService(Context.POWER_SERVICE);

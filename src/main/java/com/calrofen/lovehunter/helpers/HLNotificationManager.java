@@ -100,7 +100,7 @@ public class HLNotificationManager {
             if (messageObject.getSenderPhoto() != null)
                 builder.setLargeIcon(HLHelper.getBitmapFromURL(messageObject.getSenderPhoto()));
 
-            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131689476"));
+            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.signal_sound));
             builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
 
             //intent for ChatActivity start
@@ -184,7 +184,7 @@ public class HLNotificationManager {
                     .setContentText(msgText)
                     .setContent(contentView);
 
-            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131689474"));
+            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.prey_sound));
             builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
             // The bitmap is replaced with a second download for the large icon; if that returns
             // null, the first download is also dropped as the icon.
@@ -260,7 +260,7 @@ public class HLNotificationManager {
                                 .setContentText(msgText)
                                 .setContent(contentView);
 
-                        builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131689474"));
+                        builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.prey_sound));
                         builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
                         if (photoUrl != null)
                             bitmap = HLHelper.getBitmapFromURL(photoUrl);
