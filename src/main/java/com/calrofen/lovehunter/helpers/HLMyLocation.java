@@ -63,7 +63,7 @@ public class HLMyLocation {
         }
     }
 
-    public static void setUp(Context context, Executor executor, int priority) {
+    public static void setUp(Context context, Executor executor, int interval) {
         if (!checkLocationPermission(context)) {
             return;
         }
@@ -72,16 +72,16 @@ public class HLMyLocation {
         isActiveScan = true;
         // Intervals of 300000 ms (5 minutes) and longer use balanced power; shorter ones use high
         // accuracy.
-        if (priority >= 300000) {
+        if (interval >= 300000) {
             locationRequest = LocationRequest
                     .create()
                     .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
-                    .setInterval(priority);
-        } else if (priority < 300000) {
+                    .setInterval(interval);
+        } else if (interval < 300000) {
             locationRequest = LocationRequest
                     .create()
                     .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                    .setInterval(priority);
+                    .setInterval(interval);
         }
 
         // Each call replaces the shared provider and request, which the service's later
@@ -108,7 +108,7 @@ public class HLMyLocation {
         }
     }
 
-    public static void setUpForService(Context context, Executor executor, int priority) {
+    public static void setUpForService(Context context, Executor executor, int interval) {
         if (!checkLocationPermission(context)) {
             return;
         }
@@ -119,19 +119,19 @@ public class HLMyLocation {
         }
         Log.w("Location_log", "setUpService");
         // Fastest interval is half the requested one; for example 60000 gives 30000.
-        int fastestInterval = priority / 2;
-        if (priority >= 300000) {
+        int fastestInterval = interval / 2;
+        if (interval >= 300000) {
             locationRequest = LocationRequest
                     .create()
                     .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
                     .setFastestInterval(fastestInterval)
-                    .setInterval(priority);
-        } else if (priority < 300000) {
+                    .setInterval(interval);
+        } else if (interval < 300000) {
             locationRequest = LocationRequest
                     .create()
                     .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                     .setFastestInterval(fastestInterval)
-                    .setInterval(priority);
+                    .setInterval(interval);
         }
 
         locationProvider = new ReactiveLocationProvider(context);
