@@ -302,10 +302,10 @@ public class HLSocketManager {
     }
 
     /**
-     * value selects the channel: exactly CHAT_WITH_PEOPLE_NEARBY uses message:sendToNear, anything
+     * chatType selects the channel: exactly CHAT_WITH_PEOPLE_NEARBY uses message:sendToNear, anything
      * else message:send; a null value throws NullPointerException.
      */
-    public static void sendMessage(String message, String recieverId, String value, final SendExec exec) {
+    public static void sendMessage(String message, String receiverId, String chatType, final SendExec exec) {
         if (socket == null) {
             setSocket(MainActivity.executor);
         }
@@ -318,9 +318,9 @@ public class HLSocketManager {
 
         try {
             JSONObject messageJson = new JSONObject();
-            messageJson.put("receiverId", recieverId);
+            messageJson.put("receiverId", receiverId);
             messageJson.put("messageBody", message);
-            final String channel = (value.equals("CHAT_WITH_PEOPLE_NEARBY")) ? "message:sendToNear" : "message:send";
+            final String channel = (chatType.equals("CHAT_WITH_PEOPLE_NEARBY")) ? "message:sendToNear" : "message:send";
             socket.emit(channel, messageJson, (Ack) (args) -> {
                 Log.w("socket", "message:send success ");
                 exec.sendMessage(args);
@@ -371,16 +371,16 @@ public class HLSocketManager {
 
         Log.w("socket", "scanHunt button");
 
-        JSONObject startHunt = new JSONObject();
+        JSONObject coordinates = new JSONObject();
 
         try {
-            startHunt.put("lat", lat);
-            startHunt.put("lng", lng);
+            coordinates.put("lat", lat);
+            coordinates.put("lng", lng);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        socket.emit("hunt:scan", startHunt, (Ack) (args) -> Log.w("socket", "hunt:scan"));
+        socket.emit("hunt:scan", coordinates, (Ack) (args) -> Log.w("socket", "hunt:scan"));
 
     }
 
@@ -397,16 +397,16 @@ public class HLSocketManager {
 
         Log.w("socket", "scanHunt button");
 
-        JSONObject startHunt = new JSONObject();
+        JSONObject coordinates = new JSONObject();
 
         try {
-            startHunt.put("lat", lat);
-            startHunt.put("lng", lng);
+            coordinates.put("lat", lat);
+            coordinates.put("lng", lng);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        socket.emit("hunt:sleep", startHunt, (Ack) (args) -> Log.w("socket", "hunt:sleep"));
+        socket.emit("hunt:sleep", coordinates, (Ack) (args) -> Log.w("socket", "hunt:sleep"));
 
     }
 
@@ -418,10 +418,10 @@ public class HLSocketManager {
             socketConnect();
         }
 
-        JSONObject startHunt = new JSONObject();
+        JSONObject data = new JSONObject();
 
 
-        socket.emit("chats-voice:list", startHunt, (Ack) (args) -> Log.w("socket", "chat-voice:list"));
+        socket.emit("chats-voice:list", data, (Ack) (args) -> Log.w("socket", "chat-voice:list"));
     }
 
     public static void createChat(String target) {
@@ -433,9 +433,9 @@ public class HLSocketManager {
         }
 
         // This JSON object is built but not sent; the raw target string is the payload.
-        JSONObject startHunt = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
-            startHunt.put("User.Id", target);
+            data.put("User.Id", target);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -457,9 +457,9 @@ public class HLSocketManager {
         }
 
         // As in createChat, only the raw session id is emitted.
-        JSONObject startHunt = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
-            startHunt.put("sessionId", sessionId);
+            data.put("sessionId", sessionId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -469,7 +469,7 @@ public class HLSocketManager {
         socket.emit("chats-voice:connect", sessionId, (Ack) (args) -> Log.w(_TAG, "chats-voice:connect"));
     }
 
-    public static void deleteVideoChat(String sesionId) {
+    public static void deleteVideoChat(String sessionId) {
         if (socket == null) {
             setSocket(MainActivity.executor);
         }
@@ -477,15 +477,15 @@ public class HLSocketManager {
             socketConnect();
         }
 
-        JSONObject startHunt = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
-            startHunt.put("sessionId", sesionId);
+            data.put("sessionId", sessionId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
 
-        socket.emit("chats-voice:delete", sesionId, (Ack) (args) -> Log.w("socket", "chats-voice:delete"));
+        socket.emit("chats-voice:delete", sessionId, (Ack) (args) -> Log.w("socket", "chats-voice:delete"));
 
     }
 
@@ -499,17 +499,17 @@ public class HLSocketManager {
 
         Log.w("socket", "startMapHunt button");
 
-        JSONObject startHunt = new JSONObject();
+        JSONObject coordinates = new JSONObject();
 
         try {
-            startHunt.put("lat", lat);
-            startHunt.put("lng", lng);
+            coordinates.put("lat", lat);
+            coordinates.put("lng", lng);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.w("socket", "json " + startHunt);
+        Log.w("socket", "json " + coordinates);
 
-        socket.emit("hunt:startMap", startHunt, (Ack) (args) -> Log.w("socket", "hunt:startMap"));
+        socket.emit("hunt:startMap", coordinates, (Ack) (args) -> Log.w("socket", "hunt:startMap"));
     }
 
     public static void playMap(Context context, double lat, double lng) {
@@ -522,16 +522,16 @@ public class HLSocketManager {
 
         Log.w("socket", "playMap button");
 
-        JSONObject startHunt = new JSONObject();
+        JSONObject coordinates = new JSONObject();
 
         try {
-            startHunt.put("lat", lat);
-            startHunt.put("lng", lng);
+            coordinates.put("lat", lat);
+            coordinates.put("lng", lng);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        socket.emit("hunt:playMap", startHunt, (Ack) (args) -> Log.w("socket", "hunt:playMap"));
+        socket.emit("hunt:playMap", coordinates, (Ack) (args) -> Log.w("socket", "hunt:playMap"));
     }
 
     public static void cancelHunt(Context context) {
