@@ -256,10 +256,10 @@ public class HLHelper {
      * The OK button is only added when a listener is given, so a null listener gives a dialog with
      * no buttons.
      */
-    public static void showDialog(Context context, String titleId, String message, DialogInterface.OnClickListener onClickPos) {
+    public static void showDialog(Context context, String title, String message, DialogInterface.OnClickListener onClickPos) {
         try {
             AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.dialog_theme);
-            dialog.setTitle(titleId);
+            dialog.setTitle(title);
             dialog.setMessage(message);
             if (onClickPos != null) {
                 dialog.setPositiveButton(context.getString(R.string.ok), onClickPos);
@@ -307,7 +307,7 @@ public class HLHelper {
                     dialog.setMessage(context.getResources().getString(R.string.stor_perm_text));
                     dialog.setTitle(context.getResources().getString(R.string.perm_access));
                     dialog.setPositiveButton(context.getString(R.string.ok),
-                            (dialog1, which12) -> ((TourActivity) context).chackPerStore()
+                            (dialog1, which1) -> ((TourActivity) context).chackPerStore()
                     );
                     dialog.show();
                 } else {
@@ -353,7 +353,7 @@ public class HLHelper {
                     dialog.setMessage(context.getResources().getString(R.string.stor_perm_text));
                     dialog.setTitle(context.getResources().getString(R.string.perm_access));
                     dialog.setPositiveButton(context.getString(R.string.ok),
-                            (dialog1, which12) -> ((MainActivity) context).chackPerStore()
+                            (dialog1, which1) -> ((MainActivity) context).chackPerStore()
                     );
                     dialog.show();
                 } else {
@@ -437,9 +437,8 @@ public class HLHelper {
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
                 * Math.sin(lonDistance / 2) * Math.sin(lonDistance / 2);
         double c = 2 * Math.asin(Math.sqrt(a));
-        double distance = R * c;
 
-        return distance;
+        return R * c;
     }
 
     public static void showDialogGPS(final Context context) {
@@ -505,22 +504,22 @@ public class HLHelper {
      * is neither -1 nor -2 to -4 in the checks above.
      */
     public static String getRussianAgeString(int age) {
-        String csuff;
-        int a2 = age % 10;
-        int a3 = age % 100;
-        boolean col2 = (a3 < 11) || (a3 > 14);
-        if ((a2 == 1) && col2) {
-            csuff = "год";
+        String suffix;
+        int lastDigit = age % 10;
+        int lastTwoDigits = age % 100;
+        boolean outsideElevenToFourteen = (lastTwoDigits < 11) || (lastTwoDigits > 14);
+        if ((lastDigit == 1) && outsideElevenToFourteen) {
+            suffix = "год";
         } else {
-            if (((a2 == 2) || (a2 == 3) || (a2 == 4)) && col2) {
-                csuff = "года";
-            } else if (a2 < 0) {
-                csuff = "";
+            if (((lastDigit == 2) || (lastDigit == 3) || (lastDigit == 4)) && outsideElevenToFourteen) {
+                suffix = "года";
+            } else if (lastDigit < 0) {
+                suffix = "";
             } else {
-                csuff = "лет";
+                suffix = "лет";
             }
         }
-        return csuff;
+        return suffix;
     }
 
 }
