@@ -71,7 +71,7 @@ import static com.calrofen.lovehunter.preferences.UsersLocalData.saveHuntState;
 import static com.calrofen.lovehunter.preferences.UsersLocalData.savePreyAge;
 import static com.calrofen.lovehunter.preferences.UsersLocalData.savePreyId;
 import static com.calrofen.lovehunter.preferences.UsersLocalData.savePreyName;
-import static com.calrofen.lovehunter.preferences.UsersLocalData.saveSpottedWhetYouBackground;
+import static com.calrofen.lovehunter.preferences.UsersLocalData.saveSpottedWhenBackground;
 import static java.util.Objects.nonNull;
 
 public class AppService extends Service {
@@ -151,7 +151,7 @@ public class AppService extends Service {
                 scanHunt(intent.getDoubleExtra("latitude", 0), intent.getDoubleExtra("longitude", 0));
 
             } else if (intentAction.equals("start_hunt")) {
-                saveSpottedWhetYouBackground(context, "no");
+                saveSpottedWhenBackground(context, "no");
                 saveHuntState(context, "start_hunt");
                 startHunt();
             } else if (intentAction.equals("send_message")) {

@@ -550,7 +550,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
         if (grant != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{permission}, 123);
         } else {
-            String type = UsersLocalData.getChaskVideoType(HLApplication.appContext);
+            String type = UsersLocalData.getCheckVideoType(HLApplication.appContext);
 
             if (type.equals("fromCreate")) {
                 RetrofitApiManager.getUserInfo().
@@ -566,7 +566,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
                 videoRandomState = "from_first_connect";
                 UsersLocalData.saveCreatorChatId(AppService.context, "connected");
                 String chatId = UsersLocalData.getConnectToChatSessionId(HLApplication.appContext);
-                UsersLocalData.saveVideoSesionId(AppService.context, chatId);
+                UsersLocalData.saveVideoSessionId(AppService.context, chatId);
                 UsersLocalData.saveOnVideoChatFrom(AppService.context, "list");
                 HLSocketManager.connectToVideoChat(chatId);
             }
@@ -674,7 +674,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
 
         // Replays a catch that happened while in the background as a "canceled" game screen, using
         // the stored prey JSON and photo. This flag is not cleared here.
-        if (UsersLocalData.getSpottedWhetYouBackground(MainActivityContext).equals("yes")) {
+        if (UsersLocalData.getSpottedWhenBackground(MainActivityContext).equals("yes")) {
             String jsonResponse = UsersLocalData.getPreyJSON(MainActivityContext);
             String photo = UsersLocalData.getJSONPhoto(MainActivityContext);
 
@@ -1278,7 +1278,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
                     if ((grantResults.length > 0) && (grantResults[audio]
                             == PackageManager.PERMISSION_GRANTED) && permissions[audio].
                             equals(Manifest.permission.RECORD_AUDIO)) {
-                        String type = UsersLocalData.getChaskVideoType(MainActivityContext);
+                        String type = UsersLocalData.getCheckVideoType(MainActivityContext);
 
                         if (type.equals("fromCreate")) {
                             RetrofitApiManager.getUserInfo()
@@ -1293,7 +1293,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
                             videoRandomState = "from_first_connect";
                             UsersLocalData.saveCreatorChatId(AppService.context, "connected");
                             String chatId = UsersLocalData.getConnectToChatSessionId(MainActivityContext);
-                            UsersLocalData.saveVideoSesionId(AppService.context, chatId);
+                            UsersLocalData.saveVideoSessionId(AppService.context, chatId);
                             UsersLocalData.saveOnVideoChatFrom(AppService.context, "list");
                             HLSocketManager.connectToVideoChat(chatId);
                         }

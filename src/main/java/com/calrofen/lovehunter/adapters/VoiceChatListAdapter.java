@@ -85,7 +85,7 @@ public class VoiceChatListAdapter extends RecyclerView.Adapter<VoiceChatListAdap
         holder.item.setOnClickListener(view -> {
             // The video type, the chat id and the session id are all saved before the callback
             // runs, so the callback can read them.
-            UsersLocalData.saveChaskVideoType(MainActivity.MainActivityContext, "fromConnect");
+            UsersLocalData.saveCheckVideoType(MainActivity.MainActivityContext, "fromConnect");
             setOpenChatId(list.get(position).getId());
             UsersLocalData.saveConnectToChatSessionId(MainActivity.MainActivityContext, list.get(position).getSessionId());
 

@@ -79,7 +79,7 @@ public class VoiceChatListFragment extends Fragment {
                     long timeNow = System.currentTimeMillis();
 
                     if (date > timeNow) {
-                        UsersLocalData.saveChaskVideoType(MainActivity.MainActivityContext, "fromCreate");
+                        UsersLocalData.saveCheckVideoType(MainActivity.MainActivityContext, "fromCreate");
                         MainActivity.chackPerAudio(getActivity());
                     } else if (date == 0 || date < timeNow) {
 

@@ -264,13 +264,13 @@ public class HLSocketManager {
             UsersLocalData.saveChatTOKEN(AppService.context, videoChatToken);
             // The session id and origin read here must already have been saved by the
             // create-success handler or an earlier join.
-            VoiceChatListFragment.startVideoChat(videoChatToken, UsersLocalData.getVideoSesionId(AppService.context), UsersLocalData.getOnVideoChatFrom(AppService.context));
+            VoiceChatListFragment.startVideoChat(videoChatToken, UsersLocalData.getVideoSessionId(AppService.context), UsersLocalData.getOnVideoChatFrom(AppService.context));
 
         }).on("chats-voice:create:success", args -> {
             Log.d(_TAG, "chats-voice:create");
 
             String sessionId = String.valueOf(args[0]);
-            UsersLocalData.saveVideoSesionId(AppService.context, sessionId);
+            UsersLocalData.saveVideoSessionId(AppService.context, sessionId);
             UsersLocalData.saveOnVideoChatFrom(AppService.context, "create");
 
             // Creating a chat joins it at once, so the creator receives

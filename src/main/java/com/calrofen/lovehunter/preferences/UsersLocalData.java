@@ -47,11 +47,11 @@ public class UsersLocalData {
     /**
      * "yes" when a prey was spotted while the app was in the background.
      */
-    public static void saveSpottedWhetYouBackground(Context context, String value) {
+    public static void saveSpottedWhenBackground(Context context, String value) {
         saveString(context, "spotted_when_background", value);
     }
 
-    public static String getSpottedWhetYouBackground(Context context) {
+    public static String getSpottedWhenBackground(Context context) {
         return getString(context, "spotted_when_background");
     }
 
@@ -148,11 +148,11 @@ public class UsersLocalData {
         saveString(context, "voice_chat_token", token);
     }
 
-    public static void saveVideoSesionId(Context context, String sessionId) {
+    public static void saveVideoSessionId(Context context, String sessionId) {
         saveString(context, "voice_session_id", sessionId);
     }
 
-    public static String getVideoSesionId(Context context) {
+    public static String getVideoSessionId(Context context) {
         return getString(context, "voice_session_id");
     }
 
@@ -170,11 +170,11 @@ public class UsersLocalData {
     /**
      * "fromCreate" or "fromConnect": what the audio permission was asked for.
      */
-    public static void saveChaskVideoType(Context context, String type) {
+    public static void saveCheckVideoType(Context context, String type) {
         saveString(context, "voice_check_type", type);
     }
 
-    public static String getChaskVideoType(Context context) {
+    public static String getCheckVideoType(Context context) {
         return getString(context, "voice_check_type");
     }
 
