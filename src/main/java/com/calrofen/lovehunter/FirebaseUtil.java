@@ -307,7 +307,7 @@ public class FirebaseUtil {
     }
 
     public static void sendMessage(final String token,
-                                   final String to,
+                                   final String message,
                                    final String name,
                                    final int age,
                                    final String id,
@@ -321,14 +321,14 @@ public class FirebaseUtil {
                     new JSONObject()
                             .put("to", token)
                             .put("data", new JSONObject()
-                                    .put("message", to)
+                                    .put("message", message)
                                     .put("name", name)
                                     .put("id", id)
                                     .put("age", "" + age)
                                     .put("photo", photo)
                                     .put("screenState", screenState))
                             .put("notification", new JSONObject()
-                                    .put("body", to)
+                                    .put("body", message)
                                     .put("title", context.getResources().getString(R.string.was_founded_prey))
                                     .put("age", "" + age)
                                     .put("photo", photo)
@@ -353,8 +353,8 @@ public class FirebaseUtil {
     }
 
     public static void sendMessageTwo(final String token,
-                                      final String to,
-                                      final String toTwo,
+                                      final String message,
+                                      final String messageTwo,
                                       final String title,
                                       final String name,
                                       final int age,
@@ -368,15 +368,15 @@ public class FirebaseUtil {
                     new JSONObject()
                             .put("to", token)
                             .put("data", new JSONObject()
-                                    .put("message", to)
-                                    .put("messageTwo", toTwo)
+                                    .put("message", message)
+                                    .put("messageTwo", messageTwo)
                                     .put("name", name)
                                     .put("id", id)
                                     .put("age", "" + age)
                                     .put("photo", photo)
                                     .put("screenState", screenState))
                             .put("notification", new JSONObject()
-                                    .put("body", to)
+                                    .put("body", message)
                                     .put("title", title)
                                     .put("age", "" + age)
                                     .put("name", name)
@@ -402,7 +402,7 @@ public class FirebaseUtil {
 
     }
 
-    public static void sendMessageByIdPrayState(final String id,
+    public static void sendMessageByIdPreyState(final String id,
                                                 final String state) {
         Observable.fromCallable(() -> {
             // the callable waits (at most 30 seconds) until the lookup has finished
@@ -543,7 +543,7 @@ public class FirebaseUtil {
 
     }
 
-    public static void sendBradcastNotifications(final boolean isMale,
+    public static void sendBroadcastNotifications(final boolean isMale,
                                                  final int ageFrom,
                                                  final int ageTo,
                                                  final String message,
