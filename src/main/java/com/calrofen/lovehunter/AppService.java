@@ -77,7 +77,7 @@ import static java.util.Objects.nonNull;
 public class AppService extends Service {
     private Looper mServiceLooper;
     private ServiceHandler mServiceHandler;
-    private static AppService instence;
+    private static AppService instance;
 
     public static Context context;
 
@@ -89,7 +89,7 @@ public class AppService extends Service {
     private static final String TIMER_WAKEUP = "TIMER_WAKEUP";
     private static final int SERVICE_NOTIFICATION_ID = 58;
 
-    private Emitter.Listener chatEventListener = os -> {
+    private Emitter.Listener chatEventListener = args -> {
         saveHasUnreadMes(AppService.this, true);
     };
 
@@ -159,7 +159,7 @@ public class AppService extends Service {
                 String message = intent.getStringExtra("message_edit");
                 String chatType = intent.getStringExtra(HLConst.CHAT_TYPE_KEY);
                 sendMessage(message, targetId, chatType,
-                        os -> {
+                        args -> {
                             Log.w("chat send", "success");
                         });
 
@@ -198,7 +198,7 @@ public class AppService extends Service {
     private static final String _TAG = "AppService";
 
     public AppService() {
-        instence = this;
+        instance = this;
     }
 
     // Handler that receives messages from the thread
@@ -266,7 +266,7 @@ public class AppService extends Service {
                                                     };
                                                     String url = user.getOriginalPhoto().substring(BuildConfig.MEDIA_HOST_URL.length());
                                                     JSONObject preyData;
-                                                    String continent = "{\n" +
+                                                    String preyJson = "{\n" +
                                                             "  \"_id\": \"" + user.getId() + "\",\n" +
                                                             "  \"photo\": {\n" +
                                                             "    \"profile\": {\n" +
@@ -288,7 +288,7 @@ public class AppService extends Service {
                                                             "" + location[1] + "\n" +
                                                             "  ]\n" +
                                                             "}";
-                                                    preyData = new JSONObject(continent);
+                                                    preyData = new JSONObject(preyJson);
                                                     socketHuntSpotted(preyData);
                                                 } catch (JSONException e) {
                                                     Log.e("startSpotedAfterReCAT", "exeption");
@@ -336,7 +336,7 @@ public class AppService extends Service {
                                                 };
                                                 String url = user.getOriginalPhoto().substring(BuildConfig.MEDIA_HOST_URL.length());
                                                 JSONObject preyData;
-                                                String continent = "{\n" +
+                                                String preyJson = "{\n" +
                                                         "  \"_id\": \"" + user.getId() + "\",\n" +
                                                         "  \"photo\": {\n" +
                                                         "    \"profile\": {\n" +
@@ -358,7 +358,7 @@ public class AppService extends Service {
                                                         "" + location[1] + "\n" +
                                                         "  ]\n" +
                                                         "}";
-                                                preyData = new JSONObject(continent);
+                                                preyData = new JSONObject(preyJson);
                                                 socketHuntSpotted(preyData);
                                             } catch (JSONException e) {
                                                 Log.e("startSpotedAfterReCAT", "exeption");
@@ -601,8 +601,8 @@ public class AppService extends Service {
             age = preyData.getString("age");
             location = preyData.getString("location");
             if (!preyData.getJSONObject("photo").isNull("profile") && !preyData.getJSONObject("photo").getJSONObject("profile").isNull("url")) {
-                String online = preyData.getJSONObject("photo").getJSONObject("profile").getString("url");
-                preyAvatar = BuildConfig.APP_SERVER_URL + online;
+                String photoPath = preyData.getJSONObject("photo").getJSONObject("profile").getString("url");
+                preyAvatar = BuildConfig.APP_SERVER_URL + photoPath;
             }
             Log.w("socket", "hunt:spotted " + preyData);
         } catch (JSONException e) {
