@@ -47,7 +47,7 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
     // The screenState value goes to both intents, under "screenState" for the activity and under
     // "Tag" for the broadcast.
     if (remoteMessage.getData().containsKey("screenState")) {
-      String tag = (String) remoteMessage.getData().get("screenState");
+      String tag = remoteMessage.getData().get("screenState");
       intentBackGround.putExtra("screenState", tag);
       intentBackGroundBroadcast.putExtra("Tag", tag);
     }
