@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /* Модель сообщения */
 public class HLMessage {
-    private String ChatId;
+    private String chatId;
     private String senderId;
     private String senderName;
     private int senderAge;
@@ -69,10 +69,10 @@ public class HLMessage {
         }
     }
     public String getChatId() {
-        return ChatId;
+        return chatId;
     }
     public void setChatId(String chatId) {
-        ChatId = chatId;
+        this.chatId = chatId;
     }
     public String getSenderId() {
         return senderId;

@@ -275,8 +275,8 @@ public class HLUser {
     public int getSacrifice() {
         return sacrifice;
     }
-    public void setSacrifice(int saverifice) {
-        this.sacrifice = saverifice;
+    public void setSacrifice(int sacrifice) {
+        this.sacrifice = sacrifice;
     }
     public int getAgeRangeStart() {
         return ageRangeStart;

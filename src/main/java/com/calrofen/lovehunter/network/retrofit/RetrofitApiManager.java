@@ -275,8 +275,8 @@ public class RetrofitApiManager {
     /**
      * Raw Observable, so subscribers get untyped items and must cast.
      */
-    public static Observable verificationCode(String PhoneNumber, String smsCode, String pushToken, String deviceOS) {
-        VerificationRequest verificationRequest = new VerificationRequest(PhoneNumber, smsCode, pushToken, deviceOS);
+    public static Observable verificationCode(String phoneNumber, String smsCode, String pushToken, String deviceOS) {
+        VerificationRequest verificationRequest = new VerificationRequest(phoneNumber, smsCode, pushToken, deviceOS);
         return getApiManager().apiCalls
                 .verificationCode(getApiManager().getHttpCookie(), verificationRequest)
                 .subscribeOn(Schedulers.io())
