@@ -68,13 +68,13 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
             holder.root.setVisibility(View.VISIBLE);
         }
 
-        holder.message.setText(TextUtils.formatAnnoucement(messages[position].getMessage()));
+        holder.message.setText(TextUtils.formatAnnouncement(messages[position].getMessage()));
         // Only Russian and Ukrainian locales keep the main text; every other language gets the
         // English text, replacing what was set just above.
         if (!Locale.getDefault().getLanguage().equals("ru") && !Locale.getDefault().getLanguage().equals("uk")) {
-            holder.message.setText(TextUtils.formatAnnoucement(messages[position].getMessageEng()));
+            holder.message.setText(TextUtils.formatAnnouncement(messages[position].getMessageEng()));
         } else {
-            holder.message.setText(TextUtils.formatAnnoucement(messages[position].getMessage()));
+            holder.message.setText(TextUtils.formatAnnouncement(messages[position].getMessage()));
         }
 
         Picasso.with(context)

@@ -19,7 +19,7 @@ public class TextUtils {
      * Shows the message with its first "+digits" phone number in blue; a message without one is
      * shown as it is.
      */
-    public static Spanned formatAnnoucement(String message) {
+    public static Spanned formatAnnouncement(String message) {
         String phone = extractPhone(message);
         if (phone.isEmpty()) {
             return Html.fromHtml("<p>" + message + "</p>");
@@ -81,10 +81,10 @@ public class TextUtils {
             return 0;
         }
 
-        String today = "yyyy-MM-dd'T'HH:mm:ss.SSS";
+        String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS";
 
         // The pattern has no zone, so the date is read in the device's default time zone.
-        SimpleDateFormat sdf = new SimpleDateFormat(today);
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 
         // date of birth in ISO format without the trailing "Z"
         Date strDate = sdf.parse(srcDate.replace("Z", ""));
