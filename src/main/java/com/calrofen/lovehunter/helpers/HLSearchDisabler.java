@@ -22,7 +22,7 @@ public class HLSearchDisabler extends BroadcastReceiver {
         public void onReceive(final Context context, Intent intent) {
             Log.d(_TAG, "onReceive: inner reciever");
             if (HLHelper.isConnected()) {
-                doAllStuff(context);
+                stopHuntIfDue(context);
                 // Unregisters once connected, so the deferred work runs for a single connectivity
                 // change only.
                 context.getApplicationContext().unregisterReceiver(this);
@@ -34,7 +34,7 @@ public class HLSearchDisabler extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         Log.d(_TAG, "onReceive: execute");
         if (HLHelper.isConnected()) {
-            doAllStuff(context);
+            stopHuntIfDue(context);
         } else {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -44,8 +44,8 @@ public class HLSearchDisabler extends BroadcastReceiver {
         }
     }
 
-    private void doAllStuff(Context context) {
-        Log.d(_TAG, "doAllStuff: ");
+    private void stopHuntIfDue(Context context) {
+        Log.d(_TAG, "stopHuntIfDue: ");
         RetrofitApiManager.getUserInfo()
                 .retry(100)
                 .subscribe(userInfoResponse -> {

@@ -25,7 +25,7 @@ public class HLSearchEnabler extends BroadcastReceiver {
         public void onReceive(final Context context, Intent intent) {
             Log.d(_TAG, "onReceive: inner reciever");
             if (HLHelper.isConnected()) {
-                doAllStuff(context);
+                startHuntIfDue(context);
                 context.getApplicationContext().unregisterReceiver(this);
             }
         }
@@ -35,7 +35,7 @@ public class HLSearchEnabler extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         Log.d(_TAG, "onReceive: execute");
         if (HLHelper.isConnected()) {
-            doAllStuff(context);
+            startHuntIfDue(context);
         } else {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -43,7 +43,7 @@ public class HLSearchEnabler extends BroadcastReceiver {
         }
     }
 
-    private void doAllStuff(Context context) {
+    private void startHuntIfDue(Context context) {
         if (!MainActivity.isActive) {
             RetrofitApiManager.getUserInfo()
                     .retry(100)
