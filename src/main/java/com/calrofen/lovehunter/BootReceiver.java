@@ -26,15 +26,15 @@ public class BootReceiver extends BroadcastReceiver {
     boolean isMobile = false;
     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-    NetworkInfo Mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-    NetworkInfo Wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+    NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+    NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
     // Either lookup can return null on devices without that radio, so both are checked before use.
-    if (Mobile != null) {
-      isMobile = Mobile.isConnectedOrConnecting();
+    if (mobile != null) {
+      isMobile = mobile.isConnectedOrConnecting();
     }
-    if (Wifi != null) {
-      isWiFi = Wifi.isConnectedOrConnecting();
+    if (wifi != null) {
+      isWiFi = wifi.isConnectedOrConnecting();
     }
     if (isMobile || isWiFi) {
       // The user info request is sent only once registration has reached "finish_state", and only

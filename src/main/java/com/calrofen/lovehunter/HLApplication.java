@@ -66,8 +66,8 @@ public class HLApplication extends MultiDexApplication {
     if (EasyPermissions.hasPermissions(this, "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")) {
       try {
         startService(new Intent(this, AppService.class));
-      } catch (Exception ignored) {
-        ignored.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
     }
     billingManager = new BillingManager(this);

@@ -126,9 +126,9 @@ public class HLHelper {
     public static String getRealPathFromURI(Context context, Uri contentUri) {
         // The given URI string is appended to the media authority, so the caller passes only the
         // path part that follows it.
-        Uri videoUri = Uri.parse("content://media" + contentUri.toString());
+        Uri mediaUri = Uri.parse("content://media" + contentUri.toString());
         String[] proj = {MediaStore.Images.Media.DATA};
-        Cursor cursor = context.getContentResolver().query(videoUri, proj, null, null, null);
+        Cursor cursor = context.getContentResolver().query(mediaUri, proj, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         // Reads the first row only; the result is the data column of that one match, or null when
         // no row matches.
