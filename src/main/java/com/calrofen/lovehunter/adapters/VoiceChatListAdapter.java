@@ -89,7 +89,7 @@ public class VoiceChatListAdapter extends RecyclerView.Adapter<VoiceChatListAdap
             setOpenChatId(list.get(position).getId());
             UsersLocalData.saveConnectToChatSessionId(MainActivity.MainActivityContext, list.get(position).getSessionId());
 
-            itemClick.itemClickCallbask();
+            itemClick.itemClickCallback();
         });
     }
 

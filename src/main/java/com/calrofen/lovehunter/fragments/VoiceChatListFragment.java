@@ -117,7 +117,7 @@ public class VoiceChatListFragment extends Fragment {
         ((AppCompatActivity) MainActivity.MainActivityContext).runOnUiThread(() -> {
             // A list that comes after the view was destroyed has nowhere to go.
             if (list == null) return;
-            VoiceChatListAdapter voiceChatAdapter = new VoiceChatListAdapter(context, () -> itemClickCallbask(activity), activity);
+            VoiceChatListAdapter voiceChatAdapter = new VoiceChatListAdapter(context, () -> itemClickCallback(activity), activity);
             list.setAdapter(voiceChatAdapter);
             voiceChatAdapter.setList(videoChatListModels);
             idList = new ArrayList<>();
@@ -195,7 +195,7 @@ public class VoiceChatListFragment extends Fragment {
     }
 
 
-    public static void itemClickCallbask(Activity activity) {
+    public static void itemClickCallback(Activity activity) {
         MainActivity.chackPerAudio(activity);
     }
 }

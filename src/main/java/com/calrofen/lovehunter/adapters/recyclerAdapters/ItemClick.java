@@ -5,6 +5,6 @@ package com.calrofen.lovehunter.adapters.recyclerAdapters;
  */
 public interface ItemClick {
 
-    void itemClickCallbask();
+    void itemClickCallback();
 
 }
