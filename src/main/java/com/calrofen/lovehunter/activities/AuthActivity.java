@@ -63,7 +63,7 @@ public class AuthActivity extends AppCompatActivity implements OnAuthCompletedLi
      * The log-in screen marks this activity's own intent, so the mark is passed on here.
      */
     @Override
-    public void onLogedIn() {
+    public void onLoggedIn() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra(FROM_LOGIN, getIntent().getBooleanExtra(FROM_LOGIN, false));
         startActivity(intent);

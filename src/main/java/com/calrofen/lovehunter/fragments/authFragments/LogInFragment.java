@@ -137,7 +137,7 @@ public class LogInFragment extends BaseFragment {
 
     private boolean autoAuthorization() {
         if (HawkStorage.getToken() != null) {
-            ((OnAuthCompletedListener) getActivity()).onLogedIn();
+            ((OnAuthCompletedListener) getActivity()).onLoggedIn();
             return true;
         }
         return false;
@@ -193,7 +193,7 @@ public class LogInFragment extends BaseFragment {
                     UsersLocalData.saveUserPhone(getActivity(),number);
                     HawkStorage.setToken(phone.getNumber());
                     getActivity().getIntent().putExtra(_TAG, true);
-                    ((OnAuthCompletedListener) getActivity()).onLogedIn();
+                    ((OnAuthCompletedListener) getActivity()).onLoggedIn();
                 }, throwable -> HLHelper.showDialog(getActivity(), getString(R.string.make_sure_fields))));
 
             if (getActivity() instanceof OnInputCompleteListener) {

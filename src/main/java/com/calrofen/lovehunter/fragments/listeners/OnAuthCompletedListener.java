@@ -8,5 +8,5 @@ import com.calrofen.lovehunter.models.HLUser;
 public interface OnAuthCompletedListener {
     void onRegistrationCompleted(HLUser user);
 
-    void onLogedIn();
+    void onLoggedIn();
 }
