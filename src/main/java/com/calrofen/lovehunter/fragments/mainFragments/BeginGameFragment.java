@@ -48,7 +48,7 @@ public class BeginGameFragment extends Fragment {
     private static FrameLayout gameStart;
     public static LinearLayout frameLayout;
     private static TextView actionText;
-    public static HLUser curentUser;
+    public static HLUser currentUser;
     private CircleProgress progress;
     public static ScrollView scrollView;
     private FrameLayout gameStop;
@@ -103,7 +103,7 @@ public class BeginGameFragment extends Fragment {
                 .subscribe((r) -> {
                     HLUser user = new ProfileResponseToHLUser().call(r);
                     try {
-                        curentUser = user;
+                        currentUser = user;
                         setValues(HLApplication.getInstance(), user);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -125,12 +125,12 @@ public class BeginGameFragment extends Fragment {
                     HLUser user = new ProfileResponseToHLUser().call(r);
 
                     try {
-                        curentUser = user;
+                        currentUser = user;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // the default photo URL counts as no photo uploaded
-                    String photo = curentUser.getPhoto();
+                    String photo = currentUser.getPhoto();
                     // The default placeholder URL is mapped to null and treated like a missing
                     // photo. A null photo from getPhoto would throw here.
                     if ((photo.equals("http://photo-host.example/") ? null : photo) != null) {
@@ -142,7 +142,7 @@ public class BeginGameFragment extends Fragment {
                             if(r.getTarget().getLove() || r.getTarget().getFlirtation() || r.getTarget().getFriendship()) {
                                 Intent it = new Intent("start_hunt");
                                 HLApplication.getInstance().sendBroadcast(it);
-                                HLRealm.writeToRealmFromBundle(curentUser, ProfileFragment.executorForStart);
+                                HLRealm.writeToRealmFromBundle(currentUser, ProfileFragment.executorForStart);
                             } else{
                                 Toast.makeText(context,context.getResources().getString(R.string.check_some_target_to_hunt),Toast.LENGTH_SHORT).show();
                             }
@@ -237,13 +237,13 @@ public class BeginGameFragment extends Fragment {
         calendar.set(Calendar.HOUR_OF_DAY, HLApplication.currentProfile.getTimeRangeStart());
         calendar.set(Calendar.MINUTE, UsersLocalData.getStartTimeHuntM(context));
 
-        Calendar calendar1 = Calendar.getInstance();
-        calendar1.setTimeInMillis(System.currentTimeMillis());
-        calendar1.set(Calendar.HOUR_OF_DAY, HLApplication.currentProfile.getTimeRangeEnd());
-        calendar1.set(Calendar.MINUTE, UsersLocalData.getEndTimeHuntM(context));
+        Calendar endCalendar = Calendar.getInstance();
+        endCalendar.setTimeInMillis(System.currentTimeMillis());
+        endCalendar.set(Calendar.HOUR_OF_DAY, HLApplication.currentProfile.getTimeRangeEnd());
+        endCalendar.set(Calendar.MINUTE, UsersLocalData.getEndTimeHuntM(context));
 
         long longTimeStart = calendar.getTimeInMillis();
-        long longTimeEnd = calendar1.getTimeInMillis();
+        long longTimeEnd = endCalendar.getTimeInMillis();
 
         // Equal start and end means there is no hunting window. Both alarms have already been
         // cancelled above, so none stays armed.
