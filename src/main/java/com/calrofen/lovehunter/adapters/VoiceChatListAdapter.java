@@ -67,7 +67,7 @@ public class VoiceChatListAdapter extends RecyclerView.Adapter<VoiceChatListAdap
     public void onBindViewHolder(final VoiceChatListAdapter.ViewHolder holder, final int position) {
         // The age goes through a plural string, so the unit word agrees with the number in the
         // current language.
-        holder.mTextView.setText(list.get(position).getOwnerData().getName() + ", " + getPluralThemes(String.valueOf(list.get(position).getOwnerData().getAge())));
+        holder.mTextView.setText(list.get(position).getOwnerData().getName() + ", " + getPluralAge(String.valueOf(list.get(position).getOwnerData().getAge())));
         // With no photo the image view gets the placeholder, so a recycled row never keeps an
         // earlier user's picture.
         if(list.get(position).getOwnerData().getPhoto() != null) {
@@ -110,10 +110,10 @@ public class VoiceChatListAdapter extends RecyclerView.Adapter<VoiceChatListAdap
      * Turns the age text back into an int to choose the plural form; text that is not a number
      * throws NumberFormatException.
      */
-    private String getPluralThemes(String nummberMessages) {
-        int nummber = Integer.parseInt(nummberMessages);
+    private String getPluralAge(String ageText) {
+        int age = Integer.parseInt(ageText);
         if(mContext.getResources() != null) {
-            return mContext.getResources().getQuantityString(R.plurals.plurel_old, nummber, new Object[] {Integer.valueOf(nummber)});
+            return mContext.getResources().getQuantityString(R.plurals.plurel_old, age, new Object[] {Integer.valueOf(age)});
         }
 
         return "";
