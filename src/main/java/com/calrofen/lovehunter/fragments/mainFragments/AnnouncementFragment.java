@@ -119,9 +119,9 @@ public class AnnouncementFragment extends BaseFragment implements AnnouncementAd
             subscription().add(RetrofitApiManager.getUserInfo().subscribe(
                     response -> {
                         if (response.getPhoto() == null) {
-                            AlertDialog.Builder builder5 = new AlertDialog.Builder(getActivity(), R.style.dialog_theme);
-                            builder5.setCancelable(false);
-                            builder5.setMessage(getActivity().getString(R.string.photo_ann)).setPositiveButton(getActivity().getString(R.string.ok),
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.dialog_theme);
+                            builder.setCancelable(false);
+                            builder.setMessage(getActivity().getString(R.string.photo_ann)).setPositiveButton(getActivity().getString(R.string.ok),
                                     (dialog, id) -> {
                                     }).show();
                         } else {
@@ -185,14 +185,14 @@ public class AnnouncementFragment extends BaseFragment implements AnnouncementAd
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        messageRegulars -> {
-                            adapter.append(messageRegulars);
+                        messages -> {
+                            adapter.append(messages);
                             recyclerView.scrollToPosition(0);
                             // Clicks are only marked as allowed once the first thread data has
                             // arrived.
                             isAllowedClicks = true;
                             progressBar.setVisibility(View.GONE);
-                            Log.d(_TAG, "onViewCreated: " + Arrays.toString(messageRegulars));
+                            Log.d(_TAG, "onViewCreated: " + Arrays.toString(messages));
                         },
                         error -> {
                             Log.d(_TAG, "onViewCreated: getAnnouncementThread error");
@@ -222,14 +222,14 @@ public class AnnouncementFragment extends BaseFragment implements AnnouncementAd
      * Writes the typed text into target when OK is pressed. Empty input leaves the previous value
      * unchanged.
      */
-    private void showDialogWithInput(TextView target, String hint, int inputType, int maxLenght) {
+    private void showDialogWithInput(TextView target, String hint, int inputType, int maxLength) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.dialog_theme);
         View viewInflated = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_with_input, null);
         final EditText text = (EditText) viewInflated.findViewById(R.id.dialog_edit_text);
         text.setHint(hint);
         text.setInputType(inputType);
-        if (maxLenght != -1) {
-            text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLenght)});
+        if (maxLength != -1) {
+            text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
         }
         builder.setView(viewInflated);
 

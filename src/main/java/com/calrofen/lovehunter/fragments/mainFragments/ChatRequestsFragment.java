@@ -151,7 +151,7 @@ public class ChatRequestsFragment extends Fragment implements OnListItemInteract
                     // Touching the list closes the snackbar, which ends the undo window and
                     // triggers the server calls.
                     View view = getView();
-                    view.setOnTouchListener((view1, motionEvent) -> {
+                    view.setOnTouchListener((v, motionEvent) -> {
                         snackbar.dismiss();
                         return false;
                     });
@@ -177,28 +177,28 @@ public class ChatRequestsFragment extends Fragment implements OnListItemInteract
                     public List<NearItem> call(InvitesResponse invitesResponse) {
                         List<NearItem> list = new ArrayList<NearItem>();
                         // Each pending invite becomes one NearItem for the adapter.
-                        for (Invite o : invitesResponse.getPendingInvites()) {
+                        for (Invite invite : invitesResponse.getPendingInvites()) {
                             NearItem nearItem = new NearItem();
                             try {
-                                nearItem.setInviteId(o.get_id());
+                                nearItem.setInviteId(invite.get_id());
                                 // A missing sender profile still gives a row with the invite id,
                                 // "--" as age and a placeholder name; continue skips list.add, so
                                 // such rows are never shown.
-                                if (o.getSenderProfile() == null) {
+                                if (invite.getSenderProfile() == null) {
                                     nearItem.setNearAge("--");
                                     nearItem.setNearName(getString(R.string.profile_deleted));
                                     continue;
                                 }
-                                nearItem.set_id(o.getSenderProfile().get_id());
-                                nearItem.setNearAge(HLHelper.calculateAge(o.getSenderProfile().getDob()) + "");
-                                nearItem.setNearName(o.getSenderProfile().getName());
+                                nearItem.set_id(invite.getSenderProfile().get_id());
+                                nearItem.setNearAge(HLHelper.calculateAge(invite.getSenderProfile().getDob()) + "");
+                                nearItem.setNearName(invite.getSenderProfile().getName());
                                 // Without a photo, continue also skips list.add, so senders with
                                 // no photo are left out of the list.
-                                if (o.getSenderProfile().getPhoto() == null) {
+                                if (invite.getSenderProfile().getPhoto() == null) {
                                     //noinspection UnnecessaryContinue
                                     continue;
                                 } else {
-                                    nearItem.setNearPhoto(o.getSenderProfile().getPhoto().getProfile().getUrl());
+                                    nearItem.setNearPhoto(invite.getSenderProfile().getPhoto().getProfile().getUrl());
                                 }
                             } catch (Exception e) {
                                 Log.d(_TAG, "updateRV: item error");

@@ -133,8 +133,8 @@ public class ListOfChatsFragment extends BaseFragment implements Emitter.Listene
                 conversation.setBanned(true);
             }
         }
-        Collections.sort(list, (conversation, t1) ->
-                ((Boolean) conversation.isBanned()).compareTo(t1.isBanned()));
+        Collections.sort(list, (first, second) ->
+                ((Boolean) first.isBanned()).compareTo(second.isBanned()));
         friendsList = list;
         mAdapter.setListData(friendsList);
         mAdapter.notifyDataSetChanged();
