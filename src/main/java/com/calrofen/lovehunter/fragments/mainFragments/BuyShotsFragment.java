@@ -87,7 +87,7 @@ public class BuyShotsFragment extends BaseFragment implements BillingProcessor.I
         buyAnnouncements = v.findViewById(R.id.buy_announcements);
         buyVoiceMeetings = v.findViewById(R.id.buy_voice_meetings);
         buyAll = v.findViewById(R.id.buy_all);
-        buyHunterSignal.setOnClickListener(v1 -> {
+        buyHunterSignal.setOnClickListener(view -> {
             long time = Utils.getNearChatAccess(getActivity());
             long now = System.currentTimeMillis();
             if (time > now) {
@@ -97,7 +97,7 @@ public class BuyShotsFragment extends BaseFragment implements BillingProcessor.I
             }
         });
 
-        buyAnnouncements.setOnClickListener(v12 -> {
+        buyAnnouncements.setOnClickListener(view -> {
             long time = Utils.getAnnouncementDate(getActivity());
             long now = System.currentTimeMillis();
             if (time > now) {
@@ -107,7 +107,7 @@ public class BuyShotsFragment extends BaseFragment implements BillingProcessor.I
             }
         });
 
-        buyVoiceMeetings.setOnClickListener(v13 -> {
+        buyVoiceMeetings.setOnClickListener(view -> {
             long time = Utils.getVideoDate(getActivity());
             long now = System.currentTimeMillis();
             if (time > now) {
@@ -117,7 +117,7 @@ public class BuyShotsFragment extends BaseFragment implements BillingProcessor.I
             }
         });
 
-        buyAll.setOnClickListener(v14 -> {
+        buyAll.setOnClickListener(view -> {
             long time = Utils.getAllDate(getActivity());
             long now = System.currentTimeMillis();
             if (time > now) {
