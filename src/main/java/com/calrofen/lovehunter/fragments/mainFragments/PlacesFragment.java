@@ -21,8 +21,6 @@ import com.calrofen.lovehunter.network.retrofit.model.responses.MeetingsResponse
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.Observable;
-
 /**
  * Lists meeting places. The adapter and recycler are set up only once the first non-empty result
  * arrives.
@@ -50,8 +48,7 @@ public class PlacesFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // one.
         placesList = new ArrayList<>();
         PlacesFragment fragment = this;
-        Observable<List<MeetingsResponse>> placesObserver = RetrofitApiManager.getMeetingsPlaces();
-        placesObserver.subscribe(meetingsResponses -> {
+        RetrofitApiManager.getMeetingsPlaces().subscribe(meetingsResponses -> {
             fragment.initList(meetingsResponses, root);
             fragment.refreshLayout.setRefreshing(false);
         }, throwable -> RetrofitApiManager.getMeetingsPlaces().subscribe(meetingsResponses -> {

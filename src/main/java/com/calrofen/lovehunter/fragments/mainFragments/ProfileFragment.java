@@ -402,8 +402,7 @@ public class ProfileFragment extends BaseFragment {
             editProfile(getActivity(), field, which, 0, 0, null);
         });
 
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     private void showDialogWithCheckList(CharSequence[] list, String field) {
