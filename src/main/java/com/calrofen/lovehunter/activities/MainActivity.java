@@ -110,7 +110,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
     public static final String SCAN_HUNT = "scan_hunt";
     public static final String START_HUNT = "start_hunt";
     public static final String LATITUDE = "latitude";
-    public static final String LONGOTUDE = "longitude";
+    public static final String LONGITUDE = "longitude";
     boolean doubleBackToExitPressedOnce = false;
     private static MaterialSection game, letKnow, voiceMeetings, buyShots, news, adsHunter, near;
     public static MaterialSection profile;
@@ -329,7 +329,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
                 if (location != null) {
                     Intent i = new Intent(SCAN_HUNT);
                     i.putExtra(LATITUDE, location.getLatitude());
-                    i.putExtra(LONGOTUDE, location.getLongitude());
+                    i.putExtra(LONGITUDE, location.getLongitude());
                     HLApplication.appContext.sendBroadcast(i);
                 }
 

@@ -34,11 +34,7 @@ public class FoundPreyFragment extends Fragment {
     private static final String _TAG = "FoundPreyFragment";
 
     public static final String LATITUDE = "latitude";
-    /**
-     * The constant keeps its odd name, but its value is "longitude". Receivers read the extra by
-     * that value.
-     */
-    public static final String LONGOTUDE = "longitude";
+    public static final String LONGITUDE = "longitude";
     public static final String START_MAP_HUNT = "start_map_hunt";
     public Subscription subscription;
 
@@ -116,7 +112,7 @@ public class FoundPreyFragment extends Fragment {
                     // A null location still starts the map hunt, just without coordinate extras.
                     if (location != null) {
                         intent.putExtra(LATITUDE, location.getLatitude());
-                        intent.putExtra(LONGOTUDE, location.getLongitude());
+                        intent.putExtra(LONGITUDE, location.getLongitude());
                     }
                     fragment.getActivity().sendBroadcast(intent);
                 }, 100);
@@ -130,7 +126,7 @@ public class FoundPreyFragment extends Fragment {
                             intent.setPackage(fragment.getActivity().getPackageName());
                             if (location != null) {
                                 intent.putExtra(LATITUDE, location.getLatitude());
-                                intent.putExtra(LONGOTUDE, location.getLongitude());
+                                intent.putExtra(LONGITUDE, location.getLongitude());
                             }
                             fragment.getActivity().sendBroadcast(intent);
                         });

@@ -55,7 +55,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     private static final String _TAG = "MapFragment";
     public static final String PLAY_MAP = "play_map";
     public static final String LATITUDE = "latitude";
-    public static final String LONGOTUDE = "longitude";
+    public static final String LONGITUDE = "longitude";
     public static TextView callOfLoveButton;
 
     //Play Services
@@ -274,7 +274,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         Intent intent = new Intent(PLAY_MAP);
                         intent.setPackage(fragment.getActivity().getPackageName());
                         intent.putExtra(LATITUDE, location.getLatitude());
-                        intent.putExtra(LONGOTUDE, location.getLongitude());
+                        intent.putExtra(LONGITUDE, location.getLongitude());
                         fragment.getActivity().sendBroadcast(intent);
                     }
                 }
