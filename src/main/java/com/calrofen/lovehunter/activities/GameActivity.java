@@ -28,7 +28,7 @@ public class GameActivity extends AppCompatActivity {
 
     public static boolean isActive = false;
     public static String name, age, id, chatId, photo;
-    public static String statte = "";
+    public static String status = "";
     public static LatLng location;
     public static Context gameContext;
 
@@ -47,7 +47,7 @@ public class GameActivity extends AppCompatActivity {
         if (extra == null) {
             extra = new Bundle();
         }
-        statte = extra.getString("status", "");
+        status = extra.getString("status", "");
         name = extra.getString("name");
         age = extra.getString("age");
         id = extra.getString("_id");
@@ -56,7 +56,7 @@ public class GameActivity extends AppCompatActivity {
         location = extra.getParcelable("location");
 
         if (savedInstanceState == null) {
-            switch (statte) {
+            switch (status) {
                 case "hunting":
                     showFragment(new MapFragment());
                     break;
@@ -118,7 +118,7 @@ public class GameActivity extends AppCompatActivity {
             location = preyLocation;
         }
         onScreen(activity -> {
-            statte = "hunting";
+            status = "hunting";
             activity.showFragment(new MapFragment());
         });
     }
@@ -140,7 +140,7 @@ public class GameActivity extends AppCompatActivity {
             chatId = data.optString("chatId");
         }
         onScreen(activity -> {
-            statte = "murdered";
+            status = "murdered";
             activity.showFragment(new ProfilePreyFragment());
         });
     }

@@ -142,7 +142,7 @@ public class FoundPreyFragment extends Fragment {
         Picasso.with(getActivity()).load(GameActivity.photo).config(Bitmap.Config.RGB_565).fit().centerCrop().placeholder(R.drawable.placeholder).into(image);
 
         //show popup about cancel
-        if (GameActivity.statte.equals("canceled")) {
+        if (GameActivity.status.equals("canceled")) {
             GameActivity.showCanceledDialog();
         }
 
