@@ -541,7 +541,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
      * in onRequestPermissionsResult. If it is granted, it creates or joins a video chat according
      * to the stored "fromCreate" or "fromConnect" type. Any other type does nothing.
      */
-    public static void chackPerAudio(Activity activity) {
+    public static void checkPerAudio(Activity activity) {
         String permission = Manifest.permission.RECORD_AUDIO;
 
         int grant = ContextCompat.checkSelfPermission(HLApplication.appContext,
@@ -559,7 +559,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
                             UsersLocalData.saveCreatorChatId(AppService.context, "createdByMy");
                             HLSocketManager.createChat(profileResponse.getId());
                         }, error -> {
-                            Log.d("MainActivity", "chackPerAudio: error: " + error.getMessage());
+                            Log.d("MainActivity", "checkPerAudio: error: " + error.getMessage());
                             error.printStackTrace();
                         });
             } else if (type.equals("fromConnect")) {
@@ -624,7 +624,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
                 if (getIntent().getBooleanExtra("fromNotification", false)) {
                     getIntent().removeExtra("fromNotification");
                     if (getIntent().getBooleanExtra("fromHunt", false)) {
-                        chackState();
+                        checkState();
                     } else if (getIntent().getBooleanExtra("fromMessage", false)) {
                         startChat(getIntent().getStringExtra("extra"));
                     }
@@ -764,7 +764,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
      * Re-checks the hunt state after a hunt notification. The game screen is opened only for
      * spotted. On an error that has a message, it falls back to the begin-game screen.
      */
-    private void chackState() {
+    private void checkState() {
         subscription.add(RetrofitApiManager.getStateHunt().map(new ProfileResponseToHLUser())
                 .subscribe(hlUser -> {
                     if (hlUser.getStatus().equals("spotted")) {
@@ -1204,7 +1204,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
                 });
     }
 
-    public void chackPerStore() {
+    public void checkPerStore() {
         String permission = "android.permission.READ_EXTERNAL_STORAGE";
 
         int grant = ContextCompat.checkSelfPermission(this, permission);
@@ -1220,7 +1220,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
         }
     }
 
-    public void chackPerCam() {
+    public void checkPerCam() {
         String permission = Manifest.permission.CAMERA;
 
         int grant = ContextCompat.checkSelfPermission(this, permission);

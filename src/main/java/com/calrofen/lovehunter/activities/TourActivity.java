@@ -66,7 +66,7 @@ public class TourActivity extends AppCompatActivity {
                     .replace(R.id.tour_container, new TourMainFragment())
                     .commit();
             // The last page goes on to the game only with this permission held.
-            chackPerLok();
+            checkPerLocation();
         }
     }
 
@@ -95,7 +95,7 @@ public class TourActivity extends AppCompatActivity {
     /**
      * Requests both permissions only when both are missing, as MainActivity.checkPerAndTakePict.
      */
-    public void chackPer() {
+    public void checkPer() {
         String permission1 = Manifest.permission.READ_EXTERNAL_STORAGE;
         String permission2 = Manifest.permission.CAMERA;
         if (ContextCompat.checkSelfPermission(this, permission1) != PackageManager.PERMISSION_GRANTED
@@ -106,14 +106,14 @@ public class TourActivity extends AppCompatActivity {
         }
     }
 
-    public void chackPerLok() {
+    public void checkPerLocation() {
         String permission = Manifest.permission.ACCESS_FINE_LOCATION;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{permission}, PERMISSIONS_REQUEST);
         }
     }
 
-    public void chackPerCam() {
+    public void checkPerCam() {
         String permission = Manifest.permission.CAMERA;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{permission}, PERMISSIONS_REQUEST);
@@ -122,7 +122,7 @@ public class TourActivity extends AppCompatActivity {
         }
     }
 
-    public void chackPerStore() {
+    public void checkPerStore() {
         String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{permission}, PERMISSIONS_REQUEST);
@@ -132,7 +132,7 @@ public class TourActivity extends AppCompatActivity {
     }
 
     /**
-     * Two results come from chackPer; one from chackPerCam or chackPerStore. A granted location
+     * Two results come from checkPer; one from checkPerCam or checkPerStore. A granted location
      * starts AppService, as HLApplication does at launch; the last page goes on when its button
      * is pressed again.
      */

@@ -80,7 +80,7 @@ public class VoiceChatListFragment extends Fragment {
 
                     if (date > timeNow) {
                         UsersLocalData.saveChaskVideoType(MainActivity.MainActivityContext, "fromCreate");
-                        MainActivity.chackPerAudio(getActivity());
+                        MainActivity.checkPerAudio(getActivity());
                     } else if (date == 0 || date < timeNow) {
 
                         AlertDialog.Builder builderInner2 = new AlertDialog.Builder(MainActivity.MainActivityContext, R.style.dialog_theme);
@@ -196,6 +196,6 @@ public class VoiceChatListFragment extends Fragment {
 
 
     public static void itemClickCallbask(Activity activity) {
-        MainActivity.chackPerAudio(activity);
+        MainActivity.checkPerAudio(activity);
     }
 }

@@ -290,11 +290,11 @@ public class HLHelper {
                     dialog.setMessage(context.getResources().getString(R.string.cam_perm_text));
                     dialog.setTitle(context.getResources().getString(R.string.perm_access));
                     dialog.setPositiveButton(context.getString(R.string.ok),
-                            (dialog1, which1) -> ((TourActivity) context).chackPerCam()
+                            (dialog1, which1) -> ((TourActivity) context).checkPerCam()
                     );
                     dialog.show();
                 } else {
-                    ((TourActivity) context).chackPerCam();
+                    ((TourActivity) context).checkPerCam();
                 }
             } else {
                 if (ContextCompat.checkSelfPermission(context,
@@ -307,11 +307,11 @@ public class HLHelper {
                     dialog.setMessage(context.getResources().getString(R.string.stor_perm_text));
                     dialog.setTitle(context.getResources().getString(R.string.perm_access));
                     dialog.setPositiveButton(context.getString(R.string.ok),
-                            (dialog1, which12) -> ((TourActivity) context).chackPerStore()
+                            (dialog1, which12) -> ((TourActivity) context).checkPerStore()
                     );
                     dialog.show();
                 } else {
-                    ((TourActivity) context).chackPerStore();
+                    ((TourActivity) context).checkPerStore();
                 }
             }
         });
@@ -336,11 +336,11 @@ public class HLHelper {
                     dialog.setMessage(context.getResources().getString(R.string.cam_perm_text));
                     dialog.setTitle(context.getResources().getString(R.string.perm_access));
                     dialog.setPositiveButton(context.getString(R.string.ok),
-                            (dialog1, which1) -> ((MainActivity) context).chackPerCam()
+                            (dialog1, which1) -> ((MainActivity) context).checkPerCam()
                     );
                     dialog.show();
                 } else {
-                    ((MainActivity) context).chackPerCam();
+                    ((MainActivity) context).checkPerCam();
                 }
             } else {
                 if (ContextCompat.checkSelfPermission(context,
@@ -353,11 +353,11 @@ public class HLHelper {
                     dialog.setMessage(context.getResources().getString(R.string.stor_perm_text));
                     dialog.setTitle(context.getResources().getString(R.string.perm_access));
                     dialog.setPositiveButton(context.getString(R.string.ok),
-                            (dialog1, which12) -> ((MainActivity) context).chackPerStore()
+                            (dialog1, which12) -> ((MainActivity) context).checkPerStore()
                     );
                     dialog.show();
                 } else {
-                    ((MainActivity) context).chackPerStore();
+                    ((MainActivity) context).checkPerStore();
                 }
             }
         });

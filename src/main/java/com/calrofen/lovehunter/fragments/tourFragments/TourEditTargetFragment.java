@@ -43,7 +43,7 @@ public class TourEditTargetFragment extends Fragment {
         logo = (ImageView) v.findViewById(R.id.edit_target_tour_logo);
         circleProgress = (CircleProgress) v.findViewById(R.id.edit_target_tour_progress);
         FrameLayout frameLay = (FrameLayout) v.findViewById(R.id.edit_target_tour_action);
-        frameLay.setOnClickListener(v1 -> chackPer());
+        frameLay.setOnClickListener(v1 -> checkPer());
         // Must run after logo and circleProgress are assigned, since it dereferences both.
         setActivated();
         return v;
@@ -63,7 +63,7 @@ public class TourEditTargetFragment extends Fragment {
      * Asks for storage and camera together under request code 123; with storage already granted it
      * skips the dialog and goes straight to MainActivity.
      */
-    public void chackPer() {
+    public void checkPer() {
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {

@@ -71,7 +71,7 @@ public class TourProfileHunterFragment extends Fragment implements View.OnClickL
         photoHint.setOnClickListener(v1 -> {
             // Photo capture starts only when TourActivity.doCheck allows it.
             if (TourActivity.doCheck(getActivity()))
-                ((TourActivity) getActivity()).chackPer();
+                ((TourActivity) getActivity()).checkPer();
         });
     }
 

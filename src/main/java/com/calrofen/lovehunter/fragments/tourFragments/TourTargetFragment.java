@@ -182,12 +182,12 @@ public class TourTargetFragment extends Fragment {
                                     alertDialog.setMessage(getActivity().getResources().getString(R.string.lok_perm_text));
                                     alertDialog.setTitle(getActivity().getResources().getString(R.string.perm_access));
                                     alertDialog.setPositiveButton(getActivity().getString(R.string.ok), (dialog, which) ->
-                                            ((TourActivity) getActivity()).chackPerLok());
+                                            ((TourActivity) getActivity()).checkPerLocation());
                                     alertDialog.show();
 
 
                                 } else {
-                                    ((TourActivity) getActivity()).chackPerLok();
+                                    ((TourActivity) getActivity()).checkPerLocation();
                                 }
                             }
 
