@@ -43,7 +43,7 @@ public class TourEditTargetFragment extends Fragment {
         logo = (ImageView) v.findViewById(R.id.edit_target_tour_logo);
         circleProgress = (CircleProgress) v.findViewById(R.id.edit_target_tour_progress);
         FrameLayout frameLay = (FrameLayout) v.findViewById(R.id.edit_target_tour_action);
-        frameLay.setOnClickListener(v1 -> checkPer());
+        frameLay.setOnClickListener(view -> checkPer());
         // Must run after logo and circleProgress are assigned, since it dereferences both.
         setActivated();
         return v;

@@ -68,7 +68,7 @@ public class TourProfileHunterFragment extends Fragment implements View.OnClickL
         ageT = (TextView) v.findViewById(R.id.tour_profile_age);
         v.findViewById(R.id.toure_profile_next).setOnClickListener(this);
         LinearLayout photoHint = (LinearLayout) v.findViewById(R.id.profile_hunting_take_photo);
-        photoHint.setOnClickListener(v1 -> {
+        photoHint.setOnClickListener(view -> {
             // Photo capture starts only when TourActivity.doCheck allows it.
             if (TourActivity.doCheck(getActivity()))
                 ((TourActivity) getActivity()).checkPer();

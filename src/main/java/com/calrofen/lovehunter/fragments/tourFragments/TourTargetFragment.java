@@ -106,7 +106,7 @@ public class TourTargetFragment extends Fragment {
     }
 
     private void setListeners(View v) {
-        foreverLove.setOnClickListener(v1 -> {
+        foreverLove.setOnClickListener(view -> {
             if (TourActivity.doCheck(getActivity())) {
 
                 TourActivity.targetLove = !(foreverLove.isActivated());
@@ -114,7 +114,7 @@ public class TourTargetFragment extends Fragment {
                 love = true;
             }
         });
-        friendShip.setOnClickListener(v12 -> {
+        friendShip.setOnClickListener(view -> {
             if (TourActivity.doCheck(getActivity())) {
 
                 TourActivity.targetFriendship = !(friendShip.isActivated());
@@ -122,7 +122,7 @@ public class TourTargetFragment extends Fragment {
                 frend = true;
             }
         });
-        flirtation.setOnClickListener(v13 -> {
+        flirtation.setOnClickListener(view -> {
             if (TourActivity.doCheck(getActivity())) {
 
                 TourActivity.targetFlirtation = !(flirtation.isActivated());
@@ -130,7 +130,7 @@ public class TourTargetFragment extends Fragment {
                 flirt = true;
             }
         });
-        action.setOnClickListener(v14 -> {
+        action.setOnClickListener(view -> {
             if (TourActivity.doCheck(getActivity())) {
                 // At least one target must have been tapped during this view's life before
                 // anything is saved.
@@ -201,7 +201,7 @@ public class TourTargetFragment extends Fragment {
                 }
             }
         });
-        ageRange.setOnClickListener(v15 -> {
+        ageRange.setOnClickListener(view -> {
             if (TourActivity.doCheck(getActivity())) showPickers();
         });
     }
