@@ -56,7 +56,7 @@ public class TourTargetFragment extends Fragment {
      * Set when a target is tapped and never cleared.
      */
     boolean love = false;
-    boolean frend = false;
+    boolean friend = false;
     boolean flirt = false;
 
 
@@ -119,7 +119,7 @@ public class TourTargetFragment extends Fragment {
 
                 TourActivity.targetFriendship = !(friendShip.isActivated());
                 friendShip.setActivated(TourActivity.targetFriendship);
-                frend = true;
+                friend = true;
             }
         });
         flirtation.setOnClickListener(view -> {
@@ -134,7 +134,7 @@ public class TourTargetFragment extends Fragment {
             if (TourActivity.doCheck(getActivity())) {
                 // At least one target must have been tapped during this view's life before
                 // anything is saved.
-                if (!love && !frend && !flirt) {
+                if (!love && !friend && !flirt) {
                     Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.check_some_target_to_hunt), Toast.LENGTH_SHORT).show();
                 } else {
                     // The profile is stored locally before the network request is sent.
@@ -238,7 +238,7 @@ public class TourTargetFragment extends Fragment {
         final Dialog d = new Dialog(getActivity(), R.style.dialog_theme);
         d.setContentView(R.layout.dialog_num_pickers);
         FrameLayout okBut = (FrameLayout) d.findViewById(R.id.dialog_pickers_ok);
-        FrameLayout canselBut = (FrameLayout) d.findViewById(R.id.dialog_pickers_cancel);
+        FrameLayout cancelBut = (FrameLayout) d.findViewById(R.id.dialog_pickers_cancel);
         final NumberPicker rangeStart = (NumberPicker) d.findViewById(R.id.dialog_pickers_start_range);
         final NumberPicker rangeEnd = (NumberPicker) d.findViewById(R.id.dialog_pickers_end_range);
         setDividerColor(rangeStart, Color.parseColor("#773a90"));
@@ -266,7 +266,7 @@ public class TourTargetFragment extends Fragment {
             TourActivity.profile.setAgeRangeEnd(rangeEnd.getValue());
 
         });
-        canselBut.setOnClickListener(v -> d.dismiss());
+        cancelBut.setOnClickListener(v -> d.dismiss());
         d.show();
 
     }
