@@ -177,11 +177,11 @@ public class SignUpFragment extends BaseFragment {
                 writeToDB();
                 ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
-                String token = AuthActivity.profile.getName();
-                String token2 = AuthActivity.profile.getPhone();
-                String token3 = String.valueOf(AuthActivity.profile.getSex());
-                String token4 = AuthActivity.profile.getDob();
-                Subscription subscription = RetrofitApiManager.registerNewUser(token, token2, token3, token4)
+                String userName = AuthActivity.profile.getName();
+                String phone = AuthActivity.profile.getPhone();
+                String gender = String.valueOf(AuthActivity.profile.getSex());
+                String birthDate = AuthActivity.profile.getDob();
+                Subscription subscription = RetrofitApiManager.registerNewUser(userName, phone, gender, birthDate)
                         .doOnSubscribe(() -> {
                             progressDialog.setIndeterminate(true);
                             progressDialog.setInverseBackgroundForced(false);
@@ -194,7 +194,7 @@ public class SignUpFragment extends BaseFragment {
                         })
                         .subscribe((responce) -> {
 
-                            UsersLocalData.saveUserPhone(getActivity(), token2);
+                            UsersLocalData.saveUserPhone(getActivity(), phone);
 
 
                             DatabaseReference rootRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://app-database.example/");
@@ -257,7 +257,7 @@ public class SignUpFragment extends BaseFragment {
 
                             ProgressDialog progressDialog1 = new ProgressDialog(getActivity());
 
-                            subscription().add(RetrofitApiManager.authorization(token2, AuthActivity.profile.getPassword())
+                            subscription().add(RetrofitApiManager.authorization(phone, AuthActivity.profile.getPassword())
                                     .doOnSubscribe(() -> {
                                         progressDialog1.setIndeterminate(true);
                                         progressDialog1.setInverseBackgroundForced(false);
