@@ -192,7 +192,7 @@ public class SignUpFragment extends BaseFragment {
                         .doOnTerminate(() -> {
                             progressDialog.dismiss();
                         })
-                        .subscribe((responce) -> {
+                        .subscribe((response) -> {
 
                             UsersLocalData.saveUserPhone(getActivity(), phone);
 
@@ -203,36 +203,36 @@ public class SignUpFragment extends BaseFragment {
 
                             // Null strings become "" before the record goes to Firebase, so the
                             // stored fields are never null.
-                            if (responce.get_id() != null) {
-                                item.setId(responce.get_id());
+                            if (response.get_id() != null) {
+                                item.setId(response.get_id());
                             } else {
                                 item.setId("");
                             }
-                            if (responce.getPhone() != null) {
-                                item.setPhone(responce.getPhone());
+                            if (response.getPhone() != null) {
+                                item.setPhone(response.getPhone());
                             } else {
                                 item.setPhone("");
                             }
-                            if (responce.getName() != null) {
-                                item.setName(responce.getName());
+                            if (response.getName() != null) {
+                                item.setName(response.getName());
                             } else {
                                 item.setName("");
                             }
-                            item.setGender(responce.getGender());
-                            item.setTargetGender(responce.getTargetGender());
-                            item.setStartAge(responce.getAgeRangeStart());
-                            item.setEndAge(responce.getAgeRangeEnd());
-                            if (responce.getGcmId() != null) {
-                                item.setGcmId(responce.getGcmId());
+                            item.setGender(response.getGender());
+                            item.setTargetGender(response.getTargetGender());
+                            item.setStartAge(response.getAgeRangeStart());
+                            item.setEndAge(response.getAgeRangeEnd());
+                            if (response.getGcmId() != null) {
+                                item.setGcmId(response.getGcmId());
                             } else {
                                 item.setGcmId("");
                             }
                             // With a photo object but no profile URL, the photo is left unset
                             // rather than "".
-                            if (responce.getPhoto() != null) {
-                                if (responce.getPhoto().getProfile() != null) {
-                                    if (responce.getPhoto().getProfile().getUrl() != null) {
-                                        item.setPhoto(BuildConfig.APP_SERVER_URL + responce.getPhoto().getProfile().getUrl());
+                            if (response.getPhoto() != null) {
+                                if (response.getPhoto().getProfile() != null) {
+                                    if (response.getPhoto().getProfile().getUrl() != null) {
+                                        item.setPhoto(BuildConfig.APP_SERVER_URL + response.getPhoto().getProfile().getUrl());
                                     }
                                 }
                             } else {
@@ -246,12 +246,12 @@ public class SignUpFragment extends BaseFragment {
 
                             // The record is keyed by the server id. If get_id() is null, the item
                             // id was set to "" above, but this child key still uses the null id.
-                            rootRef.child("UsersTable").child(responce.get_id()).setValue(item);
-                            RetrofitApiManager.setUserId(responce.get_id());
+                            rootRef.child("UsersTable").child(response.get_id()).setValue(item);
+                            RetrofitApiManager.setUserId(response.get_id());
 
                             // Replaces the shared profile with one mapped from the response, so
                             // the password used for login next comes from the server reply.
-                            AuthActivity.profile = new ProfileResponseToHLUser().call(responce);
+                            AuthActivity.profile = new ProfileResponseToHLUser().call(response);
 
                             AuthActivity.profile.setViewedTour(true);
 
