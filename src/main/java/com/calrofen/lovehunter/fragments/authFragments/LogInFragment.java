@@ -29,7 +29,7 @@ import java.util.TimerTask;
 
 public class LogInFragment extends BaseFragment {
 
-    private static final String _TAG = "FromLogin";
+    private static final String FROM_LOGIN = "FromLogin";
 
     private TextView countHunters;
     private FrameLayout instruction;
@@ -192,7 +192,7 @@ public class LogInFragment extends BaseFragment {
                 .subscribe(registrationResponse -> {
                     UsersLocalData.saveUserPhone(getActivity(),number);
                     HawkStorage.setToken(phone.getNumber());
-                    getActivity().getIntent().putExtra(_TAG, true);
+                    getActivity().getIntent().putExtra(FROM_LOGIN, true);
                     ((OnAuthCompletedListener) getActivity()).onLogedIn();
                 }, throwable -> HLHelper.showDialog(getActivity(), getString(R.string.make_sure_fields))));
 
