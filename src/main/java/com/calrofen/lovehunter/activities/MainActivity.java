@@ -158,7 +158,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
     public android.support.v4.app.Fragment beginGameFragment;
     private ListOfChatsFragment friendsListOfChatsFragment;
     private ListOfChatsFragment nearListOfChatsFragment;
-    private NearChatPagerFragment naerChatsPagerFragment;
+    private NearChatPagerFragment nearChatsPagerFragment;
 
     /**
      * Sets the marker to 1 rather than counting. The drawer shows only "!" or nothing, so the
@@ -352,10 +352,10 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
             Intent goToGame = new Intent(MainActivityContext, GameActivity.class);
             Bundle bundle = new Bundle();
             LatLng latLng;
-            String uri = null, name, age, chatID;
+            String uri = null, name, age, id;
             name = jsonObject.getString("name");
             age = jsonObject.getString("age");
-            chatID = jsonObject.getString("_id");
+            id = jsonObject.getString("_id");
             // photoOriginal's profile url is preferred. photo is only used when that is absent or
             // empty.
             if (!jsonObject.isNull("photoOriginal")) {
@@ -383,7 +383,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
             }
             bundle.putString("name", name);
             bundle.putString("age", age);
-            bundle.putString("_id", chatID);
+            bundle.putString("_id", id);
             bundle.putString("status", "spotted");
             goToGame.putExtra("extra", bundle);
             ((Activity) MainActivityContext).startActivityForResult(goToGame, 124);
@@ -873,7 +873,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
         profile = newSectionWithRealColor(getString(R.string.my_profile), R.drawable.profile_icon, new ProfileFragment());
         adsHunter = newSectionWithRealColor(getString(R.string.place_for_hunting), R.drawable.point_icon, new PlacesFragment());
         near = newSectionWithRealColor(getString(R.string.near), R.drawable.near_people_icon, new NearFragment());
-        chats_near = newSectionWithRealColor(getString(R.string.chat_with_ppl_nearby), R.drawable.chat_near_people_icon, naerChatsPagerFragment = NearChatPagerFragment.newInstance());
+        chats_near = newSectionWithRealColor(getString(R.string.chat_with_ppl_nearby), R.drawable.chat_near_people_icon, nearChatsPagerFragment = NearChatPagerFragment.newInstance());
         news = newSectionWithRealColor(getString(R.string.news_string), R.drawable.ic_news_list, new NewsFragment());
         description = newSectionWithRealColor(getString(R.string.description), R.drawable.document_icon, new DescriptionFragment());
         letKnow = newSectionWithRealColor(getString(R.string.let_know), R.drawable.ic_chat_white_36dp, new AnnouncementFragment());
@@ -894,7 +894,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
         if (BuildConfig.BUILD_TYPE.contains("debug")) {
             // Clears the token, cookies and default preferences, then closes the whole task.
             MaterialSection logout = newSectionWithRealColor("Выйти", android.R.drawable.ic_menu_close_clear_cancel, new Intent());
-            logout.setOnClickListener(eventListener -> {
+            logout.setOnClickListener(section -> {
                 HawkStorage.removeToken();
                 new PersistentCookieStore(MainActivity.this).removeAll();
                 PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().clear().commit();
