@@ -1145,7 +1145,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
                         dialog.dismiss();
                     })
                     .subscribe(profileResponse -> {
-                        ((MainActivity) activity).setResult(RESULT_OK, new Intent());
+                        activity.setResult(RESULT_OK, new Intent());
 
                         changeOriginalAvatar(resultUri);
                         enableSectionsOnPhotoUploaded();
