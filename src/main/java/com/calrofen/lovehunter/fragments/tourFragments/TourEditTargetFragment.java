@@ -23,7 +23,7 @@ import com.calrofen.lovehunter.otherLibraries.CircleProgress.CircleProgress;
  */
 public class TourEditTargetFragment extends Fragment {
 
-    final int PERMISSIONS_REQUEST_GET_ACCOUNTS = 123;
+    final int PERMISSIONS_REQUEST = 123;
     /**
      * Static so other code can reach these views; each onCreateView overwrites them with the
      * newest inflated layout.
@@ -75,13 +75,13 @@ public class TourEditTargetFragment extends Fragment {
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.CAMERA},
-                        PERMISSIONS_REQUEST_GET_ACCOUNTS);
+                        PERMISSIONS_REQUEST);
 
             } else {
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.CAMERA},
-                        PERMISSIONS_REQUEST_GET_ACCOUNTS);
+                        PERMISSIONS_REQUEST);
             }
         } else {
             // The user is updated before MainActivity starts, and the tour activity is finished so
@@ -98,8 +98,7 @@ public class TourEditTargetFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Matches PERMISSIONS_REQUEST_GET_ACCOUNTS (123); change both together.
-            case 123: {
+            case PERMISSIONS_REQUEST: {
                 // Only the first result, storage, is checked; a denied camera still lets the user
                 // through. An empty result array, as on a cancelled request, does nothing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
