@@ -79,9 +79,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     public static void setPreyPosition(JSONObject object) {
         try {
             JSONArray array = object.getJSONArray("location");
-            double j1 = array.getDouble(0);
-            double j2 = array.getDouble(1);
-            LatLng loc = new LatLng(j1, j2);
+            LatLng loc = new LatLng(array.getDouble(0), array.getDouble(1));
             if (UsersLocalData.getPreyLocationState(GameActivity.gameContext).equals("yes")) {
                 setPreyPosition(loc);
 
