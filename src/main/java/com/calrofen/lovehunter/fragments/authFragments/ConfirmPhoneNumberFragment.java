@@ -176,8 +176,7 @@ public class ConfirmPhoneNumberFragment extends BaseFragment {
 
     private void signInWithPhoneAuthCredential(PhoneAuthCredential credential) {
 
-        String verifCode = credential.getSmsCode();
-        codeText.setText(verifCode);
+        codeText.setText(credential.getSmsCode());
         codeText.setSelection(codeText.getText().length());
 
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());

@@ -48,8 +48,7 @@ public class TourProfileHunterFragment extends Fragment implements View.OnClickL
     private void setValues() {
         nameT.setText(TourActivity.name);
         // Example: age 25 gives "25 " plus the ages string.
-        String s = String.valueOf(TourActivity.age) + " " + getString(R.string.ages);
-        ageT.setText(s);
+        ageT.setText(String.valueOf(TourActivity.age) + " " + getString(R.string.ages));
         // With no photo the view keeps its layout image; the placeholder only shows while a load
         // is in progress.
         if (TourActivity.profile.getPhoto() != null) {
