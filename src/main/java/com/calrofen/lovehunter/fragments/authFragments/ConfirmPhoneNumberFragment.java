@@ -39,10 +39,10 @@ public class ConfirmPhoneNumberFragment extends BaseFragment {
     private TextView notComeSms;
 
 
-    public static ConfirmPhoneNumberFragment newInstance(String param) {
+    public static ConfirmPhoneNumberFragment newInstance(String phoneNumber) {
         ConfirmPhoneNumberFragment myFragment = new ConfirmPhoneNumberFragment();
         Bundle args = new Bundle();
-        args.putString("phoneNumber", param);
+        args.putString("phoneNumber", phoneNumber);
         myFragment.setArguments(args);
         return myFragment;
     }
