@@ -110,7 +110,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
     public static final String SCAN_HUNT = "scan_hunt";
     public static final String START_HUNT = "start_hunt";
     public static final String LATITUDE = "latitude";
-    public static final String LONGOTUDE = "longitude";
+    public static final String LONGITUDE = "longitude";
     boolean doubleBackToExitPressedOnce = false;
     private static MaterialSection game, letKnow, voiceMeetings, buyShots, news, adsHunter, near;
     public static MaterialSection profile;
@@ -158,7 +158,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
     public android.support.v4.app.Fragment beginGameFragment;
     private ListOfChatsFragment friendsListOfChatsFragment;
     private ListOfChatsFragment nearListOfChatsFragment;
-    private NearChatPagerFragment naerChatsPagerFragment;
+    private NearChatPagerFragment nearChatsPagerFragment;
 
     /**
      * Sets the marker to 1 rather than counting. The drawer shows only "!" or nothing, so the
@@ -329,7 +329,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
                 if (location != null) {
                     Intent i = new Intent(SCAN_HUNT);
                     i.putExtra(LATITUDE, location.getLatitude());
-                    i.putExtra(LONGOTUDE, location.getLongitude());
+                    i.putExtra(LONGITUDE, location.getLongitude());
                     HLApplication.appContext.sendBroadcast(i);
                 }
 
@@ -352,10 +352,10 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
             Intent goToGame = new Intent(MainActivityContext, GameActivity.class);
             Bundle bundle = new Bundle();
             LatLng latLng;
-            String uri = null, name, age, chatID;
+            String uri = null, name, age, id;
             name = jsonObject.getString("name");
             age = jsonObject.getString("age");
-            chatID = jsonObject.getString("_id");
+            id = jsonObject.getString("_id");
             // photoOriginal's profile url is preferred. photo is only used when that is absent or
             // empty.
             if (!jsonObject.isNull("photoOriginal")) {
@@ -383,7 +383,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
             }
             bundle.putString("name", name);
             bundle.putString("age", age);
-            bundle.putString("_id", chatID);
+            bundle.putString("_id", id);
             bundle.putString("status", "spotted");
             goToGame.putExtra("extra", bundle);
             ((Activity) MainActivityContext).startActivityForResult(goToGame, 124);
@@ -541,7 +541,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
      * in onRequestPermissionsResult. If it is granted, it creates or joins a video chat according
      * to the stored "fromCreate" or "fromConnect" type. Any other type does nothing.
      */
-    public static void chackPerAudio(Activity activity) {
+    public static void checkPerAudio(Activity activity) {
         String permission = Manifest.permission.RECORD_AUDIO;
 
         int grant = ContextCompat.checkSelfPermission(HLApplication.appContext,
@@ -559,7 +559,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
                             UsersLocalData.saveCreatorChatId(AppService.context, "createdByMy");
                             HLSocketManager.createChat(profileResponse.getId());
                         }, error -> {
-                            Log.d("MainActivity", "chackPerAudio: error: " + error.getMessage());
+                            Log.d("MainActivity", "checkPerAudio: error: " + error.getMessage());
                             error.printStackTrace();
                         });
             } else if (type.equals("fromConnect")) {
@@ -624,7 +624,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
                 if (getIntent().getBooleanExtra("fromNotification", false)) {
                     getIntent().removeExtra("fromNotification");
                     if (getIntent().getBooleanExtra("fromHunt", false)) {
-                        chackState();
+                        checkState();
                     } else if (getIntent().getBooleanExtra("fromMessage", false)) {
                         startChat(getIntent().getStringExtra("extra"));
                     }
@@ -764,7 +764,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
      * Re-checks the hunt state after a hunt notification. The game screen is opened only for
      * spotted. On an error that has a message, it falls back to the begin-game screen.
      */
-    private void chackState() {
+    private void checkState() {
         subscription.add(RetrofitApiManager.getStateHunt().map(new ProfileResponseToHLUser())
                 .subscribe(hlUser -> {
                     if (hlUser.getStatus().equals("spotted")) {
@@ -873,7 +873,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
         profile = newSectionWithRealColor(getString(R.string.my_profile), R.drawable.profile_icon, new ProfileFragment());
         adsHunter = newSectionWithRealColor(getString(R.string.place_for_hunting), R.drawable.point_icon, new PlacesFragment());
         near = newSectionWithRealColor(getString(R.string.near), R.drawable.near_people_icon, new NearFragment());
-        chats_near = newSectionWithRealColor(getString(R.string.chat_with_ppl_nearby), R.drawable.chat_near_people_icon, naerChatsPagerFragment = NearChatPagerFragment.newInstance());
+        chats_near = newSectionWithRealColor(getString(R.string.chat_with_ppl_nearby), R.drawable.chat_near_people_icon, nearChatsPagerFragment = NearChatPagerFragment.newInstance());
         news = newSectionWithRealColor(getString(R.string.news_string), R.drawable.ic_news_list, new NewsFragment());
         description = newSectionWithRealColor(getString(R.string.description), R.drawable.document_icon, new DescriptionFragment());
         letKnow = newSectionWithRealColor(getString(R.string.let_know), R.drawable.ic_chat_white_36dp, new AnnouncementFragment());
@@ -894,7 +894,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
         if (BuildConfig.BUILD_TYPE.contains("debug")) {
             // Clears the token, cookies and default preferences, then closes the whole task.
             MaterialSection logout = newSectionWithRealColor("Выйти", android.R.drawable.ic_menu_close_clear_cancel, new Intent());
-            logout.setOnClickListener(eventListener -> {
+            logout.setOnClickListener(section -> {
                 HawkStorage.removeToken();
                 new PersistentCookieStore(MainActivity.this).removeAll();
                 PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().clear().commit();
@@ -1145,7 +1145,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
                         dialog.dismiss();
                     })
                     .subscribe(profileResponse -> {
-                        ((MainActivity) activity).setResult(RESULT_OK, new Intent());
+                        activity.setResult(RESULT_OK, new Intent());
 
                         changeOriginalAvatar(resultUri);
                         enableSectionsOnPhotoUploaded();
@@ -1204,7 +1204,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
                 });
     }
 
-    public void chackPerStore() {
+    public void checkPerStore() {
         String permission = "android.permission.READ_EXTERNAL_STORAGE";
 
         int grant = ContextCompat.checkSelfPermission(this, permission);
@@ -1220,7 +1220,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
         }
     }
 
-    public void chackPerCam() {
+    public void checkPerCam() {
         String permission = Manifest.permission.CAMERA;
 
         int grant = ContextCompat.checkSelfPermission(this, permission);

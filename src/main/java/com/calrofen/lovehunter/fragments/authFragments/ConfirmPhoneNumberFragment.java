@@ -39,10 +39,10 @@ public class ConfirmPhoneNumberFragment extends BaseFragment {
     private TextView notComeSms;
 
 
-    public static ConfirmPhoneNumberFragment newInstance(String param) {
+    public static ConfirmPhoneNumberFragment newInstance(String phoneNumber) {
         ConfirmPhoneNumberFragment myFragment = new ConfirmPhoneNumberFragment();
         Bundle args = new Bundle();
-        args.putString("phoneNumber", param);
+        args.putString("phoneNumber", phoneNumber);
         myFragment.setArguments(args);
         return myFragment;
     }
@@ -176,8 +176,7 @@ public class ConfirmPhoneNumberFragment extends BaseFragment {
 
     private void signInWithPhoneAuthCredential(PhoneAuthCredential credential) {
 
-        String verifCode = credential.getSmsCode();
-        codeText.setText(verifCode);
+        codeText.setText(credential.getSmsCode());
         codeText.setSelection(codeText.getText().length());
 
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());

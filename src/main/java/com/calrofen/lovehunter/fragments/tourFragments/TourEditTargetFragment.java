@@ -23,7 +23,7 @@ import com.calrofen.lovehunter.otherLibraries.CircleProgress.CircleProgress;
  */
 public class TourEditTargetFragment extends Fragment {
 
-    final int PERMISSIONS_REQUEST_GET_ACCOUNTS = 123;
+    final int PERMISSIONS_REQUEST = 123;
     /**
      * Static so other code can reach these views; each onCreateView overwrites them with the
      * newest inflated layout.
@@ -43,7 +43,7 @@ public class TourEditTargetFragment extends Fragment {
         logo = (ImageView) v.findViewById(R.id.edit_target_tour_logo);
         circleProgress = (CircleProgress) v.findViewById(R.id.edit_target_tour_progress);
         FrameLayout frameLay = (FrameLayout) v.findViewById(R.id.edit_target_tour_action);
-        frameLay.setOnClickListener(v1 -> chackPer());
+        frameLay.setOnClickListener(view -> checkPer());
         // Must run after logo and circleProgress are assigned, since it dereferences both.
         setActivated();
         return v;
@@ -63,7 +63,7 @@ public class TourEditTargetFragment extends Fragment {
      * Asks for storage and camera together under request code 123; with storage already granted it
      * skips the dialog and goes straight to MainActivity.
      */
-    public void chackPer() {
+    public void checkPer() {
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -75,13 +75,13 @@ public class TourEditTargetFragment extends Fragment {
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.CAMERA},
-                        PERMISSIONS_REQUEST_GET_ACCOUNTS);
+                        PERMISSIONS_REQUEST);
 
             } else {
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.CAMERA},
-                        PERMISSIONS_REQUEST_GET_ACCOUNTS);
+                        PERMISSIONS_REQUEST);
             }
         } else {
             // The user is updated before MainActivity starts, and the tour activity is finished so
@@ -98,8 +98,7 @@ public class TourEditTargetFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Matches PERMISSIONS_REQUEST_GET_ACCOUNTS (123); change both together.
-            case 123: {
+            case PERMISSIONS_REQUEST: {
                 // Only the first result, storage, is checked; a denied camera still lets the user
                 // through. An empty result array, as on a cancelled request, does nothing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -48,8 +48,7 @@ public class TourProfileHunterFragment extends Fragment implements View.OnClickL
     private void setValues() {
         nameT.setText(TourActivity.name);
         // Example: age 25 gives "25 " plus the ages string.
-        String s = String.valueOf(TourActivity.age) + " " + getString(R.string.ages);
-        ageT.setText(s);
+        ageT.setText(String.valueOf(TourActivity.age) + " " + getString(R.string.ages));
         // With no photo the view keeps its layout image; the placeholder only shows while a load
         // is in progress.
         if (TourActivity.profile.getPhoto() != null) {
@@ -68,10 +67,10 @@ public class TourProfileHunterFragment extends Fragment implements View.OnClickL
         ageT = (TextView) v.findViewById(R.id.tour_profile_age);
         v.findViewById(R.id.toure_profile_next).setOnClickListener(this);
         LinearLayout photoHint = (LinearLayout) v.findViewById(R.id.profile_hunting_take_photo);
-        photoHint.setOnClickListener(v1 -> {
+        photoHint.setOnClickListener(view -> {
             // Photo capture starts only when TourActivity.doCheck allows it.
             if (TourActivity.doCheck(getActivity()))
-                ((TourActivity) getActivity()).chackPer();
+                ((TourActivity) getActivity()).checkPer();
         });
     }
 

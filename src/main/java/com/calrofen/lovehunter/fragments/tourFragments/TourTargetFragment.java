@@ -56,7 +56,7 @@ public class TourTargetFragment extends Fragment {
      * Set when a target is tapped and never cleared.
      */
     boolean love = false;
-    boolean frend = false;
+    boolean friend = false;
     boolean flirt = false;
 
 
@@ -106,7 +106,7 @@ public class TourTargetFragment extends Fragment {
     }
 
     private void setListeners(View v) {
-        foreverLove.setOnClickListener(v1 -> {
+        foreverLove.setOnClickListener(view -> {
             if (TourActivity.doCheck(getActivity())) {
 
                 TourActivity.targetLove = !(foreverLove.isActivated());
@@ -114,15 +114,15 @@ public class TourTargetFragment extends Fragment {
                 love = true;
             }
         });
-        friendShip.setOnClickListener(v12 -> {
+        friendShip.setOnClickListener(view -> {
             if (TourActivity.doCheck(getActivity())) {
 
                 TourActivity.targetFriendship = !(friendShip.isActivated());
                 friendShip.setActivated(TourActivity.targetFriendship);
-                frend = true;
+                friend = true;
             }
         });
-        flirtation.setOnClickListener(v13 -> {
+        flirtation.setOnClickListener(view -> {
             if (TourActivity.doCheck(getActivity())) {
 
                 TourActivity.targetFlirtation = !(flirtation.isActivated());
@@ -130,11 +130,11 @@ public class TourTargetFragment extends Fragment {
                 flirt = true;
             }
         });
-        action.setOnClickListener(v14 -> {
+        action.setOnClickListener(view -> {
             if (TourActivity.doCheck(getActivity())) {
                 // At least one target must have been tapped during this view's life before
                 // anything is saved.
-                if (!love && !frend && !flirt) {
+                if (!love && !friend && !flirt) {
                     Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.check_some_target_to_hunt), Toast.LENGTH_SHORT).show();
                 } else {
                     // The profile is stored locally before the network request is sent.
@@ -182,12 +182,12 @@ public class TourTargetFragment extends Fragment {
                                     alertDialog.setMessage(getActivity().getResources().getString(R.string.lok_perm_text));
                                     alertDialog.setTitle(getActivity().getResources().getString(R.string.perm_access));
                                     alertDialog.setPositiveButton(getActivity().getString(R.string.ok), (dialog, which) ->
-                                            ((TourActivity) getActivity()).chackPerLok());
+                                            ((TourActivity) getActivity()).checkPerLocation());
                                     alertDialog.show();
 
 
                                 } else {
-                                    ((TourActivity) getActivity()).chackPerLok();
+                                    ((TourActivity) getActivity()).checkPerLocation();
                                 }
                             }
 
@@ -201,7 +201,7 @@ public class TourTargetFragment extends Fragment {
                 }
             }
         });
-        ageRange.setOnClickListener(v15 -> {
+        ageRange.setOnClickListener(view -> {
             if (TourActivity.doCheck(getActivity())) showPickers();
         });
     }
@@ -238,7 +238,7 @@ public class TourTargetFragment extends Fragment {
         final Dialog d = new Dialog(getActivity(), R.style.dialog_theme);
         d.setContentView(R.layout.dialog_num_pickers);
         FrameLayout okBut = (FrameLayout) d.findViewById(R.id.dialog_pickers_ok);
-        FrameLayout canselBut = (FrameLayout) d.findViewById(R.id.dialog_pickers_cancel);
+        FrameLayout cancelBut = (FrameLayout) d.findViewById(R.id.dialog_pickers_cancel);
         final NumberPicker rangeStart = (NumberPicker) d.findViewById(R.id.dialog_pickers_start_range);
         final NumberPicker rangeEnd = (NumberPicker) d.findViewById(R.id.dialog_pickers_end_range);
         setDividerColor(rangeStart, Color.parseColor("#773a90"));
@@ -266,7 +266,7 @@ public class TourTargetFragment extends Fragment {
             TourActivity.profile.setAgeRangeEnd(rangeEnd.getValue());
 
         });
-        canselBut.setOnClickListener(v -> d.dismiss());
+        cancelBut.setOnClickListener(v -> d.dismiss());
         d.show();
 
     }
