@@ -254,14 +254,14 @@ public class BeginGameFragment extends Fragment {
         // must agree. Example: start 9, minute 30 gives today at 09:30 with seconds left as they
         // are now.
         if (System.currentTimeMillis() > longTimeStart) {
-            // A time already passed today moves forward one day (86400000 ms). Example: at 22:00 a
+            // A time already passed today moves forward one day (INTERVAL_DAY). Example: at 22:00 a
             // 09:30 start becomes tomorrow's 09:30. Start and end are shifted on their own, so the
             // end alarm may fire before the start alarm.
-            longTimeStart += 86400000;
+            longTimeStart += AlarmManager.INTERVAL_DAY;
         }
 
         if (System.currentTimeMillis() > longTimeEnd) {
-            longTimeEnd += 86400000;
+            longTimeEnd += AlarmManager.INTERVAL_DAY;
         }
 
         // set() fires once. The next day's alarms exist only if this method is called again.
