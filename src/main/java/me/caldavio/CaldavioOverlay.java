@@ -3,6 +3,7 @@ package me.caldavio;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.view.LayoutInflater;
 import android.view.WindowManager;
@@ -85,7 +86,9 @@ public class CaldavioOverlay extends Service {
 
     private void initStars() {
         // Full screen (MATCH_PARENT both ways), TYPE_SYSTEM_ALERT, translucent format.
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1, 2003, 262184, -3);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 262184, PixelFormat.TRANSLUCENT);
         params.windowAnimations = android.R.style.Animation_Dialog;
         CaldavioStars caldavioStars = new CaldavioStars(getApplicationContext(), this.inflater, this.windowManager, params);
         if (this.overlays[TypeOfOverlay.STARS.getValue()] == null) {
@@ -95,7 +98,9 @@ public class CaldavioOverlay extends Service {
 
     private void initRate() {
         // Full width but WRAP_CONTENT height, unlike the stars overlay.
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -2, 2003, 262184, -3);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 262184, PixelFormat.TRANSLUCENT);
         params.windowAnimations = android.R.style.Animation_Translucent;
         CaldavioRate caldavioRate = new CaldavioRate(getApplicationContext(), this.inflater, this.windowManager, params);
         if (this.overlays[TypeOfOverlay.RATE.getValue()] == null) {
