@@ -177,11 +177,10 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
     private static final String PROJECT_NUMBER = "YOUR_GCM_SENDER_ID";
 
     /**
-     * This value equals 123, the same code used for every permission request here. In
-     * onActivityResult it branches on requestCode, which is a separate namespace from permission
-     * request codes.
+     * ListOfChatsAdapter's request code for the chat screen; its result refreshes both chat lists.
+     * Permission requests here use 123 too, in their own namespace.
      */
-    final int PERMISSIONS_REQUEST_GET_ACCOUNTS = 123;
+    final int REQUEST_FOR_CHATS = 123;
 
     public static MainActivity mainActivity;
 
@@ -1067,7 +1066,7 @@ public class MainActivity extends MaterialNavigationDrawer<android.support.v4.ap
                     ex.printStackTrace();
                 }
                 break;
-            case PERMISSIONS_REQUEST_GET_ACCOUNTS:
+            case REQUEST_FOR_CHATS:
                 if (friendsListOfChatsFragment != null) {
                     friendsListOfChatsFragment.updateChatsFromAnotherThread(this);
                 }
