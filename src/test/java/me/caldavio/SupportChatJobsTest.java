@@ -206,7 +206,10 @@ public class SupportChatJobsTest {
         });
         Caldavio.getInstance().signOut();
         waitFor("the late history", () -> loaded[0]);
-        waitFor("the socket closed", () -> socket.getReadyState() == WebSocket.READYSTATE.CLOSED);
+        // Java-WebSocket 1.3.0 sets CLOSING after its close call returns, over a CLOSED that a
+        // fast echo of the close frame has already set; either state means the socket was closed.
+        waitFor("the socket closed", () -> socket.getReadyState() == WebSocket.READYSTATE.CLOSED
+                || socket.getReadyState() == WebSocket.READYSTATE.CLOSING);
         idle();
         chat.pause().stop().destroy();
     }
